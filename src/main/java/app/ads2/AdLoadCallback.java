@@ -1,0 +1,7 @@
+package app.ads2;
+
+/**
+ * Adds no members of its own; passed as the load callback by InterstitialAdLoader.
+ */
+public abstract class AdLoadCallback extends l1.c_2 {
+}

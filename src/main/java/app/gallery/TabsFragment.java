@@ -1,0 +1,152 @@
+package app.gallery;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n_2;
+import androidx.fragment.app.s_2;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.brarifen.R;
+
+/**
+ * Hosts a two-page pager whose tabs are bound to a TabLayout handed in through newInstance, not
+ * one inflated by this fragment.
+ */
+public class TabsFragment extends Fragment {
+    public static ViewPager viewPager;
+    private static TabLayout tabLayout;
+
+    /**
+     * The TabLayout goes into a static field, so it must be passed in before the view is created,
+     * and each call replaces it for every instance.
+     */
+    public static TabsFragment newInstance(TabLayout tabLayout1) {
+        tabLayout = tabLayout1;
+        return new TabsFragment();
+    }
+
+    private void setupViewPager(View view) {
+        PagerAdapter adapter = new PagerAdapter(C());
+        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager.setOffscreenPageLimit(1);
+        viewPager.setAdapter(adapter);
+        setupTabs();
+    }
+
+    private void setupTabs() {
+        // This runs after the adapter is set, and the index calls below use 0 and 1 only because
+        // d() reports two pages.
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+
+        // Inflated with no parent; the view is then passed to the tab entry on the next call.
+        RelativeLayout customTitle = (RelativeLayout) LayoutInflater.from(tabLayout.getContext())
+                .inflate(R.layout.layout_custom_tab_x, null);
+
+        tabLayout.u(0).l(customTitle);
+
+        RelativeLayout customTitleTwo = (RelativeLayout) LayoutInflater.from(tabLayout.getContext())
+                .inflate(R.layout.layout_custom_tab, null);
+
+        tabLayout.u(1).l(customTitleTwo);
+
+        tabLayout.c(new TabLayout.j_2(viewPager) {
+
+            @Override
+            public void a(TabLayout.g_2 tab) {
+                super.a(tab);
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+                super.b(tab);
+                View currentTab = tab.d();
+                // Both overrides look up tab_text, so each custom tab layout must contain a view
+                // with that id; they apply opposite drawable and colour pairs.
+                Drawable selected = X().getDrawable(R.drawable.textfirst);
+                TextView tab_text = currentTab.findViewById(R.id.tab_text);
+                tab_text.setBackground(selected);
+                tab_text.setTextColor(X().getColor(R.color.textTabUnSelectedFirst));
+
+            }
+
+            @Override
+            public void c(TabLayout.g_2 tab) {
+                View currentTab = tab.d();
+                Drawable unSelected = X().getDrawable(R.drawable.textfirstun);
+                TextView tab_text = currentTab.findViewById(R.id.tab_text);
+                tab_text.setBackground(unSelected);
+                tab_text.setTextColor(X().getColor(R.color.textTabSelected));
+
+                super.c(tab);
+            }
+        });
+    }
+
+    @Override
+    public View I0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.tabs_fragment, viewGroup, false);
+        setupViewPager(inflate);
+        return inflate;
+    }
+
+    @Override
+    public void X1(boolean z) {
+        super.X1(z);
+        // Only a false z does anything: an open contextual bar is closed, with TextFragment
+        // checked before DeletedChatsFragment.
+        if (z) return;
+
+        if (TextFragment.actionMode != null) {
+            TextFragment.actionMode.finish();
+        } else if (DeletedChatsFragment.actionMode != null) {
+            DeletedChatsFragment.actionMode.finish();
+        }
+    }
+
+    class PagerAdapter extends s_2 {
+        PagerAdapter(n_2 supportFragmentManager) {
+            super(supportFragmentManager);
+        }
+
+        @Override
+        public int d() {
+            return 2;
+        }
+
+        /**
+         * Positions 0 and 1 each get a fresh fragment, and any other position gets null; f()
+         * follows the same two indices.
+         */
+        @Override
+        public Fragment s(int i) {
+            if (i == 0){
+                return new TextFragment();
+            }else if (i == 1){
+                return new DeletedChatsFragment();
+            }
+            return null;
+        }
+
+        @Override
+        public CharSequence f(int i) {
+            if (i == 0){
+                return "Text";
+            }else if (i == 1){
+                return "Others";
+            }
+            return null;
+
+        }
+    }
+}

@@ -1,0 +1,349 @@
+package app.gallery;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brarifen.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.adapters.VoiceNotesAdapter;
+import app.callbacks.FileListCallback;
+import app.storage.StoragePaths;
+import app.util2.AppUtils;
+import app.util2.MediaFileUtils;
+import app.util2.RecyclerItemClickListener;
+
+/**
+ * List of voice-note files with long-press selection, a delete, share and select-all bar, and
+ * reloads triggered by a broadcast.
+ */
+public class VoiceNotesFragment extends Fragment {
+    private RecyclerView recyclerView;
+    private List files = new ArrayList<>();
+    private VoiceNotesAdapter adapter;
+    private ActionMode actionMode;
+    private List selectedFiles = new ArrayList<>();
+    private boolean selectionMode = false;
+    private ProgressDialog progressDialog;
+    ProgressBar progressBar;
+    private TextView emptyText;
+    Context context;
+
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+
+            if (menuItem.getItemId() == R.id.action_delete) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131755246);
+                builder.setTitle("").setMessage("Are you sure you to delete these Voice Notes ?")
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                // The deletion runs on a background thread. onPreExecute shows the
+                                // blocking dialog first, and onPostExecute dismisses it, refreshes
+                                // the list and closes the bar.
+                                new AsyncTask() {
+
+                                    protected Object doInBackground(Object[] objArr) {
+                                        for (int i = 0; i < selectedFiles.size(); i++) {
+                                            File file = (File) selectedFiles.get(i);
+                                            // The same File objects are removed from files, so the
+                                            // list shrinks without a reload. File.equals compares
+                                            // paths.
+                                            files.remove(selectedFiles.get(i));
+                                            if (file.exists()) file.delete();
+                                        }
+                                        return null;
+                                    }
+
+                                    public void onPostExecute(Object obj) {
+                                        super.onPostExecute(obj);
+                                        if (progressDialog != null && progressDialog.isShowing()) {
+                                            progressDialog.dismiss();
+                                        }
+                                        adapter.h();
+                                        AppUtils.setViewVisible(adapter.c(),emptyText);
+                                         finishActionMode();
+                                        Toast.makeText(context, "Voice Notes deleted successfully.", Toast.LENGTH_SHORT).show();
+                                    }
+
+                                    protected void onPreExecute() {
+                                        super.onPreExecute();
+                                        progressDialog.setMessage("Please wait...");
+                                        progressDialog.show();
+                                        // It is not cancellable, so the dialog stays up until the
+                                        // task finishes.
+                                        progressDialog.setCancelable(false);
+                                        progressDialog.setCanceledOnTouchOutside(false);
+                                    }
+                                }.execute(new Void[0]);
+                            }
+                        }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        finishActionMode();
+                    }
+                });
+                Dialog create = builder.create();
+                // The window background is set between create and show.
+                create.getWindow().setBackgroundDrawable(new ColorDrawable(X().getColor(R.color.red_main)));
+                create.show();
+                create.setCancelable(true);
+                create.setCanceledOnTouchOutside(false);
+                return true;
+            } else if (menuItem.getItemId() == R.id.action_share) {
+                shareFiles(selectedFiles);
+            } else if (menuItem.getItemId() == R.id.action_select_all) {
+                selectAll();
+            }
+            // Share and select-all fall through to false; only delete returns true.
+            return false;
+        }
+
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.menu_contextual, menu);
+            return true;
+        }
+
+        public void onDestroyActionMode(ActionMode actionMode) {
+            // actionMode is cleared first, so the finishActionMode call at the end does nothing
+            // and the callback does not run again.
+            VoiceNotesFragment.this.actionMode = null;
+            selectionMode = false;
+            selectedFiles = new ArrayList();
+            syncAdapter();
+            finishActionMode();
+        }
+
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+            return false;
+        }
+    };
+
+    private void syncAdapter() {
+        // The adapter gets the same list objects, not copies, so later edits to selectedFiles or
+        // files appear after the next h() call.
+        adapter.highlightedPaths = selectedFiles;
+        adapter.paths = files;
+        adapter.h();
+    }
+
+    private void loadFiles(){
+
+        // The spinner is shown only on the first load, before any adapter exists.
+        if (adapter==null){ progressBar.setVisibility(View.VISIBLE); }
+
+        MediaFileUtils.loadFilesAsync(context, 2, StoragePaths.voiceNotesDirectory.getAbsolutePath(), new FileListCallback() {
+            @Override
+            public void onFilesLoaded(boolean success, ArrayList list) {
+
+                setFiles(list);
+                // A new adapter is built on every load with the fresh list and the current
+                // selection.
+                adapter = new VoiceNotesAdapter(context,list, files, selectedFiles);
+                recyclerView.setAdapter(adapter);
+                AppUtils.setViewVisible(adapter.c(),emptyText);
+                progressBar.setVisibility(View.GONE);
+
+            }
+        });
+    }
+
+    private void selectAll() {
+        if (actionMode != null) {
+            for (int i = 0; i < files.size(); i++) {
+                Log.e("Check_Size", "" + files.size());
+                // Files already selected are skipped, so repeated select-all never adds
+                // duplicates. The title then shows the total file count.
+                if (!selectedFiles.contains(files.get(i))) {
+                    selectedFiles.add((File) files.get(i));
+                    Log.e("Check_Size..", "" + selectedFiles.size());
+                }
+            }
+            if (selectedFiles.size() > 0) {
+                actionMode.setTitle("" + files.size());
+            } else {
+                actionMode.setTitle("");
+            }
+            syncAdapter();
+        }
+    }
+
+    private void shareFiles(List files) {
+
+        ArrayList<Uri> files1 = new ArrayList<>();
+
+        for (File file : (List<File>) files) {
+            Uri uri = androidx.core.content.b_2.f(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+            files1.add(uri);
+        }
+
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files1);
+        intent.putExtra(Intent.EXTRA_TEXT, AppUtils.getShareText());
+        intent.setType("*/*");
+        context.startActivity(Intent.createChooser(intent, "Share files to.."));
+
+        finishActionMode();
+
+    }
+
+    private void setFiles(List list) {
+        files = list;
+    }
+
+    private void finishActionMode() {
+
+        if (actionMode != null) actionMode.finish();
+
+    }
+
+    private void setupRecyclerView(View inflate,final Context context) {
+
+        progressBar = inflate.findViewById(R.id.progressBar);
+        progressDialog = new ProgressDialog(context, R.style.TransparentProgressDialog);
+        emptyText = inflate.findViewById(R.id.empty_text);
+        recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+        // A receiver is registered each time the view is set up, and any broadcast with this
+        // action reloads the list. On API 33 and up the overload that takes flags is used.
+        if (w() != null) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                w().registerReceiver(
+                        new BroadcastReceiver() {
+                            public void onReceive(Context context, Intent intent) {
+                                loadFiles();
+                            }
+                        },
+                        new IntentFilter("the.hexcoders.whatsdelete_reload_data"),
+                        2
+                );
+            } else {
+                w().registerReceiver(
+                        new BroadcastReceiver() {
+                            public void onReceive(Context context, Intent intent) {
+                                loadFiles();
+                            }
+                        },
+                        new IntentFilter("the.hexcoders.whatsdelete_reload_data")
+                );
+            }
+        }
+
+        recyclerView.j(new RecyclerItemClickListener(context, this.recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+            public void onItemClick(View view, int i) {
+                // Outside selection mode a tap does nothing here.
+                if (selectionMode) {
+                    toggleSelection(i);
+                }
+            }
+
+            public void onItemLongPress(View view, int i) {
+
+                if (adapter != null) {
+                    // Playback is stopped before selection begins.
+                    adapter.stopPlayer();
+                }
+
+                // The first long press starts the bar with an empty selection; later long presses
+                // only toggle.
+                if (!selectionMode) {
+
+                    selectedFiles = new ArrayList();
+                    selectionMode = true;
+                    actionMode = w().startActionMode(actionModeCallback);
+
+                }
+
+                toggleSelection(i);
+            }
+        }));
+    }
+
+    private void toggleSelection(int position) {
+        if (actionMode != null) {
+            // contains and remove match by path, since File.equals compares paths.
+            if (selectedFiles.contains(files.get(position))) {
+                selectedFiles.remove(files.get(position));
+            } else {
+                selectedFiles.add((File) files.get(position));
+            }
+            if (selectedFiles.size() > 0) {
+                actionMode.setTitle("" + selectedFiles.size());
+            } else {
+                actionMode.setTitle("");
+            }
+            // Deselecting the last item leaves an empty title, which closes the bar. For example,
+            // one item selected and toggled off gives size 0, so the title is "" and the bar
+            // finishes.
+            if (actionMode.getTitle().equals("")) {
+                actionMode.finish();
+            }
+            syncAdapter();
+        }
+    }
+
+    @Override
+    public View I0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+
+        View view = layoutInflater.inflate(R.layout.layout_voicenote, viewGroup, false);
+        context = D();
+
+        setupRecyclerView(view,context);
+
+        return view;
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        VoiceNotesAdapter voiceNotesAdapter = adapter;
+        // stopPlayer runs here whenever an adapter exists.
+        if (voiceNotesAdapter != null) {
+            voiceNotesAdapter.stopPlayer();
+        }
+    }
+
+    @Override
+    public void X1(boolean z) {
+        super.X1(z);
+        // A false z closes the bar and stops playback; a true z reloads from disk.
+        if (!z) {
+            finishActionMode();
+            VoiceNotesAdapter voiceAdapter = this.adapter;
+            if (voiceAdapter != null) {
+                voiceAdapter.stopPlayer();
+            }
+        }else {
+            loadFiles();
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package app.util;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import collection.SimpleMap;
+
+public abstract class TypefaceCache
+{
+    private static final SimpleMap cache = new SimpleMap();
+	
+    /**
+     * Loads assets/fonts/<name> once per name while holding the map lock. A failed load returns
+     * null and is not cached, so it is retried on every call.
+     */
+    public static Typeface getTypeface(Context context, String name)
+    {
+        SimpleMap map = TypefaceCache.cache;
+        
+        synchronized (map)
+        {
+            if (map.containsKey(name)) {
+                return (Typeface) map.get(name);
+            }
+            else
+            {
+                try
+                {
+                    Typeface typeface = Typeface.createFromAsset(context.getAssets(), String.format("fonts/%s", name));
+                    map.put(name, typeface);
+                    return typeface;
+                }
+                catch (RuntimeException e){
+                    return null;
+                }
+            }
+        }
+    }
+}

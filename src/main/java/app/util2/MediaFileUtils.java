@@ -1,0 +1,166 @@
+package app.util2;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import callbacks.FileListCallback;
+import storage.StoragePaths;
+
+public abstract class MediaFileUtils {
+
+    /**
+     * Creates each app folder that is missing. The mkdirs result is not checked.
+     */
+    public static void createDirectories() {
+        File rootFolder = StoragePaths.rootFolder;
+        if (!rootFolder.exists()) {
+            rootFolder.mkdirs();
+        }
+        File imagesFolder = StoragePaths.imagesFolder;
+        if (!imagesFolder.exists()) {
+            imagesFolder.mkdirs();
+        }
+        File videosFolder = StoragePaths.videosFolder;
+        if (!videosFolder.exists()) {
+            videosFolder.mkdirs();
+        }
+        File documentsFolder = StoragePaths.documentsFolder;
+        if (!documentsFolder.exists()) {
+            documentsFolder.mkdirs();
+        }
+        File audioFolder = StoragePaths.audioFolder;
+        if (!audioFolder.exists()) {
+            audioFolder.mkdirs();
+        }
+        File voiceNotesFolder = StoragePaths.voiceNotesFolder;
+        if (!voiceNotesFolder.exists()) {
+            voiceNotesFolder.mkdirs();
+        }
+        File statusFolder = StoragePaths.statusFolder;
+        if (!statusFolder.exists()) {
+            statusFolder.mkdirs();
+        }
+        File dataFolder = StoragePaths.dataFolder;
+        if (!dataFolder.exists()) {
+            dataFolder.mkdirs();
+        }
+    }
+
+    //   fetch the files from path
+    public static ArrayList getMediaFiles(String folderPath) {
+        // Returns an empty list, never null, when the path is not a listable directory.
+        File[] files = listDirectory(folderPath);
+        if (files != null) {
+            List sortedFiles = sortFiles(files);
+            return sortedFiles != null ? new ArrayList(sortedFiles) : new ArrayList();
+        }
+        return new ArrayList();
+    }
+
+    private static ArrayList queryMediaFiles(Context context, String folderPath, int mediaType) {
+        // folderPath is matched with LIKE and % on both sides, so any _data path containing it
+        // matches, including subfolders. mediaType goes into the selection as a number.
+        String[] selectionArgs = {"%" + folderPath + "%"};
+        Log.e("MyTestLogsCR", "Started..." + selectionArgs[0]);
+        String[] selectionArgs2 = {"_id", "date_added", "_data", "media_type"};
+        Log.e("MyTestLogs_MediaType", "" + mediaType);
+        String selection =
+                "(" + "media_type" + "=" + mediaType + " AND " + "_data" + " LIKE ? )";
+        // Newest first by date_added.
+        String sortOrder = "date_added DESC";
+        Cursor imageCursor =
+                context
+                        .getContentResolver()
+                        .query(
+                                MediaStore.Files.getContentUri("external"),
+                                selectionArgs2,
+                                selection,
+                                selectionArgs,
+                                sortOrder);
+        ArrayList files = new ArrayList();
+        // An empty result is logged and closed. Rows whose _data is null are skipped.
+        if (imageCursor.getCount() == 0) {
+            Log.e("MyTestLogsCR", "Nothing found...");
+            imageCursor.close();
+        } else {
+            while (imageCursor.moveToNext()) {
+                String string =
+                        imageCursor.getString(imageCursor.getColumnIndexOrThrow("_data"));
+                if (string != null) {
+                    files.add(new File(string));
+                }
+            }
+            imageCursor.close();
+        }
+
+        return files;
+    }
+
+    private static List sortFiles(File[] array) {
+        if (array == null) {
+            return null;
+        }
+        if (array.length > 1) {
+            // Sorted in place with T4.b_2.o. Arrays of zero or one element are left as they are.
+            Arrays.sort(array, T4.b_2.o);
+        }
+        // The list is backed by the array. getMediaFiles copies it into a new ArrayList.
+        return Arrays.asList(array);
+    }
+
+    private static File[] listDirectory(String path) {
+        File directory = new File(path);
+        return (directory.exists() && directory.isDirectory()) ? directory.listFiles() : null;
+    }
+
+    public static String getPurchaseStatus(Context context) {
+        // Returns "" when nothing is stored. Mode 0 is MODE_PRIVATE.
+        return context.getSharedPreferences("check_Purchased", 0).getString("Value", "");
+    }
+
+    public static void loadFilesAsync(
+            Context context, int mediaType, String folderPath, FileListCallback callback) {
+        // Each call starts a new background thread.
+        new Thread() {
+            @Override
+            public void run() {
+                // A null context returns without ever invoking the callback.
+                if (context == null) return;
+                ArrayList files = new ArrayList();
+                // For these five folders the MediaStore query runs first, and a directory listing
+                // is used only if the query finds nothing. The data and documents folders, and any
+                // other path, are listed directly.
+                if (folderPath.equals(StoragePaths.statusFolder.getAbsolutePath())
+                        || folderPath.equals(StoragePaths.imagesFolder.getAbsolutePath())
+                        || folderPath.equals(StoragePaths.videosFolder.getAbsolutePath())
+                        || folderPath.equals(StoragePaths.audioFolder.getAbsolutePath())
+                        || folderPath.equals(StoragePaths.voiceNotesFolder.getAbsolutePath())) {
+                    ArrayList mediaFiles = MediaFileUtils.queryMediaFiles(context, folderPath, mediaType);
+                    ArrayList arrayList = mediaFiles.size() != 0 ? mediaFiles :
+                            MediaFileUtils.getMediaFiles(folderPath);
+                    // Results are always delivered on the main thread, with success true even for
+                    // an empty list.
+                    new Handler(Looper.getMainLooper())
+                            .post(() -> deliver(callback, arrayList));
+                } else {
+                    ArrayList mediaFiles2 = MediaFileUtils.getMediaFiles(folderPath);
+                    new Handler(Looper.getMainLooper())
+                            .post(() -> deliver(callback, mediaFiles2));
+                }
+            }
+
+            private static void deliver(FileListCallback callback, ArrayList arrayList) {
+                callback.onFilesLoaded(true, arrayList);
+            }
+        }.start();
+    }
+}

@@ -1,0 +1,69 @@
+package app.util2;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Turns touches on a RecyclerView into item clicks and long presses, passing the child view under
+ * the touch and g0's result for it.
+ */
+public class RecyclerItemClickListener implements RecyclerView.r_2 {
+
+    private OnItemClickListener listener;
+    private GestureDetector gestureDetector;
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+
+        void onItemLongPress(View view, int position);
+    }
+
+    public RecyclerItemClickListener(final Context context, final RecyclerView recyclerView, OnItemClickListener listener) {
+        this.listener = listener;
+
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                // Long presses are reported from the detector's own callback, not from b().
+                View child = recyclerView.R(e.getX(), e.getY());
+                if (child != null && listener != null) {
+                    listener.onItemLongPress(child, recyclerView.g0(child));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, MotionEvent motionEvent) {
+
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, MotionEvent e) {
+        View child = recyclerView.R(e.getX(), e.getY());
+        // Touches outside any child are ignored. Because && short-circuits, the detector only sees
+        // events that land on a child.
+        if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
+            listener.onItemClick(child, recyclerView.g0(child));
+        }
+        // Always false, so touches are never intercepted and the list can still scroll and pass
+        // events to its children.
+        return false;
+    }
+
+    @Override
+    public void c(boolean b) {
+
+    }
+
+
+}

@@ -1,0 +1,184 @@
+package com.brarifen.AdsHelper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.lifecycle.d_2;
+import androidx.lifecycle.g_2;
+import androidx.lifecycle.o_2;
+import androidx.lifecycle.p_2;
+
+import com.google.android.gms.ads.AdRequest;
+import com.brarifen.AppActivities.SplashActivity;
+import com.brarifen.AppActivities.StartupScreenActivity;
+import com.brarifen.R;
+
+import l1.f_2;
+
+import app.ads.a_2;
+
+/**
+ * Holds at most one app open ad and shows it when the app comes to the foreground, tracking the
+ * current activity through activity callbacks.
+ */
+public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g_2
+{
+    private a_2 appOpenAd = null;
+
+    private Activity currentActivity;
+
+    /** True if the app is currently showing an app open ad. */
+    private static boolean isShowingAd = false;
+
+    private final Application application;
+
+    private String adMode = "nnn";
+
+    public AppOpenManager(Application application) {
+        this.application = application;
+        this.application.registerActivityLifecycleCallbacks(this);
+        // Registers this as a lifecycle observer; ON_START reaches onStart() through
+        // AppOpenManager_LifecycleAdapter.
+        p_2.i().r().a(this);
+    }
+
+    private AdRequest createAdRequest() {
+        return new AdRequest.Builder()
+                .g();
+    }
+
+    private String getPurchaseState(Context context){
+        SharedPreferences sh = context.getSharedPreferences("check_Purchased", Context.MODE_PRIVATE);
+        return sh.getString("Value", "");
+    }
+
+    public void fetchAd() {
+        try {
+            // No new load starts while an ad is already stored.
+            if (isAdAvailable()) return;
+
+            a_2.a_3 loadCallback = new a_2.a_3() {
+                @Override
+                public void a(l1.g_2 loadAdError) {
+                    super.a(loadAdError);
+                }
+
+                @Override
+                public void b(final Object ad) {
+                    c((a_2) ad);
+                }
+
+                public void c(final a_2 ad) {
+                    super.b(ad);
+                    // The stored ad keeps isAdAvailable() true until the shown ad is dismissed.
+                    AppOpenManager.this.appOpenAd = ad;
+                }
+            };
+
+            AdRequest request = createAdRequest();
+            // If no activity has started yet, currentActivity is null. The resulting exception is
+            // caught below and no ad loads.
+            a_2.c(this.application, currentActivity.getResources().getString(R.string.admob_app_open_ad), request, loadCallback);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean isAdAvailable() {
+        return appOpenAd != null;
+    }
+
+    public void showAdIfAvailable() {
+        // Ads are never shown over the startup or splash screens.
+        if (this.currentActivity instanceof StartupScreenActivity) return;
+        if (this.currentActivity instanceof SplashActivity) return;
+        if(adMode.equals("nnn") && !getPurchaseState(this.currentActivity).equals("Purchased")) {
+            if (!isShowingAd && isAdAvailable()) {
+
+                Log.d("AppOpenManager", "Will show ad.");
+
+                f_2 fullScreenContentCallback = new f_2() {
+                    @Override
+                    public void b() {
+                        // On dismissal, the used ad is dropped and the flag cleared before the
+                        // next ad is requested.
+                        appOpenAd = null;
+                        isShowingAd = false;
+                        fetchAd();
+                    }
+
+                    @Override
+                    public void c(l1.a_2 adError) {
+                    }
+
+                    @Override
+                    public void e() {
+                        // Set once the ad is shown, so an ON_START while it is open does not show
+                        // another.
+                        isShowingAd = true;
+                    }
+                };
+
+                appOpenAd.d(fullScreenContentCallback);
+                appOpenAd.e(this.currentActivity);
+
+            } else {
+
+                Log.d("AppOpenManager", "Can not show ad.");
+                // Starts a load so an ad may be ready at the next foreground.
+                fetchAd();
+            }
+        }
+    }
+
+
+    /** LifecycleObserver method that shows the app open ad when the app moves to foreground. */
+    @o_2(d_2.b_2.ON_START)
+    public void onStart() {
+        showAdIfAvailable();
+        Log.d("AppOpenManager", "onStart");
+
+    }
+
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle savedInstanceState) {
+
+    }
+
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        // Any destroyed activity clears currentActivity, even one that is not current, until the
+        // next start or resume.
+        currentActivity = null;
+    }
+}

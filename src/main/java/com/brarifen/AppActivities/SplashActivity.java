@@ -1,0 +1,349 @@
+package com.brarifen.AppActivities;
+
+import static android.content.ContentValues.TAG;
+
+import app.gallery.NotificationAccessFragment;
+import app.gallery.StoragePermissionFragment;
+import app.util2.AppUtils;
+import app.util2.MediaFileUtils;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+import com.brarifen.MainActivity;
+import com.brarifen.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Splash screen: gets ad consent, optionally shows an interstitial, then opens MainActivity or the
+ * onboarding pager. Several paths can end the splash, and openNextScreen lets only the first one
+ * navigate.
+ */
+public class SplashActivity extends AppCompatActivity {
+    boolean adLoaded = false;
+    boolean paused = false;
+    /**
+     * Atomic so that MobileAds.initialize runs once. Both the immediate consent check and the
+     * form-dismiss callback can reach initMobileAds.
+     */
+    private final AtomicBoolean mobileAdsStarted = new AtomicBoolean(false);
+    private InterstitialAd interstitialAd;
+    private boolean navigated = false;
+    private ConsentInformation consentInformation;
+    boolean openMainAfterAd;
+
+    /**
+     * This sets the progress animation length only. The ad timeout in startAdFlow uses its own
+     * literal 4000, so the two only match while both stay equal.
+     */
+    private final int splashDelayMillis = 4000; // 4 seconds
+
+    NotificationAccessFragment consentHelper;
+    StoragePermissionFragment adHelper;
+
+    /**
+     * Only true on API 33 and later when both images and audio are granted. On older releases it
+     * is always false, and the caller falls back to the storage check.
+     */
+    private boolean hasMediaPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                &&
+                (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.READ_MEDIA_IMAGES)
+                        == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.READ_MEDIA_AUDIO)
+                                == PackageManager.PERMISSION_GRANTED);
+    }
+	
+    private void startProgressAnimation() {
+        TextView statusText = findViewById(R.id.progress_Text);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
+
+        // Runs from 0 to the bar's max over splashDelayMillis. The label reads as a percentage
+        // only when that max is 100.
+        ValueAnimator animator = ValueAnimator.ofInt(0, progressBar.getMax());
+        animator.setDuration(splashDelayMillis);
+        animator.addUpdateListener(valueAnimator -> {
+            int animProgress = (int) valueAnimator.getAnimatedValue();
+            statusText.setText(animProgress + "%");
+            progressBar.setProgress(animProgress);
+
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+            }
+        });
+        animator.start();
+    }
+
+    /**
+     * 0 (also the default when unset) means follow system, 1 means light, and any other value
+     * means dark; see applyNightMode.
+     */
+    private int getThemeType() {
+        SharedPreferences pref = getSharedPreferences("btnthemedata", Context.MODE_PRIVATE);
+        return pref.getInt("type", 0);
+    }
+
+    /**
+     * Purchased users skip loading and showing, but still get the timeout below. The immediate
+     * show only acts if interstitialAd was already set; the usual show comes from onAdLoaded.
+     */
+    private void startAdFlow(boolean openMain) {
+        boolean disableAdFlow = MediaFileUtils.getPurchaseStatus(this).equals("Purchased");
+        if (!disableAdFlow) {
+            loadInterstitialAd(openMain);
+            if (isNetworkAvailable(this) && !paused) {
+                showInterstitialAd();
+            }
+        }
+        // Fallback: if no ad has loaded after 4 s, navigate. For purchased users this is the only
+        // path, so they leave after about 4000 + 100 ms.
+        new Handler(Looper.getMainLooper())
+                .postDelayed(() -> onAdTimeout(openMain), 4000);
+    }
+
+    private void navigateAfterDelay(boolean openMain) {
+        new Handler(Looper.getMainLooper())
+                .postDelayed(() -> openNextScreen(openMain), 100);
+    }
+
+    /**
+     * Opens MainActivity only if media or storage access, notification access and the directory
+     * step are all satisfied. Otherwise it opens onboarding. The fragments are created only to run
+     * their checks.
+     */
+    private void startSplashFlow() {
+        consentHelper = new NotificationAccessFragment();
+        adHelper = new StoragePermissionFragment();
+        boolean openMainActivity = (hasMediaPermissions() || adHelper.hasStoragePermission(this))
+                && consentHelper.hasNotificationAccess(this)
+                && AppUtils.isDirPermissionSkipped(this);
+        startAdFlow(openMainActivity);
+        AppUtils.setLocked(this, true);
+        startProgressAnimation();
+    }
+
+    private void initMobileAds() {
+        // getAndSet returns the previous value, so every call after the first returns here.
+        if (mobileAdsStarted.getAndSet(true)) return;
+        MobileAds.initialize(this);
+    }
+
+    private void onAdTimeout(boolean openMain) {
+        // Once an ad has loaded, navigation is left to the dismiss callback.
+        if (!adLoaded) {
+            navigateAfterDelay(openMain);
+        }
+    }
+
+    private void openNextScreen(boolean openMain) {
+        // The timeout, a load failure and an ad dismissal can each call this; only the first
+        // starts an activity.
+        if (navigated) return;
+        navigated = true;
+        if (openMain) {
+            // Directories are created before MainActivity starts, only on this path.
+            MediaFileUtils.createDirectories();
+            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+        } else {
+            startActivity(new Intent(getApplicationContext(), StartupScreenActivity.class));
+        }
+    }
+
+    /**
+     * formError is null when the form succeeded or was not needed. The splash flow starts here
+     * only if ads may be requested. The privacy flag is saved either way.
+     */
+    private void onConsentFormDismissed(FormError formError) {
+        Log.e("MyValueTick", "Dismiss Listener." + formError);
+        if (formError != null) {
+            Log.e("MyValueTick", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
+        }
+        if (consentInformation.canRequestAds()) {
+            initMobileAds();
+            startSplashFlow();
+        }
+        AppUtils.setPrivacyRequired(this, consentInformation.getConsentStatus()
+                == ConsentInformation.ConsentStatus.REQUIRED);
+    }
+
+    private void onConsentInfoUpdated() {
+        Log.e("MyValueTick", "Update Listener.");
+        // The UMP listener fires whether or not a form was actually shown, so
+        // onConsentFormDismissed runs on both paths.
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> onConsentFormDismissed(formError));
+    }
+
+    private static void logConsentError(FormError formError) {
+        Log.e("MyValueTick", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
+    }
+
+    private void applyNightMode() {
+        int t1 = getThemeType();
+        if (t1 == 0) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        } else if (t1 == 1) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        }
+    }
+
+    /**
+     * The info update is asynchronous. The canRequestAds check below sees consent stored from an
+     * earlier session, so returning users start at once and may start again from the dismiss
+     * callback. mobileAdsStarted and navigated absorb that repeat.
+     */
+    private void requestConsentInfo() {
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(
+                this,
+                params, this::onConsentInfoUpdated, SplashActivity::logConsentError);
+
+        if (consentInformation.canRequestAds()) {
+            initMobileAds();
+            startSplashFlow();
+        }
+    }
+
+    // True when there is an active connection and the Wi-Fi or mobile network is not the one connected.
+    public boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isAvailable = false;
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+            NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+
+            if ((mobileNetwork != null && !mobileNetwork.isConnectedOrConnecting())
+                    || (wifiNetwork != null && !wifiNetwork.isConnectedOrConnecting())) {
+                isAvailable = true;
+            }
+        }
+        return isAvailable;
+    }
+
+    public void loadInterstitialAd(boolean openMain) {
+        // Kept in a field so the load and dismiss callbacks route to the same destination.
+        openMainAfterAd = openMain;
+        AdRequest adRequest = new AdRequest.Builder().build();
+
+        InterstitialAd.load(this, getResources().getString(R.string.admob_interstitial_splash_id), adRequest,
+                new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                        Log.i(TAG, loadAdError.getMessage());
+                        interstitialAd = null;
+                        // Navigates without waiting for the timeout. When the timeout fires later,
+                        // navigated blocks a second start.
+                        navigateAfterDelay(openMainAfterAd);
+                        String error2 =
+                                String.format(
+                                        "domain: %s, code: %d, message: %s",
+                                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
+                    }
+
+                    @Override
+                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd2) {
+                        interstitialAd = interstitialAd2;
+                        // Setting this makes onAdTimeout skip navigation.
+                        adLoaded = true;
+                        // Shown only while the activity is in the foreground.
+                        if (!paused) {
+                            showInterstitialAd();
+                        }
+                        Log.i(TAG, "onAdLoaded");
+
+                        interstitialAd2.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                // Called when fullscreen content is dismissed.
+                                interstitialAd = null;
+                                // Normal exit after the user closes the ad.
+                                navigateAfterDelay(openMainAfterAd);
+                                Log.d("TAG", "The ad was dismissed.");
+                            }
+
+                            @Override
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                // Called when fullscreen content failed to show.
+                                interstitialAd = null;
+                                Log.d("TAG", "The ad failed to show.");
+                            }
+
+                            @Override
+                            public void onAdShowedFullScreenContent() {
+                                // Called when fullscreen content is shown.
+                                Log.d("TAG", "The ad was shown.");
+                            }
+                        });
+                    }
+                });
+    }
+
+    public void showInterstitialAd() {
+        if (interstitialAd != null) {
+            interstitialAd.show(this);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before setContentView so the layout inflates in the chosen night mode.
+        applyNightMode();
+        setContentView(R.layout.activity_splash);
+
+        AppUtils.saveDisplayWidth(this);
+        requestConsentInfo();
+    }
+
+    @Override
+    protected void onPause() {
+        // While true, loaded ads are not shown.
+        paused = true;
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        paused = false;
+        super.onResume();
+    }
+}

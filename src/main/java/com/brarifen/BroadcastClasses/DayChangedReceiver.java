@@ -1,0 +1,19 @@
+package com.brarifen.BroadcastClasses;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.util2.AppUtils;
+
+public class DayChangedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String timeFromTimePicker = AppUtils.getCurrentTime();
+
+        if (timeFromTimePicker.equals("02:00"))
+            AppUtils.backupDatabase(context,false);
+
+    }
+}

@@ -1,0 +1,224 @@
+package com.brarifen.BroadcastClasses;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import com.brarifen.BackgroundService.NewfileReciever;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import storage.StoragePaths;
+
+import app.util2.AppUtils;
+import utils.DirectoryHelper;
+
+public class My_B_Receiver extends BroadcastReceiver {
+    SharedPreferences imagePrefs;
+    SharedPreferences videoPrefs;
+    SharedPreferences audioPrefs;
+    SharedPreferences documentPrefs;
+    SharedPreferences checkboxPrefs;
+
+    // Resolves "..", "." and symbolic links so that the folder check applies to the real location.
+    private static String canonicalPath(Uri data) throws IOException {
+        return new File(data.getPath()).getCanonicalPath();
+    }
+
+    // Copies the file to the new folder, deletes the original and rescans both paths.
+    private void moveMediaFile(final Context context, final String oldPath, final String fileName, final String newPath) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                InputStream inputStream = null;
+                try {
+                    OutputStream outputStream;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        try {
+                            String documentUri = AppUtils.toDocumentUri(oldPath);
+                            Log.e("MyTestLogs11Tree", documentUri);
+                            Uri treeUri = Uri.parse(documentUri);
+                            inputStream = context.getContentResolver().openInputStream(treeUri);
+
+                        } catch (Exception ex) {
+                            Log.e("MyTestLogs11E", ex.getMessage());
+                        }
+                    }
+                    if (inputStream == null) inputStream = new FileInputStream(oldPath);
+                    outputStream = new FileOutputStream(newPath + "/" + fileName);
+
+                    int length;
+                    byte[] buffer = new byte[1024];
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+
+                    inputStream.close();
+                    outputStream.flush();
+                    outputStream.close();
+                    new File(oldPath).delete();
+
+                    Intent intent = new Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    Uri uri = Uri.fromFile(new File(oldPath));
+                    intent.setData(uri);
+                    context.sendBroadcast(intent);
+
+                    intent.setData(Uri.fromFile(new File(newPath + "/" + fileName)));
+                    context.sendBroadcast(intent);
+
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(newPath + "/" + fileName))));
+
+                } catch (FileNotFoundException fnfe1) {
+                    Log.e("tag", fnfe1.getMessage());
+                } catch (Exception e) {
+                    Log.e("tag", e.getMessage());
+
+                }
+                return null;
+            }
+        }.execute();
+
+    }
+
+    // Copies the file to the new folder and rescans the copy.
+    private void copyMediaFile(final Context context, final String oldPath, final String fileName, final String newPath) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                try {
+                    InputStream inputStream = null;
+                    OutputStream outputStream;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        try {
+                            String documentUri = AppUtils.toDocumentUri(oldPath);
+                            Log.e("MyTestLogs11Tree", documentUri);
+                            Uri treeUri = Uri.parse(documentUri);
+                            inputStream = context.getContentResolver().openInputStream(treeUri);
+
+                        } catch (Exception ex) {
+                            Log.e("MyTestLogs11E", ex.getMessage());
+                        }
+                    }
+                    if (inputStream == null) inputStream = new FileInputStream(oldPath);
+
+                    outputStream = new FileOutputStream(newPath + "/" + fileName);
+
+                    int length;
+                    byte[] buffer = new byte[1024];
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+
+                    inputStream.close();
+                    outputStream.flush();
+                    outputStream.close();
+
+                    Intent intent = new Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+
+                    intent.setData(Uri.fromFile(new File(newPath + "/" + fileName)));
+                    context.sendBroadcast(intent);
+
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(newPath + "/" + fileName))));
+
+                } catch (Exception e) {
+
+                }
+                return null;
+            }
+        }.execute();
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        try {
+
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(new Intent(context, NewfileReciever.class));
+            } else {
+                context.startService(new Intent(context, NewfileReciever.class));
+            }
+
+            imagePrefs = context.getSharedPreferences("btnimage", 0);
+            boolean isImageEnabled = imagePrefs.getBoolean("checked1", true);
+
+            videoPrefs = context.getSharedPreferences("btnvideo", 0);
+            boolean isVideoEnabled = videoPrefs.getBoolean("checked2", true);
+
+            audioPrefs = context.getSharedPreferences("btnaudio", 0);
+            boolean isAudioEnabled = audioPrefs.getBoolean("checked3", true);
+
+            documentPrefs = context.getSharedPreferences("btndocument", 0);
+            boolean isDocumentEnabled = documentPrefs.getBoolean("checked4", true);
+
+            checkboxPrefs = context.getSharedPreferences("btncheckbox", 0);
+            boolean isSaveCheckBoxEnabled = checkboxPrefs.getBoolean("checked7", false);
+
+            DirectoryHelper.createDirectories();
+
+            if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)) {
+
+                DirectoryHelper.createDirectories();
+
+                String filePath = canonicalPath(intent.getData());
+
+                if ((filePath.contains("WhatsApp Business Images") || filePath.contains("WhatsApp Images")) && isImageEnabled) {
+
+                    String inputFileURI = filePath;
+                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+                    if (isSaveCheckBoxEnabled) {
+                        moveMediaFile(context, filePath, fileName, StoragePaths.imagesFolder.getPath());
+                    } else {
+                        copyMediaFile(context, filePath, fileName, StoragePaths.imagesFolder.getPath());
+                    }
+                } else if ((filePath.contains("WhatsApp Business Video") || filePath.contains("WhatsApp Video") || filePath.contains("WhatsApp Animated Gifs")) && isVideoEnabled) {
+
+                    String inputFileURI = filePath;
+                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+                    if (isSaveCheckBoxEnabled) {
+                        moveMediaFile(context, filePath, fileName, StoragePaths.videosFolder.getPath());
+
+
+                    } else {
+                        copyMediaFile(context, filePath, fileName, StoragePaths.videosFolder.getPath());
+
+
+                    }
+                } else if ((filePath.contains("WhatsApp Business Documents") || filePath.contains("WhatsApp Documents")) && isDocumentEnabled) {
+                    String inputFileURI = filePath;
+                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+
+                    if (isSaveCheckBoxEnabled) {
+                        moveMediaFile(context, filePath, fileName, StoragePaths.documentsFolder.getPath());
+                    } else {
+                        copyMediaFile(context, filePath, fileName, StoragePaths.documentsFolder.getPath());
+                    }
+                } else if ((filePath.contains("WhatsApp Business Audio") || filePath.contains("WhatsApp Audio")) && isAudioEnabled) {
+                    String inputFileURI = filePath;
+                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+                    if (isSaveCheckBoxEnabled) {
+                        moveMediaFile(context, filePath, fileName, StoragePaths.audiosFolder.getPath());
+                    } else {
+                        copyMediaFile(context, filePath, fileName, StoragePaths.audiosFolder.getPath());
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+        }
+    }
+}
