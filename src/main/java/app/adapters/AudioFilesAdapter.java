@@ -162,9 +162,9 @@ public class AudioFilesAdapter extends RecyclerView.Adapter implements Handler.C
   }
 
   public void releaseHolder(AudioViewHolder holder) {
-    super.r(holder);
+    super.onViewRecycled(holder);
     // The view is reset before playingHolder is cleared, so its pending tick is cancelled first.
-    if (playingPosition == holder.t()) {
+    if (playingPosition == holder.getAdapterPosition()) {
       resetHolder(holder);
       playingHolder = null;
     }
@@ -194,7 +194,7 @@ public class AudioFilesAdapter extends RecyclerView.Adapter implements Handler.C
     bindHolder((AudioViewHolder) holder, position);
   }
 
-  @Override public void r(RecyclerView.ViewHolder holder) {
+  @Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
     releaseHolder((AudioViewHolder) holder);
   }
 
@@ -223,7 +223,7 @@ public class AudioFilesAdapter extends RecyclerView.Adapter implements Handler.C
 
       // Tapping the playing row toggles pause and play. Tapping another row releases the old
       // player and starts the new file.
-      if (t() == playingPosition) {
+      if (getAdapterPosition() == playingPosition) {
         if (player != null) {
           if (player.isPlaying()) {
             player.pause();
@@ -232,7 +232,7 @@ public class AudioFilesAdapter extends RecyclerView.Adapter implements Handler.C
           }
         }
       } else {
-        playingPosition = t();
+        playingPosition = getAdapterPosition();
         if (player != null) {
           if (playingHolder != null) {
             // The old holder is reset while it is still playingHolder so its tick is removed.

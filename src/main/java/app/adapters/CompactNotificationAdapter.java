@@ -17,13 +17,16 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.List;
 
-import app.R;
+import com.brarifen.R;
 import app.data.TitleDateRecord;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 
-import t0.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import v0.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 public class CompactNotificationAdapter extends RecyclerView.Adapter {
     Context context;
@@ -111,9 +114,9 @@ public class CompactNotificationAdapter extends RecyclerView.Adapter {
         TitleDateRecord titleDateRecord = (TitleDateRecord) this.items.get(position);
         String title = titleDateRecord.getTitle();
 
-        com.bumptech.glide.b_2.t(context).q(StoragePaths.imageDir.getAbsoluteFile() + "/" + title + ".png").v0(new L0.e_2() {
+        Glide.with(context).load(StoragePaths.imageDir.getAbsoluteFile() + "/" + title + ".png").listener(new RequestListener() {
             @Override
-            public boolean a(q_2 exception, Object model, M0.h_2 target, boolean firstResource) {
+            public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean firstResource) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -124,14 +127,14 @@ public class CompactNotificationAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public boolean b(Object resource, Object model, M0.h_2 target, a_2 source, boolean firstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource source, boolean firstResource) {
                 return handleResource((Drawable) resource, model, target, source, firstResource);
             }
 
-            public boolean handleResource(Drawable drawable, Object model, M0.h_2 target, a_2 source, boolean firstResource) {
+            public boolean handleResource(Drawable drawable, Object model, Target target, DataSource source, boolean firstResource) {
                 return false;
             }
-        }).t0(holder.thumbnail);
+        }).into(holder.thumbnail);
 
         if (title != null) {
             holder.titleView.setText(title);

@@ -45,7 +45,7 @@ public class MediaPagerAdapter extends PagerAdapter {
   /**
    * Removes the page view. The cast requires the item layout's root to be a RelativeLayout.
    */
-  @Override public void a(ViewGroup container, int position,
+  @Override public void destroyItem(ViewGroup container, int position,
       Object object) {
     container.removeView((RelativeLayout) object);
   }

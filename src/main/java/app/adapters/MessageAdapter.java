@@ -101,7 +101,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindMessage(ChatHolder holder, int position) {
-        final String data = ((ChatMessage) chats.get(position)).getData();
+        final String data = ((ChatMessage) chats.get(position)).getMessage();
         String time = ((ChatMessage) chats.get(position)).getTime();
         String dataType = ((ChatMessage) chats.get(position)).getDataType();
         // Each bind sets the subtitle to the bound row's date, so it follows the most recently

@@ -21,13 +21,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import app.R;
+import com.brarifen.R;
 import app.data.DatabaseHelper;
 import app.data.TitleDateRecord;
 
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 
-import v0.q_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class NotificationAdapter extends RecyclerView.Adapter {
     Context context;
@@ -121,26 +125,26 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     private void bindItem(int position, final NotificationItemViewHolder holder) {
         TitleDateRecord titleDateRecord = (TitleDateRecord) this.items.get(position);
         String title = titleDateRecord.getTitle();
-        com.bumptech.glide.b_2.t(context).q(new StringBuilder().append(StoragePaths.imageDir.getAbsoluteFile()).append("/").append(title).append(".png").toString()).v0(new L0.e_2() {
+        Glide.with(context).load(new StringBuilder().append(StoragePaths.imageDir.getAbsoluteFile()).append("/").append(title).append(".png").toString()).listener(new RequestListener() {
             @Override
-            public boolean a(q_2 exception, Object model, M0.h_2 target, boolean firstResource) {
+            public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean firstResource) {
                 new Handler().post(() -> showPlaceholder(holder));
                 return false;
             }
 
             @Override
-            public boolean b(Object resource, Object model, M0.h_2 target, t0.a_2 source, boolean firstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource source, boolean firstResource) {
                 return handleResource((Drawable) resource, model, target, source, firstResource);
             }
 
-            public boolean handleResource(Drawable drawable, Object model, M0.h_2 target, t0.a_2 source, boolean firstResource) {
+            public boolean handleResource(Drawable drawable, Object model, Target target, DataSource source, boolean firstResource) {
                 return false;
             }
 
             private static void showPlaceholder(NotificationItemViewHolder itemHolder) {
                 itemHolder.thumbnail.setImageResource(R.drawable.noimage);
             }
-        }).t0(holder.thumbnail);
+        }).into(holder.thumbnail);
             holder.titleView.setText(title);
 
         this.bindTitleAndBadge(title, holder.captionView, holder.timeView, holder.countView, holder.badgeLayout);

@@ -60,7 +60,7 @@ public class SelectableChatAdapter extends RecyclerView.Adapter {
 
 
 
-        final String name = ((ChatMessage) chats.get(position)).getData();
+        final String name = ((ChatMessage) chats.get(position)).getMessage();
         String time = ((ChatMessage) chats.get(position)).getTime();
         holder.nameView.setText(name.trim());
         holder.timeView.setText(AppUtils.formatDate(time, "hh:mm aaa"));

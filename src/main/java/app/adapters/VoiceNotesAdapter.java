@@ -157,10 +157,10 @@ public class VoiceNotesAdapter extends RecyclerView.Adapter implements Handler.C
   }
 
   public void releaseHolder(VoiceNoteViewHolder holder) {
-    super.r(holder);
+    super.onViewRecycled(holder);
 
     // The view is reset before playingHolder is cleared so its tick is cancelled.
-    if (playingPosition == holder.t()) {
+    if (playingPosition == holder.getAdapterPosition()) {
       resetHolder(holder);
       playingHolder = null;
     }
@@ -190,7 +190,7 @@ public class VoiceNotesAdapter extends RecyclerView.Adapter implements Handler.C
     bindHolder((VoiceNoteViewHolder) holder, position);
   }
 
-  @Override public void r(RecyclerView.ViewHolder holder) {
+  @Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
     releaseHolder((VoiceNoteViewHolder) holder);
   }
 
@@ -217,7 +217,7 @@ public class VoiceNotesAdapter extends RecyclerView.Adapter implements Handler.C
 
       // A tap on the playing row pauses or resumes it. A tap elsewhere resets the old row,
       // releases the old player and starts the new file.
-      if (t() == playingPosition) {
+      if (getAdapterPosition() == playingPosition) {
         if (player != null) {
           if (player.isPlaying()) {
             player.pause();
@@ -226,7 +226,7 @@ public class VoiceNotesAdapter extends RecyclerView.Adapter implements Handler.C
           }
         }
       } else {
-        playingPosition = t();
+        playingPosition = getAdapterPosition();
         if (player != null) {
           if (playingHolder != null) {
             // This must run before playingHolder is reassigned, or the old tick would not be

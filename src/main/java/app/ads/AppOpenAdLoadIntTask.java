@@ -3,6 +3,7 @@ package app.ads;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.internal.ads.Zd;
 import com.google.android.gms.internal.ads.np;
 
@@ -12,13 +13,13 @@ import com.google.android.gms.internal.ads.np;
  */
 public final class AppOpenAdLoadIntTask implements Runnable {
     public final Context context;
-    public final OpenAdLoader.AdLoadCallback callback;
+    public final AppOpenAd.AppOpenAdLoadCallback callback;
     public final String adUnitId;
     public final AdRequest adRequest;
     public final int orientation;
     
     public AppOpenAdLoadIntTask(Context context, String adUnitId,
-        AdRequest adRequest, int orientation, OpenAdLoader.AdLoadCallback callback) {
+        AdRequest adRequest, int orientation, AppOpenAd.AppOpenAdLoadCallback callback) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.adRequest = adRequest;
@@ -33,7 +34,7 @@ public final class AppOpenAdLoadIntTask implements Runnable {
         int orientation = this.orientation;
         String adUnitId = this.adUnitId;
         AdRequest adRequest = this.adRequest;
-        OpenAdLoader.AdLoadCallback callback = this.callback;
+        AppOpenAd.AppOpenAdLoadCallback callback = this.callback;
         // Only IllegalStateException is caught and passed on with the tag "AppOpenAd.load". Any
         // other exception escapes run().
         try {

@@ -3,6 +3,7 @@ package app.ads;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.internal.ads.Zd;
 import com.google.android.gms.internal.ads.np;
 
@@ -12,12 +13,12 @@ import com.google.android.gms.internal.ads.np;
  */
 public final class AppOpenAdLoadTask implements Runnable {
     public final Context context;
-    public final OpenAdLoader.AdLoadCallback callback;
+    public final AppOpenAd.AppOpenAdLoadCallback callback;
     public final String adUnitId;
     public final AdRequest adRequest;
     
     public AppOpenAdLoadTask(Context context,
-        String adUnitId, AdRequest adRequest, OpenAdLoader.AdLoadCallback callback) {
+        String adUnitId, AdRequest adRequest, AppOpenAd.AppOpenAdLoadCallback callback) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.adRequest = adRequest;
@@ -30,7 +31,7 @@ public final class AppOpenAdLoadTask implements Runnable {
         
         String adUnitId = this.adUnitId;
         AdRequest adRequest = this.adRequest;
-        OpenAdLoader.AdLoadCallback callback = this.callback;
+        AppOpenAd.AppOpenAdLoadCallback callback = this.callback;
         // Only IllegalStateException is caught and passed on with the tag "AppOpenAd.load". Any
         // other exception escapes run().
         try {

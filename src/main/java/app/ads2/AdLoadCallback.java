@@ -3,5 +3,5 @@ package app.ads2;
 /**
  * Adds no members of its own; passed as the load callback by InterstitialAdLoader.
  */
-public abstract class AdLoadCallback extends l1.c_2 {
+public abstract class AdLoadCallback extends com.google.android.gms.ads.AdLoadCallback {
 }

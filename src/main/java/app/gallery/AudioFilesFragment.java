@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarifen.R;
 
 import app.adapters.AudioFilesAdapter;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util2.AppUtils;
 import app.util2.MediaFileUtils;
 import app.util2.RecyclerItemClickListener;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists audio files from StoragePaths.audioDir. A long press starts an action mode for delete,
+ * Lists audio files from StoragePaths.audioFolder. A long press starts an action mode for delete,
  * share and select all. files and selectedFiles are shared with the adapter by reference, so after
  * either list is replaced, refreshAdapter must run or a new adapter must be built.
  */
@@ -115,7 +115,7 @@ public class AudioFilesFragment extends Fragment {
                                          // showing.
                                          if (progressDialog != null && progressDialog.isShowing())
                                              progressDialog.dismiss();
-                                         adapter.h();
+                                         adapter.notifyDataSetChanged();
                                          AppUtils.setViewVisible(adapter.getItemCount(),countView);
                                          // Finishing the mode runs onDestroyActionMode, which
                                          // empties the selection.
@@ -212,7 +212,7 @@ public class AudioFilesFragment extends Fragment {
     private void refreshAdapter() {
         adapter.highlightedPaths = selectedFiles;
         adapter.paths = files;
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -221,7 +221,7 @@ public class AudioFilesFragment extends Fragment {
      */
     private void loadFiles() {
         if (adapter == null) progressBar.setVisibility(View.VISIBLE);
-        MediaFileUtils.loadFilesAsync(context, 2, StoragePaths.audioDir.getAbsolutePath(), (isSuccess, list) -> {
+        MediaFileUtils.loadFilesAsync(context, 2, StoragePaths.audioFolder.getAbsolutePath(), (isSuccess, list) -> {
             setFiles(list);
             adapter = new AudioFilesAdapter(context, list, files, selectedFiles);
             recyclerView.setAdapter(adapter);
@@ -309,7 +309,7 @@ public class AudioFilesFragment extends Fragment {
                 }, new IntentFilter("the.hexcoders.whatsdelete_reload_data"));
             }
         }
-        recyclerView.j(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Outside selection mode a plain tap does nothing here.
@@ -334,24 +334,24 @@ public class AudioFilesFragment extends Fragment {
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_audio_files, container, false);
         // context must be set before setupViews, which uses it for the layout manager, the dialog
         // and the receiver.
-        context = D();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         if (adapter!=null) adapter.stopPlayer();
     }
 
     @Override
-    public void X1(boolean isVisibleToUser) {
-        super.X1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Hiding the fragment ends selection and stops playback. Each time it becomes visible, the
         // list is reloaded from disk.
         if (!isVisibleToUser) {

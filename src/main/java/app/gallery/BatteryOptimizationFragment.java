@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.brarifen.AppActivities.StartupScreenActivity;
+import com.brarifen.R;
 
 /**
  * Asks for exemption from battery optimization, then advances the pager to page 1.

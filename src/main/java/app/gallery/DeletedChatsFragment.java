@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 import com.brarifen.AppActivities.OpenSingleChatActivityOther;
+import com.brarifen.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.brarifen.R;
 
 import app.adapters.DocumentListAdapter;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util2.AppUtils;
 import app.util2.MediaFileUtils;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of files from StoragePaths.documentsDir with modal multi-choice selection. The selection is
+ * Grid of files from StoragePaths.documentsFolder with modal multi-choice selection. The selection is
  * held as grid positions and mapped to files only by getSelectedFiles.
  */
 public class DocumentsFragment extends Fragment {
@@ -202,7 +202,7 @@ public class DocumentsFragment extends Fragment {
         if (adapter == null) progressBar.setVisibility(View.VISIBLE);
         // The callback replaces files, so any positions still held in selectedPositions refer to
         // the old list.
-        MediaFileUtils.loadFilesAsync(context, 6, StoragePaths.documentsDir.getAbsolutePath(), (isSuccess, list) -> {
+        MediaFileUtils.loadFilesAsync(context, 6, StoragePaths.documentsFolder.getAbsolutePath(), (isSuccess, list) -> {
             files = list;
             adapter.setFiles(files);
             AppUtils.setViewVisible(adapter.getCount(),countView);
@@ -210,16 +210,16 @@ public class DocumentsFragment extends Fragment {
         });
     }
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_documents, container, false);
-        context = D();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
     @Override
-    public void X1(boolean isVisibleToUser) {
-        super.X1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Visibility can change before the view is created. context stays null until then, and
         // loadFiles needs both it and progressBar.
         if (context == null) return;

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.brarifen.AppActivities.StartupScreenActivity;
+import com.brarifen.R;
 
 import java.io.File;
 

@@ -26,12 +26,17 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.brarifen.AppActivities.ImageViewerActivity;
 import com.brarifen.R;
 
 import app.adapters.FileGridAdapter;
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util2.AppUtils;
 import app.util2.MediaFileUtils;
 
@@ -52,7 +57,7 @@ public class ImagesFragment extends Fragment {
     private TextView countView;
     private ActionMode actionMode;
     ProgressBar progressBar;
-    private y1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * showAdPending and pendingPosition hold the tapped image while the ad is on screen, for
      * openPendingImage to open afterwards.
@@ -108,7 +113,7 @@ public class ImagesFragment extends Fragment {
      */
     final void loadFiles() {
         if (adapter == null) progressBar.setVisibility(View.VISIBLE);
-        MediaFileUtils.loadFilesAsync(context, 1, StoragePaths.imagesDir.getAbsolutePath(),
+        MediaFileUtils.loadFilesAsync(context, 1, StoragePaths.imagesFolder.getAbsolutePath(),
                 this::onFilesLoaded);
     }
 
@@ -248,23 +253,23 @@ public class ImagesFragment extends Fragment {
      * showInterstitialAd only ever sees a loaded ad or null.
      */
     public void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().g();
-        y1.a_2.b(context, context.getResources().getString(R.string.sfda), adRequest, new y1.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(context, context.getResources().getString(R.string.sfda), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(l1.g_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 String error = String.format("domain: %s, code: %d, message: %s",
-                        loadAdError.b(), loadAdError.a(), loadAdError.c());
-                Log.i("ContentValues", loadAdError.c());
+                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
+                Log.i("ContentValues", loadAdError.getMessage());
                 interstitialAd = null;
             }
 
             @Override
-            public void b(y1.a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 ImagesFragment.this.interstitialAd = interstitialAd;
                 Log.i("ContentValues", "onAdLoaded");
-                interstitialAd.c(new l1.f_2() {
+                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
@@ -275,7 +280,7 @@ public class ImagesFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(l1.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
@@ -284,7 +289,7 @@ public class ImagesFragment extends Fragment {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Called when fullscreen content is shown.
                         Log.d("TAG", "The ad was shown.");
                     }
@@ -302,24 +307,24 @@ public class ImagesFragment extends Fragment {
     public void showInterstitialAd() {
         if (interstitialAd != null) {
             if (!MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) {
-                interstitialAd.e((Activity) context);
+                interstitialAd.show((Activity) context);
             }
         }
     }
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_images, container, false);
         // context must be set before setupViews, which loads the ad and builds the adapter with
         // it.
-        context = D();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
 
     @Override
-    public void X1(boolean isVisibleToUser) {
-        super.X1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Visibility can change before the view is created, when context and progressBar are still
         // null.
         if (context == null) return;

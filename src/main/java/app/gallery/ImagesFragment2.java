@@ -236,7 +236,7 @@ public class ImagesFragment2 extends Fragment {
         if (adapter == null && progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        MediaFileUtils.loadFilesAsync(context, 1, StoragePaths.mediaDirectory.getAbsolutePath(), this::onFilesLoaded);
+        MediaFileUtils.loadFilesAsync(context, 1, StoragePaths.statusFolder.getAbsolutePath(), this::onFilesLoaded);
 
     }
 

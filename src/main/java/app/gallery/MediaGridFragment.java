@@ -21,16 +21,22 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.brarifen.AppActivities.ImageViewerActivity;
 import com.brarifen.R;
 
 import app.adapters.FileGridAdapter;
-import app.callbacks.AdCompletionListener;
-import app.callbacks.FileListCallback;
-import app.storage.StoragePaths;
+import callbacks.AdCompletionListener;
+import callbacks.FileListCallback;
+import storage.StoragePaths;
 import app.util2.AppUtils;
 import app.util2.MediaFileUtils;
 
@@ -51,7 +57,7 @@ public class MediaGridFragment extends Fragment {
     private ArrayList files = new ArrayList<>();
     ProgressBar progressBar;
     TextView emptyText;
-    private y1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean adPending = false;
     private int pendingPosition = -1;
 
@@ -191,7 +197,7 @@ public class MediaGridFragment extends Fragment {
         for (File file : (ArrayList<File>) getSelectedFiles()) {
             // The authority passed with each file is the package name plus a fixed suffix, and it
             // has to match the provider declared for the app.
-            Uri uri = androidx.core.content.b_2.f(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
             files.add(uri);
         }
 
@@ -212,7 +218,7 @@ public class MediaGridFragment extends Fragment {
         // The spinner is shown only while gridAdapter is still null.
         if (gridAdapter == null) progressBar.setVisibility(View.VISIBLE);
 
-        MediaFileUtils.loadFilesAsync(context, 3, StoragePaths.imagesDirectory.getAbsolutePath(), new FileListCallback() {
+        MediaFileUtils.loadFilesAsync(context, 3, StoragePaths.videosFolder.getAbsolutePath(), new FileListCallback() {
             @Override
             public void onFilesLoaded(boolean success, ArrayList list) {
 
@@ -300,12 +306,12 @@ public class MediaGridFragment extends Fragment {
     }
 
     @Override
-    public View I0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
         View view = layoutInflater.inflate(R.layout.fragment_deleted_images, viewGroup, false);
 
-        // Every helper uses this context, and X1 skips its work while it is still null.
-        context = D();
+        // Every helper uses this context, and setUserVisibleHint skips its work while it is still null.
+        context = getContext();
 
         setupGrid(view, context);
 
@@ -315,38 +321,38 @@ public class MediaGridFragment extends Fragment {
 
     public void loadAd() {
 
-        AdRequest adRequest = new AdRequest.Builder().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // On a failed load the stored ad is cleared, so showAd returns early until a later load
         // succeeds.
-        y1.a_2.b(context,
+        InterstitialAd.load(context,
                 context.getResources().getString(R.string.interstitial_id),
-                adRequest, new y1.b_2() {
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(Object o) {
-                        onInterstitialAdLoaded((y1.a_2) o);
+                    public void onAdLoaded(InterstitialAd o) {
+                        onInterstitialAdLoaded((InterstitialAd) o);
                     }
 
                     @Override
-                    public void a(l1.g_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-                        Log.i("ContentValues", loadAdError.c());
+                        Log.i("ContentValues", loadAdError.getMessage());
                         interstitialAd = null;
 
                         String error =
                                 String.format(
                                         "domain: %s, code: %d, message: %s",
-                                        loadAdError.b(),
-                                        loadAdError.a(),
-                                        loadAdError.c());
+                                        loadAdError.getDomain(),
+                                        loadAdError.getCode(),
+                                        loadAdError.getMessage());
 
                     }
 
-                    public void onInterstitialAdLoaded(y1.a_2 interstitialAd) {
+                    public void onInterstitialAdLoaded(InterstitialAd interstitialAd) {
 
                         MediaGridFragment.this.interstitialAd = interstitialAd;
                         Log.i("ContentValues", "onAdLoaded");
-                        interstitialAd.c(new l1.f_2() {
-                            public void b() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 MediaGridFragment.this.interstitialAd = null;
                                 // This opens the image held from the fifth tap, if any, and
@@ -356,14 +362,14 @@ public class MediaGridFragment extends Fragment {
 
                             }
 
-                            public void c(l1.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 MediaGridFragment.this.interstitialAd = null;
                                 Log.d("TAG", "The ad failed to show.");
 
                             }
 
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 Log.d("TAG", "The ad was shown.");
                             }
@@ -381,13 +387,13 @@ public class MediaGridFragment extends Fragment {
         if (MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) return;
 
         // context must be an Activity for this cast.
-        interstitialAd.e((Activity) context);
+        interstitialAd.show((Activity) context);
 
     }
 
     @Override
-    public void X1(boolean z) {
-        super.X1(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
 
         if (context == null) return;
 

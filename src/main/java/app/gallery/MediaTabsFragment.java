@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -136,7 +136,7 @@ public class MediaTabsFragment extends Fragment {
 
     }
 
-    class MediaPagerAdapter extends s_2{
+    class MediaPagerAdapter extends FragmentPagerAdapter{
 
         MediaPagerAdapter(FragmentManager fm) {
             super(fm);

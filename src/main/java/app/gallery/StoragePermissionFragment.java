@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.brarifen.AppActivities.StartupScreenActivity;
+import com.brarifen.R;
 
 import app.util2.AppUtils;
 import app.util2.MediaFileUtils;

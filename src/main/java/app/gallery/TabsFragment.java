@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,7 +35,7 @@ public class TabsFragment extends Fragment {
     }
 
     private void setupViewPager(View view) {
-        PagerAdapter adapter = new PagerAdapter(C());
+        PagerAdapter adapter = new PagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
@@ -44,7 +44,7 @@ public class TabsFragment extends Fragment {
 
     private void setupTabs() {
         // This runs after the adapter is set, and the index calls below use 0 and 1 only because
-        // d() reports two pages.
+        // getCount() reports two pages.
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -53,56 +53,56 @@ public class TabsFragment extends Fragment {
         RelativeLayout customTitle = (RelativeLayout) LayoutInflater.from(tabLayout.getContext())
                 .inflate(R.layout.layout_custom_tab_x, null);
 
-        tabLayout.u(0).l(customTitle);
+        tabLayout.getTabAt(0).setCustomView(customTitle);
 
         RelativeLayout customTitleTwo = (RelativeLayout) LayoutInflater.from(tabLayout.getContext())
                 .inflate(R.layout.layout_custom_tab, null);
 
-        tabLayout.u(1).l(customTitleTwo);
+        tabLayout.getTabAt(1).setCustomView(customTitleTwo);
 
-        tabLayout.c(new TabLayout.j_2(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
-            public void a(TabLayout.g_2 tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                super.b(tab);
-                View currentTab = tab.d();
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
+                View currentTab = tab.getCustomView();
                 // Both overrides look up tab_text, so each custom tab layout must contain a view
                 // with that id; they apply opposite drawable and colour pairs.
-                Drawable selected = X().getDrawable(R.drawable.textfirst);
+                Drawable selected = getResources().getDrawable(R.drawable.textfirst);
                 TextView tab_text = currentTab.findViewById(R.id.tab_text);
                 tab_text.setBackground(selected);
-                tab_text.setTextColor(X().getColor(R.color.textTabUnSelectedFirst));
+                tab_text.setTextColor(getResources().getColor(R.color.textTabUnSelectedFirst));
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                View currentTab = tab.d();
-                Drawable unSelected = X().getDrawable(R.drawable.textfirstun);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                View currentTab = tab.getCustomView();
+                Drawable unSelected = getResources().getDrawable(R.drawable.textfirstun);
                 TextView tab_text = currentTab.findViewById(R.id.tab_text);
                 tab_text.setBackground(unSelected);
-                tab_text.setTextColor(X().getColor(R.color.textTabSelected));
+                tab_text.setTextColor(getResources().getColor(R.color.textTabSelected));
 
-                super.c(tab);
+                super.onTabUnselected(tab);
             }
         });
     }
 
     @Override
-    public View I0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.tabs_fragment, viewGroup, false);
         setupViewPager(inflate);
         return inflate;
     }
 
     @Override
-    public void X1(boolean z) {
-        super.X1(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
         // Only a false z does anything: an open contextual bar is closed, with TextFragment
         // checked before DeletedChatsFragment.
         if (z) return;
@@ -114,22 +114,22 @@ public class TabsFragment extends Fragment {
         }
     }
 
-    class PagerAdapter extends s_2 {
-        PagerAdapter(n_2 supportFragmentManager) {
+    class PagerAdapter extends FragmentPagerAdapter {
+        PagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
         /**
-         * Positions 0 and 1 each get a fresh fragment, and any other position gets null; f()
+         * Positions 0 and 1 each get a fresh fragment, and any other position gets null; getPageTitle()
          * follows the same two indices.
          */
         @Override
-        public Fragment s(int i) {
+        public Fragment getItem(int i) {
             if (i == 0){
                 return new TextFragment();
             }else if (i == 1){
@@ -139,7 +139,7 @@ public class TabsFragment extends Fragment {
         }
 
         @Override
-        public CharSequence f(int i) {
+        public CharSequence getPageTitle(int i) {
             if (i == 0){
                 return "Text";
             }else if (i == 1){

@@ -3,7 +3,7 @@ package app.gallery;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.callbacks.AdCompletionListener;
+import callbacks.AdCompletionListener;
 
 /**
  * Passed to ImageViewerActivity.open. It shows the returned message and reloads the image list

@@ -117,9 +117,9 @@ public class VideosFragment extends Fragment {
         if (adapter == null && progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        MediaFileUtils.loadFilesAsync(context, 3, StoragePaths.mediaDirectory.getAbsolutePath(), new FileListCallback() {
+        MediaFileUtils.loadFilesAsync(context, 3, StoragePaths.statusFolder.getAbsolutePath(), new FileListCallback() {
             @Override
-            public void onLoaded(boolean result, ArrayList files) {
+            public void onFilesLoaded(boolean result, ArrayList files) {
                 // The whole list is replaced, because viewer and selection positions index into
                 // it.
                 VideosFragment.this.files = files;

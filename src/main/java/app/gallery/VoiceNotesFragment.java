@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.VoiceNotesAdapter;
-import app.callbacks.FileListCallback;
-import app.storage.StoragePaths;
+import callbacks.FileListCallback;
+import storage.StoragePaths;
 import app.util2.AppUtils;
 import app.util2.MediaFileUtils;
 import app.util2.RecyclerItemClickListener;
@@ -87,8 +88,8 @@ public class VoiceNotesFragment extends Fragment {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
-                                        adapter.h();
-                                        AppUtils.setViewVisible(adapter.c(),emptyText);
+                                        adapter.notifyDataSetChanged();
+                                        AppUtils.setViewVisible(adapter.getItemCount(),emptyText);
                                          finishActionMode();
                                         Toast.makeText(context, "Voice Notes deleted successfully.", Toast.LENGTH_SHORT).show();
                                     }
@@ -111,7 +112,7 @@ public class VoiceNotesFragment extends Fragment {
                 });
                 Dialog create = builder.create();
                 // The window background is set between create and show.
-                create.getWindow().setBackgroundDrawable(new ColorDrawable(X().getColor(R.color.red_main)));
+                create.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.red_main)));
                 create.show();
                 create.setCancelable(true);
                 create.setCanceledOnTouchOutside(false);
@@ -147,10 +148,10 @@ public class VoiceNotesFragment extends Fragment {
 
     private void syncAdapter() {
         // The adapter gets the same list objects, not copies, so later edits to selectedFiles or
-        // files appear after the next h() call.
+        // files appear after the next notifyDataSetChanged() call.
         adapter.highlightedPaths = selectedFiles;
         adapter.paths = files;
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     private void loadFiles(){
@@ -158,7 +159,7 @@ public class VoiceNotesFragment extends Fragment {
         // The spinner is shown only on the first load, before any adapter exists.
         if (adapter==null){ progressBar.setVisibility(View.VISIBLE); }
 
-        MediaFileUtils.loadFilesAsync(context, 2, StoragePaths.voiceNotesDirectory.getAbsolutePath(), new FileListCallback() {
+        MediaFileUtils.loadFilesAsync(context, 2, StoragePaths.voiceNotesFolder.getAbsolutePath(), new FileListCallback() {
             @Override
             public void onFilesLoaded(boolean success, ArrayList list) {
 
@@ -167,7 +168,7 @@ public class VoiceNotesFragment extends Fragment {
                 // selection.
                 adapter = new VoiceNotesAdapter(context,list, files, selectedFiles);
                 recyclerView.setAdapter(adapter);
-                AppUtils.setViewVisible(adapter.c(),emptyText);
+                AppUtils.setViewVisible(adapter.getItemCount(),emptyText);
                 progressBar.setVisibility(View.GONE);
 
             }
@@ -199,7 +200,7 @@ public class VoiceNotesFragment extends Fragment {
         ArrayList<Uri> files1 = new ArrayList<>();
 
         for (File file : (List<File>) files) {
-            Uri uri = androidx.core.content.b_2.f(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
             files1.add(uri);
         }
 
@@ -234,9 +235,9 @@ public class VoiceNotesFragment extends Fragment {
 
         // A receiver is registered each time the view is set up, and any broadcast with this
         // action reloads the list. On API 33 and up the overload that takes flags is used.
-        if (w() != null) {
+        if (getActivity() != null) {
             if (Build.VERSION.SDK_INT >= 33) {
-                w().registerReceiver(
+                getActivity().registerReceiver(
                         new BroadcastReceiver() {
                             public void onReceive(Context context, Intent intent) {
                                 loadFiles();
@@ -246,7 +247,7 @@ public class VoiceNotesFragment extends Fragment {
                         2
                 );
             } else {
-                w().registerReceiver(
+                getActivity().registerReceiver(
                         new BroadcastReceiver() {
                             public void onReceive(Context context, Intent intent) {
                                 loadFiles();
@@ -257,7 +258,7 @@ public class VoiceNotesFragment extends Fragment {
             }
         }
 
-        recyclerView.j(new RecyclerItemClickListener(context, this.recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, this.recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             public void onItemClick(View view, int i) {
                 // Outside selection mode a tap does nothing here.
                 if (selectionMode) {
@@ -278,7 +279,7 @@ public class VoiceNotesFragment extends Fragment {
 
                     selectedFiles = new ArrayList();
                     selectionMode = true;
-                    actionMode = w().startActionMode(actionModeCallback);
+                    actionMode = getActivity().startActionMode(actionModeCallback);
 
                 }
 
@@ -311,10 +312,10 @@ public class VoiceNotesFragment extends Fragment {
     }
 
     @Override
-    public View I0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
         View view = layoutInflater.inflate(R.layout.layout_voicenote, viewGroup, false);
-        context = D();
+        context = getContext();
 
         setupRecyclerView(view,context);
 
@@ -322,8 +323,8 @@ public class VoiceNotesFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         VoiceNotesAdapter voiceNotesAdapter = adapter;
         // stopPlayer runs here whenever an adapter exists.
         if (voiceNotesAdapter != null) {
@@ -332,8 +333,8 @@ public class VoiceNotesFragment extends Fragment {
     }
 
     @Override
-    public void X1(boolean z) {
-        super.X1(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
         // A false z closes the bar and stops playback; a true z reloads from disk.
         if (!z) {
             finishActionMode();

@@ -9,9 +9,9 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.Log;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import app.resources2.k_2;
+import com.brarifen.R;
 
 /**
  * Text appearance values read once from a style, plus a lazily built Typeface. After fontLoaded
@@ -39,27 +39,27 @@ public class TextAppearance {
     /** Loads the text appearance from the given text appearance resource. */
     public TextAppearance(Context context, int id) {
         // Every value is read before the array is recycled at the end of the constructor.
-        TypedArray a = context.obtainStyledAttributes(id, k_2.x4);
-        this.textSize = a.getDimension(k_2.y4, 0f);
-        textColor = ThemeAttributes.getColorStateList(context, a, k_2.B4);
-        textColorLink = ThemeAttributes.getColorStateList(context, a, k_2.C4);
-        textColorHint = ThemeAttributes.getColorStateList(context, a, k_2.D4);
-        textStyle = a.getInt(k_2.A4, 0);
+        TypedArray a = context.obtainStyledAttributes(id, R.styleable.TextAppearance);
+        this.textSize = a.getDimension(R.styleable.TextAppearance_android_textSize, 0f);
+        textColor = ThemeAttributes.getColorStateList(context, a, R.styleable.TextAppearance_android_textColor);
+        textColorLink = ThemeAttributes.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorLink);
+        textColorHint = ThemeAttributes.getColorStateList(context, a, R.styleable.TextAppearance_android_textColorHint);
+        textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, 0);
         // Defaults are size 0, style 0 and typeface index 1, which updateTypeface maps to sans
         // serif.
-        typefaceIndex = a.getInt(k_2.z4, 1);
-        // Uses J4 when it has a value, else I4. The same index feeds both the font resource id and
-        // the family name.
+        typefaceIndex = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
+        // Uses fontFamily when it has a value, else android:fontFamily. The same index feeds both
+        // the font resource id and the family name.
         int fontFamilyIndex =
                 ThemeAttributes.selectAttributeIndex(
-                        a, k_2.J4, k_2.I4);
+                        a, R.styleable.TextAppearance_fontFamily, R.styleable.TextAppearance_android_fontFamily);
         fontId = a.getResourceId(fontFamilyIndex, 0);
         fontFamily = a.getString(fontFamilyIndex);
-        allCaps = a.getBoolean(k_2.K4, false);
-        shadowColor = ThemeAttributes.getColorStateList(context, a, k_2.E4);
-        shadowDx = a.getFloat(k_2.F4, 0f);
-        shadowDy = a.getFloat(k_2.G4, 0f);
-        shadowRadius = a.getFloat(k_2.H4, 0f);
+        allCaps = a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        shadowColor = ThemeAttributes.getColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0f);
+        shadowDy = a.getFloat(R.styleable.TextAppearance_android_shadowDy, 0f);
+        shadowRadius = a.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0f);
         a.recycle();
     }
 
@@ -109,7 +109,7 @@ public class TextAppearance {
         // Restricted contexts skip resource loading and go straight to the name or index fallback.
         if (!context.isRestricted()) {
             try {
-                typeface = h_2.e(context, fontId);
+                typeface = ResourcesCompat.getFont(context, fontId);
                 if (typeface != null) {
                     typeface = Typeface.create(typeface, textStyle);
                 }
@@ -180,16 +180,16 @@ public class TextAppearance {
         try {
             // Both asynchronous outcomes set fontLoaded before calling back, so later calls answer
             // synchronously instead of requesting again.
-            h_2.g(context, fontId,
-                    new h_2.e_2() {
+            ResourcesCompat.getFont(context, fontId,
+                    new ResourcesCompat.FontCallback() {
                         @Override
-                        public void h(int reason) {
+                        public void onFontRetrievalFailed(int reason) {
                             fontLoaded = true;
                             callback.onFontRetrievalFailed(reason);
                         }
 
                         @Override
-                        public void i(Typeface font) {
+                        public void onFontRetrieved(Typeface font) {
                             typeface = Typeface.create(font, textStyle);
                             fontLoaded = true;
                             callback.onFontRetrieved(typeface, false);

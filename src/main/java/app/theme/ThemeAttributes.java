@@ -6,7 +6,8 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.K0_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
 
 /**
  * Static helpers that resolve styled attributes, preferring a referenced resource over the typed
@@ -47,10 +48,10 @@ public abstract class ThemeAttributes {
         if (attributes.hasValue(index)) {
             int resourceId = attributes.getResourceId(index, 0);
             if (resourceId != 0) {
-                // A resource reference is resolved through g.b_2 first. The typed array's own
+                // A resource reference is resolved through AppCompatResources first. The typed array's own
                 // lookup is used only when there is no reference or that call gives null, and it
                 // can return null.
-                ColorStateList value = g.b_2.c(context, resourceId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null) {
                     return value;
                 }
@@ -61,19 +62,19 @@ public abstract class ThemeAttributes {
     }
 
     /** Gets a {@link ColorStateList} value from wrapped configuration attributes. */
-    public static ColorStateList getColorStateListCompat(Context context, K0_2 attributes, int index) {
+    public static ColorStateList getColorStateListCompat(Context context, TintTypedArray attributes, int index) {
         // Mirrors getColorStateList step for step, using the wrapper's methods in the same order.
-        if (attributes.s(index)) {
-            int resourceId = attributes.n(index, 0);
+        if (attributes.hasValue(index)) {
+            int resourceId = attributes.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList value = g.b_2.c(context, resourceId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null) {
                     return value;
                 }
             }
         }
 
-        return attributes.c(index);
+        return attributes.getColorStateList(index);
     }
 
     /** Gets a {@link Drawable} value from configuration attributes. */
@@ -83,7 +84,7 @@ public abstract class ThemeAttributes {
             if (resourceId != 0) {
                 // Same order as for color lists: the referenced drawable comes first, then the
                 // typed array's own value.
-                Drawable value = g.b_2.d(context, resourceId);
+                Drawable value = AppCompatResources.getDrawable(context, resourceId);
                 if (value != null) {
                     return value;
                 }

@@ -3,11 +3,11 @@ package app.util;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import collection.SimpleMap;
+import androidx.collection.SimpleArrayMap;
 
 public abstract class TypefaceCache
 {
-    private static final SimpleMap cache = new SimpleMap();
+    private static final SimpleArrayMap cache = new SimpleArrayMap();
 	
     /**
      * Loads assets/fonts/<name> once per name while holding the map lock. A failed load returns
@@ -15,7 +15,7 @@ public abstract class TypefaceCache
      */
     public static Typeface getTypeface(Context context, String name)
     {
-        SimpleMap map = TypefaceCache.cache;
+        SimpleArrayMap map = TypefaceCache.cache;
         
         synchronized (map)
         {

@@ -39,7 +39,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import listener.AdCompletionListener;
+import androidx.documentfile.provider.DocumentFile;
+import org.apache.commons.io.FileUtils;
+
+import callbacks.AdCompletionListener;
 import storage.StoragePaths;
 
 /**
@@ -266,22 +269,22 @@ public abstract class AppUtils {
             Toast.makeText(context, "Messages database file not found!", 0).show();
             return;
         }
-        B.a_2 backupDir = B.a_2.c(context, Uri.parse(getBackupUri(context)));
-        if (backupDir == null || !backupDir.f()) {
+        DocumentFile backupDir = DocumentFile.fromTreeUri(context, Uri.parse(getBackupUri(context)));
+        if (backupDir == null || !backupDir.isDirectory()) {
             Toast.makeText(context, "Invalid directory!", 0).show();
             return;
         }
         // An existing backup is reused by name; a new one is created only when none is found.
-        B.a_2 backupFile = backupDir.b("wdelete_chat_backup.db");
+        DocumentFile backupFile = backupDir.findFile("wdelete_chat_backup.db");
         if (backupFile == null) {
-            backupFile = backupDir.a("application/octet-stream", "wdelete_chat_backup.db");
+            backupFile = backupDir.createFile("application/octet-stream", "wdelete_chat_backup.db");
         }
-        if (backupFile == null || !backupFile.g()) {
+        if (backupFile == null || !backupFile.isFile()) {
             Toast.makeText(context, "Unable to access or create the target file!", 0).show();
             return;
         }
         try (FileInputStream fileInputStream = new FileInputStream(databasePath);
-             OutputStream outputStream = context.getContentResolver().openOutputStream(backupFile.e(), "wt")) {
+             OutputStream outputStream = context.getContentResolver().openOutputStream(backupFile.getUri(), "wt")) {
 
             byte[] buffer = new byte[1024];
             while (true) {
@@ -306,7 +309,7 @@ public abstract class AppUtils {
     public static void deleteFileSafe(File targetFile, Context context) {
         try {
             Log.e("MyTestLogsMove", targetFile.getAbsolutePath());
-            S4.a_2.j(targetFile);
+            FileUtils.forceDelete(targetFile);
         } catch (IOException e) {
             try {
                 Log.e("MyTestLogsMove", targetFile.getAbsolutePath());
@@ -418,18 +421,18 @@ public abstract class AppUtils {
     }
 
     public static void restoreDatabase(Context context) {
-        B.a_2 backupDir = B.a_2.c(context, Uri.parse(getBackupUri(context)));
-        if (backupDir == null || !backupDir.f()) {
+        DocumentFile backupDir = DocumentFile.fromTreeUri(context, Uri.parse(getBackupUri(context)));
+        if (backupDir == null || !backupDir.isDirectory()) {
             Toast.makeText(context, "Invalid directory!", 0).show();
             return;
         }
-        B.a_2 backupFile = backupDir.b("wdelete_chat_backup.db");
-        if (backupFile == null || !backupFile.g()) {
+        DocumentFile backupFile = backupDir.findFile("wdelete_chat_backup.db");
+        if (backupFile == null || !backupFile.isFile()) {
             Toast.makeText(context, "Database file not found!", 0).show();
             return;
         }
         File databasePath = context.getDatabasePath("WhatsDelete.db");
-        try (InputStream inputStream = context.getContentResolver().openInputStream(backupFile.e());
+        try (InputStream inputStream = context.getContentResolver().openInputStream(backupFile.getUri());
              FileOutputStream fileOutputStream = new FileOutputStream(databasePath)) {
 
             byte[] buffer = new byte[1024];
@@ -503,15 +506,15 @@ public abstract class AppUtils {
     // Copies a non-empty source into the destination, then deletes the source
     private static void moveLogFile(File destinationFile, File logFile) {
         try {
-            if (!logFile.exists() || S4.a_2.m(logFile) <= 0) {
+            if (!logFile.exists() || FileUtils.sizeOfDirectory(logFile) <= 0) {
                 if (logFile.exists()) {
                     Log.e("MyLastLog", "Deleted");
-                    S4.a_2.f(logFile);
+                    FileUtils.deleteDirectory(logFile);
                 }
             } else {
-                Log.e("MyLastLog", logFile.getAbsolutePath() + " .If. " + S4.a_2.m(logFile));
-                S4.a_2.e(logFile, destinationFile, true);
-                S4.a_2.f(logFile);
+                Log.e("MyLastLog", logFile.getAbsolutePath() + " .If. " + FileUtils.sizeOfDirectory(logFile));
+                FileUtils.copyDirectory(logFile, destinationFile, true);
+                FileUtils.deleteDirectory(logFile);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+
 import callbacks.FileListCallback;
 import storage.StoragePaths;
 
@@ -110,8 +112,8 @@ public abstract class MediaFileUtils {
             return null;
         }
         if (array.length > 1) {
-            // Sorted in place with T4.b_2.o. Arrays of zero or one element are left as they are.
-            Arrays.sort(array, T4.b_2.o);
+            // Sorted in place, newest first. Arrays of zero or one element are left as they are.
+            Arrays.sort(array, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
         }
         // The list is backed by the array. getMediaFiles copies it into a new ArrayList.
         return Arrays.asList(array);

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Turns touches on a RecyclerView into item clicks and long presses, passing the child view under
- * the touch and g0's result for it.
+ * the touch and its adapter position.
  */
-public class RecyclerItemClickListener implements RecyclerView.r_2 {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
     private OnItemClickListener listener;
     private GestureDetector gestureDetector;
@@ -33,27 +33,27 @@ public class RecyclerItemClickListener implements RecyclerView.r_2 {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                // Long presses are reported from the detector's own callback, not from b().
-                View child = recyclerView.R(e.getX(), e.getY());
+                // Long presses are reported from the detector's own callback, not from onInterceptTouchEvent().
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && listener != null) {
-                    listener.onItemLongPress(child, recyclerView.g0(child));
+                    listener.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
     }
 
     @Override
-    public void a(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, MotionEvent e) {
-        View child = recyclerView.R(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
         // Touches outside any child are ignored. Because && short-circuits, the detector only sees
         // events that land on a child.
         if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, recyclerView.g0(child));
+            listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
         }
         // Always false, so touches are never intercepted and the list can still scroll and pass
         // events to its children.
@@ -61,7 +61,7 @@ public class RecyclerItemClickListener implements RecyclerView.r_2 {
     }
 
     @Override
-    public void c(boolean b) {
+    public void onRequestDisallowInterceptTouchEvent(boolean b) {
 
     }
 

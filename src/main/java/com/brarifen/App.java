@@ -1,12 +1,12 @@
 package com.brarifen;
 
-import I.a_2;
+import androidx.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
@@ -15,9 +15,9 @@ import com.brarifen.AdsHelper.AppOpenManager;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.UnityAds;
 
-import m2.j_2;
+import com.google.android.gms.tasks.Task;
 
-import r1.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import app.util2.MediaFileUtils;
 
@@ -30,8 +30,8 @@ public class App extends Application
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        e_2.D(true);
-        a_2.l(this);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        MultiDex.install(this);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class App extends Application
         // Ad SDKs start only when the stored purchase status is not "Purchased". The messaging
         // token fetch below runs either way.
         if(!MediaFileUtils.getPurchaseStatus(this).equals("Purchased")){
-            MobileAds.b(this, App::onMobileAdsInitialized);
+            MobileAds.initialize(this, App::onMobileAdsInitialized);
             // The manager registers itself with the application in its constructor, so no
             // reference is kept here.
             new AppOpenManager(this);
@@ -61,25 +61,25 @@ public class App extends Application
             });
         }
 
-        FirebaseMessaging.n()
-                .q()
-                .c(App::logFcmToken);
+        FirebaseMessaging.getInstance()
+                .getToken()
+                .addOnCompleteListener(App::logFcmToken);
     }
 
     /**
      * The initialization status is not used.
      */
-    private static void onMobileAdsInitialized(b_2 initializationStatus) {
+    private static void onMobileAdsInitialized(InitializationStatus initializationStatus) {
     }
 
-    private static void logFcmToken(j_2<String> task) {
+    private static void logFcmToken(Task<String> task) {
         // On failure, the exception is logged and the token is not read.
-        if (!task.n()) {
-            Log.w("MyFBLogs_TestLogs", "Fetching FCM registration token failed", task.i());
+        if (!task.isSuccessful()) {
+            Log.w("MyFBLogs_TestLogs", "Fetching FCM registration token failed", task.getException());
             return;
         }
 
-        String token = task.j();
+        String token = task.getResult();
         Log.e("MyFBLogs_TestLogs", token);
     }
 }

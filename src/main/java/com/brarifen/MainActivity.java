@@ -38,7 +38,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -213,7 +213,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // HEADER
-        View header = navigationView.f(0);
+        View header = navigationView.getHeaderView(0);
         setTitle("WDelete Pro");
 
         RelativeLayout header_layout = (RelativeLayout) header.findViewById(R.id.side_header);
@@ -236,7 +236,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         purchaseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -254,7 +254,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             setClickById(header1, buttonIds[i], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawer.d(GravityCompat.START);
+                    drawer.closeDrawer(GravityCompat.START);
                     MainActivity.viewPager.setCurrentItem(position);
                 }
             });
@@ -271,7 +271,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         apps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
                 Intent intent = new Intent(MainActivity.this, AppListActivity.class);
                 startActivity(intent);
             }
@@ -290,7 +290,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         otherApp1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.miracastandroidtv.smartcast");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
@@ -317,7 +317,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         playdtore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=alk.apps.wdelete.whatsdelete.pro");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
@@ -331,7 +331,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
                 Uri uri = Uri.parse("https://developer.example/privacy_policies/WhatsDelete.html");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
@@ -381,7 +381,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
      * as coming from here.
      */
     private void openStartupScreen(DrawerLayout drawer, View view) {
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         Intent intent = new Intent(this, StartupScreenActivity.class);
         intent.putExtra("From_Main_Activity", 999);
         intent.putExtra("isFromMainActivity", true);
@@ -390,7 +390,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     }
 
     private void openTutorialVideo(DrawerLayout drawer, View view) {
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         Uri uri = Uri.parse("https://www.youtube.com/watch?v=ZJaq1FjZaMM&feature=youtu.be");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=ZJaq1FjZaMM&feature=youtu.be"));
@@ -407,21 +407,21 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         setupNavigationMenu(navigationView);
-        toggle.h(false);
-        toggle.i(R.drawable.ic_actionbar_nav);
+        toggle.setDrawerIndicatorEnabled(false);
+        toggle.setHomeAsUpIndicator(R.drawable.ic_actionbar_nav);
 
         toggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawer.F(GravityCompat.START)) {
-                    drawer.d(GravityCompat.START);
+                if (drawer.isDrawerVisible(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                 } else {
-                    drawer.K(GravityCompat.START);
+                    drawer.openDrawer(GravityCompat.START);
                 }
             }
         });
@@ -476,7 +476,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         viewPager.setOffscreenPageLimit(6);
         viewPager.setAdapter(adapter);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -521,17 +521,17 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         setupTabIcons();
 
-        // b restyles a tab's text as selected and c restyles it as unselected. Both read R.id.text
-        // from the custom view set in setupTabIcons, so a tab without one throws here.
-        tabLayout.c(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        // onTabSelected restyles a tab's text as selected and onTabUnselected as unselected. Both
+        // read R.id.text from the custom view set in setupTabIcons, so a tab without one throws.
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
 
                 View view = tab.getCustomView();
                 Drawable background = ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.tab_selected);
@@ -542,7 +542,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
                 View view = tab.getCustomView();
                 Drawable background = ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.tab_unselected);
@@ -551,7 +551,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                 text.setBackground(background);
                 text.setTextColor(MainActivity.this.getResources().getColor(R.color.caption_color));
 
-                super.c(tab);
+                super.onTabUnselected(tab);
             }
         });
 
@@ -617,7 +617,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     }
 
     private void openTouchLockPlay(DrawerLayout drawer, View view) {
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=the.gapps.touchdisable.touchlock");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
@@ -628,7 +628,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     }
 
     private void openWebsite(DrawerLayout drawer, View view) {
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         Uri uri = Uri.parse("http://developer.example/");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
@@ -639,7 +639,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     }
 
     private void shareApp(DrawerLayout drawer, View view) {
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         String shareMessage = "https://play.google.com/store/apps/details?id=alk.apps.wdelete.whatsdelete.pro";
@@ -696,7 +696,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         // selected.
         item.getItemId();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return false;
     }
 
@@ -790,8 +790,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         int tabIndex = viewPager.getCurrentItem();
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (tabIndex != 0) {
             viewPager.setCurrentItem(0);
             TabsFragment.viewPager.setCurrentItem(0);
@@ -858,7 +858,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
      * getCount, the page titles, getItem, setupTabIcons and the drawer button ids all assume the
      * same seven positions, 0 to 6. Any other position yields null.
      */
-    class TabPagerAdapter extends s_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         TabPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -1,12 +1,17 @@
 package app.http.cookie;
 
-public abstract class AbstractCookieHandler implements d4.c_2 {
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieAttributeHandler;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.cookie.MalformedCookieException;
+
+public abstract class AbstractCookieHandler implements CookieAttributeHandler {
     @Override
-    public void a(d4.b_2 cookie, d4.e_2 origin) throws d4.g_2 {
+    public void validate(Cookie cookie, CookieOrigin origin) throws MalformedCookieException {
     }
 
     @Override
-    public boolean b(d4.b_2 cookie, d4.e_2 origin) {
+    public boolean match(Cookie cookie, CookieOrigin origin) {
         return true;
     }
 }

@@ -4,20 +4,24 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class BaseCookieSpec implements d4.h_2 {
+import org.apache.http.cookie.CookieAttributeHandler;
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.util.Args;
+
+public abstract class BaseCookieSpec implements CookieSpec {
     private final Map handlers = new HashMap(10);
 
-    protected d4.c_2 findHandler(String name) {
-        return (d4.c_2) this.handlers.get(name);
+    protected CookieAttributeHandler findHandler(String name) {
+        return (CookieAttributeHandler) this.handlers.get(name);
     }
 
     protected Collection getHandlers() {
         return this.handlers.values();
     }
 
-    public void registerHandler(String name, d4.c_2 handler) {
-        t4.a_2.h(name, "Attribute name");
-        t4.a_2.h(handler, "Attribute handler");
+    public void registerHandler(String name, CookieAttributeHandler handler) {
+        Args.notNull(name, "Attribute name");
+        Args.notNull(handler, "Attribute handler");
         this.handlers.put(name, handler);
     }
 }

@@ -2,7 +2,9 @@ package app.http.cookie;
 
 import java.util.Date;
 
-public class ClientCookie extends SimpleCookie implements d4.m_2 {
+import org.apache.http.cookie.SetCookie2;
+
+public class ClientCookie extends SimpleCookie implements SetCookie2 {
 
     private int[] ports;
     private String domain;
@@ -29,22 +31,22 @@ public class ClientCookie extends SimpleCookie implements d4.m_2 {
     }
 
     @Override
-    public void l(boolean secure) {
+    public void setDiscard(boolean secure) {
         this.secure = secure;
     }
 
     @Override
-    public void p(String domain) {
+    public void setCommentURL(String domain) {
         this.domain = domain;
     }
 
     @Override
-    public boolean r(Date date) {
-        return this.secure || super.r(date);
+    public boolean isExpired(Date date) {
+        return this.secure || super.isExpired(date);
     }
 
     @Override
-    public void u(int[] ports) {
+    public void setPorts(int[] ports) {
         this.ports = ports;
     }
 }

@@ -2,7 +2,12 @@ package app.http.cookie;
 
 import java.util.Collection;
 
-public class CookieSpecFactory implements d4.i_2, d4.j_2 {
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.cookie.CookieSpecProvider;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
+
+public class CookieSpecFactory implements org.apache.http.cookie.CookieSpecFactory, CookieSpecProvider {
     private final String[] datePatterns;
     private final boolean singleHeader;
 
@@ -11,17 +16,17 @@ public class CookieSpecFactory implements d4.i_2, d4.j_2 {
     }
 
     @Override
-    public d4.h_2 a(q4.e_2 params) {
+    public CookieSpec newInstance(HttpParams params) {
         String[] patterns;
         boolean oneHeader;
         if (params != null) {
-            Collection collection = (Collection) params.k("http.protocol.cookie-datepatterns");
+            Collection collection = (Collection) params.getParameter("http.protocol.cookie-datepatterns");
             if (collection != null) {
                 patterns = (String[]) collection.toArray(new String[collection.size()]);
             } else {
                 patterns = null;
             }
-            oneHeader = params.j("http.protocol.single-cookie-header", false);
+            oneHeader = params.getBooleanParameter("http.protocol.single-cookie-header", false);
         } else {
             return new DatePatternCookieSpec();
         }
@@ -29,7 +34,7 @@ public class CookieSpecFactory implements d4.i_2, d4.j_2 {
     }
 
     @Override
-    public d4.h_2 b(s4.e_2 context) {
+    public CookieSpec create(HttpContext context) {
         return new DatePatternCookieSpec(this.datePatterns, this.singleHeader);
     }
 

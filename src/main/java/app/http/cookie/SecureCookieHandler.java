@@ -1,19 +1,25 @@
 package app.http.cookie;
 
-public class SecureCookieHandler implements d4.c_2 {
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieAttributeHandler;
+import org.apache.http.cookie.CookieOrigin;
+import org.apache.http.cookie.SetCookie;
+import org.apache.http.cookie.SetCookie2;
+
+public class SecureCookieHandler implements CookieAttributeHandler {
     @Override
-    public void a(d4.b_2 cookie, d4.e_2 origin) {
+    public void validate(Cookie cookie, CookieOrigin origin) {
     }
 
     @Override
-    public boolean b(d4.b_2 cookie, d4.e_2 origin) {
+    public boolean match(Cookie cookie, CookieOrigin origin) {
         return true;
     }
 
     @Override
-    public void c(d4.n_2 cookie, String value) {
-        if (cookie instanceof d4.m_2) {
-            ((d4.m_2) cookie).l(true);
+    public void parse(SetCookie cookie, String value) {
+        if (cookie instanceof SetCookie2) {
+            ((SetCookie2) cookie).setDiscard(true);
         }
     }
 }

@@ -7,27 +7,27 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.brarifen.AppActivities.SplashActivity;
 import com.brarifen.AppActivities.StartupScreenActivity;
 import com.brarifen.R;
-
-import l1.f_2;
-
-import app.ads.a_2;
 
 /**
  * Holds at most one app open ad and shows it when the app comes to the foreground, tracking the
  * current activity through activity callbacks.
  */
-public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g_2
+public class AppOpenManager implements Application.ActivityLifecycleCallbacks, LifecycleObserver
 {
-    private a_2 appOpenAd = null;
+    private AppOpenAd appOpenAd = null;
 
     private Activity currentActivity;
 
@@ -43,12 +43,12 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g
         this.application.registerActivityLifecycleCallbacks(this);
         // Registers this as a lifecycle observer; ON_START reaches onStart() through
         // AppOpenManager_LifecycleAdapter.
-        p_2.i().r().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private AdRequest createAdRequest() {
         return new AdRequest.Builder()
-                .g();
+                .build();
     }
 
     private String getPurchaseState(Context context){
@@ -61,19 +61,19 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g
             // No new load starts while an ad is already stored.
             if (isAdAvailable()) return;
 
-            a_2.a_3 loadCallback = new a_2.a_3() {
+            AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
                 @Override
-                public void a(l1.g_2 loadAdError) {
-                    super.a(loadAdError);
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    super.onAdFailedToLoad(loadAdError);
                 }
 
                 @Override
-                public void b(final Object ad) {
-                    c((a_2) ad);
+                public void onAdLoaded(final Object ad) {
+                    c((AppOpenAd) ad);
                 }
 
-                public void c(final a_2 ad) {
-                    super.b(ad);
+                public void c(final AppOpenAd ad) {
+                    super.onAdLoaded(ad);
                     // The stored ad keeps isAdAvailable() true until the shown ad is dismissed.
                     AppOpenManager.this.appOpenAd = ad;
                 }
@@ -82,7 +82,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g
             AdRequest request = createAdRequest();
             // If no activity has started yet, currentActivity is null. The resulting exception is
             // caught below and no ad loads.
-            a_2.c(this.application, currentActivity.getResources().getString(R.string.admob_app_open_ad), request, loadCallback);
+            AppOpenAd.load(this.application, currentActivity.getResources().getString(R.string.admob_app_open_ad), request, loadCallback);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,9 +102,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g
 
                 Log.d("AppOpenManager", "Will show ad.");
 
-                f_2 fullScreenContentCallback = new f_2() {
+                FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // On dismissal, the used ad is dropped and the flag cleared before the
                         // next ad is requested.
                         appOpenAd = null;
@@ -113,19 +113,19 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g
                     }
 
                     @Override
-                    public void c(l1.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Set once the ad is shown, so an ON_START while it is open does not show
                         // another.
                         isShowingAd = true;
                     }
                 };
 
-                appOpenAd.d(fullScreenContentCallback);
-                appOpenAd.e(this.currentActivity);
+                appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+                appOpenAd.show(this.currentActivity);
 
             } else {
 
@@ -138,7 +138,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, g
 
 
     /** LifecycleObserver method that shows the app open ad when the app moves to foreground. */
-    @o_2(d_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         showAdIfAvailable();
         Log.d("AppOpenManager", "onStart");

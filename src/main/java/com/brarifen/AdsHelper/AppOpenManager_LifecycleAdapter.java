@@ -1,12 +1,12 @@
 package com.brarifen.AdsHelper;
 
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
 /** Forwards ON_START lifecycle events to AppOpenManager.onStart(). */
-public class AppOpenManager_LifecycleAdapter implements c_2 {
+public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
    final AppOpenManager owner;
 
    AppOpenManager_LifecycleAdapter(AppOpenManager owner) {
@@ -14,7 +14,7 @@ public class AppOpenManager_LifecycleAdapter implements c_2 {
    }
 
    @Override
-   public void a(h_2 source, d_2.b_2 event, boolean onAny, l_2 logger) {
+   public void callMethods(LifecycleOwner source, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
       boolean hasLogger;
       if (logger != null) {
          hasLogger = true;
@@ -25,7 +25,7 @@ public class AppOpenManager_LifecycleAdapter implements c_2 {
       // Calls with onAny set are ignored; only ON_START is forwarded to the owner.
       if (!onAny) {
          boolean shouldCall;
-         if (event == d_2.b_2.ON_START) {
+         if (event == Lifecycle.Event.ON_START) {
             shouldCall = true;
          } else {
             shouldCall = false;
@@ -33,8 +33,8 @@ public class AppOpenManager_LifecycleAdapter implements c_2 {
 
          if (shouldCall) {
             if (hasLogger) {
-               // When a logger is given, onStart() runs only if logger.a returns true.
-               shouldCall = logger.a("onStart", 1);
+               // When a logger is given, onStart() runs only if logger.approveCall returns true.
+               shouldCall = logger.approveCall("onStart", 1);
             } else {
                shouldCall = true;
             }

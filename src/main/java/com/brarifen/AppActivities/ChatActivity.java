@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,11 +24,11 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
     ViewPager viewPager;
 
     private void setupTabs() {
-        getSupportActionBar().s(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(R.drawable.arrow);
-        getSupportActionBar().t(0f);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow);
+        getSupportActionBar().setElevation(0f);
         viewPager = findViewById(R.id.viewpager_main);
         tabLayout = findViewById(R.id.tabs_main);
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -39,33 +39,33 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabGravity(0);
         tabLayout.setTabMode(1);
-        tabLayout.c(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
             }
         });
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int i) {
+            public void onPageScrolled(int position, float offset, int i) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
     }
@@ -116,7 +116,7 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
         return super.onOptionsItemSelected(menuItem);
     }
 
-    class TabPagerAdapter extends s_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.adapters.MediaPagerAdapter;
 
-import listeners.AdCompletionListener;
+import callbacks.AdCompletionListener;
 
 /**
  * State is kept in static fields, so each instance shows the list and position from the latest
@@ -125,21 +125,21 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
         }
         viewPager.setCurrentItem(currentPosition);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Keeps currentPosition on the shown page, since delete and share both read it.
                 counterText.setText((i + 1) + "/" + imagePaths.size());
                 currentPosition = i;
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -462,7 +462,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
             }
         });
         Glide.with(this)
-                .load(StoragePaths.profileImagesDir.getAbsoluteFile()+ "/" +chatTitle+ ".png")
+                .load(StoragePaths.imageDir.getAbsoluteFile()+ "/" +chatTitle+ ".png")
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

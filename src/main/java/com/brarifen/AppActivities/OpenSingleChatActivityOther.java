@@ -129,7 +129,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                                             for (int i = 0; i < selectedItems.size(); i++) {
                                                 // Each selected message is deleted by its text, not
                                                 // by position.
-                                                database.deleteOtherAppsMessageByText(((ChatMessage) selectedItems.get(i)).getText());
+                                                database.deleteOtherAppsMessageByText(((ChatMessage) selectedItems.get(i)).getMessage());
                                             }
 
                                         } catch (Exception e) {
@@ -348,7 +348,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
         // The picture file is named after the chat title with a .png suffix.
         Glide.with(this)
-                .load(StoragePaths.profilePicturesDir.getAbsoluteFile() + "/" + chatTitle + ".png")
+                .load(StoragePaths.imageDir.getAbsoluteFile() + "/" + chatTitle + ".png")
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {

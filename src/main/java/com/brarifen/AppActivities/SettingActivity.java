@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.biometric.BiometricPrompt;
 
@@ -48,7 +48,7 @@ import app.util2.AppUtils;
  * Settings screen. Each media switch, gallery duplication and the fingerprint lock is stored as
  * one boolean in its own preferences file and read back in setupViews.
  */
-public class SettingActivity extends androidx.appcompat.app.d_2 {
+public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Holds the last choice tapped in the theme dialog (0 to 2, in the order of the choices
      * array). It is read when OK is pressed.
@@ -62,7 +62,7 @@ public class SettingActivity extends androidx.appcompat.app.d_2 {
     DatabaseHelper chatHelper;
     Boolean fingerprintEnabled = false;
     private BiometricPrompt biometricPrompt;
-    private BiometricPrompt.e_2 promptInfo;
+    private BiometricPrompt.PromptInfo promptInfo;
 
     /**
      * If no backup file can be ensured or no folder URI is saved yet, the folder picker runs
@@ -104,13 +104,13 @@ public class SettingActivity extends androidx.appcompat.app.d_2 {
     private void onThemeConfirmed(DialogInterface dialog, int which) {
         if (selectedTheme == 0) {
             saveTheme(0);
-            e_2.H(-1);
+            AppCompatDelegate.setDefaultNightMode(-1);
         } else if (selectedTheme == 1) {
             saveTheme(1);
-            e_2.H(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         } else if (selectedTheme == 2) {
             saveTheme(2);
-            e_2.H(2);
+            AppCompatDelegate.setDefaultNightMode(2);
         }
     }
 
@@ -197,21 +197,21 @@ public class SettingActivity extends androidx.appcompat.app.d_2 {
         fingerprintPrefs = getSharedPreferences("btnfingerdata", MODE_PRIVATE);
         fingerprintEnabled = fingerprintPrefs.getBoolean("checked9", false);
         fingerprintSwitch.setChecked(fingerprintEnabled);
-        Executor executor = androidx.core.content.a_2.h(this);
-        biometricPrompt = new BiometricPrompt(SettingActivity.this, executor, new BiometricPrompt.b_2() {
+        Executor executor = androidx.core.content.ContextCompat.getMainExecutor(this);
+        biometricPrompt = new BiometricPrompt(SettingActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
             // The tap has already toggled the switch, so this handler turns it back off and shows
             // the returned text.
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
                 fingerprintSwitch.setChecked(false);
                 Toast.makeText(getApplicationContext(), "Authentication error: " + errString, Toast.LENGTH_SHORT).show();
             }
 
             // Same reset as above: the switch returns to off and "checked9" stays unchanged.
             @Override
-            public void b() {
-                super.b();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
                 fingerprintSwitch.setChecked(false);
                 Toast.makeText(getApplicationContext(), "Authentication failed", Toast.LENGTH_SHORT).show();
             }
@@ -219,8 +219,8 @@ public class SettingActivity extends androidx.appcompat.app.d_2 {
             // Only this path stores "checked9" as true. It then sets the switch on and calls
             // AppUtils.setLocked with false.
             @Override
-            public void c(BiometricPrompt.c_2 result) {
-                super.c(result);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
                 fingerprintPrefs = getSharedPreferences("btnfingerdata", MODE_PRIVATE);
                 SharedPreferences.Editor editor = fingerprintPrefs.edit();
                 editor.putBoolean("checked9", true);
@@ -230,7 +230,7 @@ public class SettingActivity extends androidx.appcompat.app.d_2 {
                 AppUtils.setLocked(SettingActivity.this, false);
             }
         });
-        promptInfo = new BiometricPrompt.e_2.a_2().c("Confirm Fingerprint").b("Cancel").a();
+        promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Confirm Fingerprint").setNegativeButtonText("Cancel").build();
     }
 
     //configure swithches
@@ -340,7 +340,7 @@ public class SettingActivity extends androidx.appcompat.app.d_2 {
         // Decides from the stored value rather than the switch, because the tap has already
         // toggled the switch. Enabling requires a successful prompt, while disabling needs none.
         if (!fingerprintPrefs.getBoolean("checked9", false))
-            biometricPrompt.s(promptInfo);
+            biometricPrompt.authenticate(promptInfo);
         else {
             fingerprintPrefs = getSharedPreferences("btnfingerdata", MODE_PRIVATE);
             SharedPreferences.Editor editor = fingerprintPrefs.edit();
@@ -560,11 +560,11 @@ public class SettingActivity extends androidx.appcompat.app.d_2 {
     }
 
     public void setupViews() {
-        E().s(true);
-        E().x(true);
-        E().r(true);
-        E().t(0);
-        E().v(2131165554);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setHomeAsUpIndicator(2131165554);
 
         // ClearChatListener reads chatHelper, so it must be set before the erase button can be
         // pressed.

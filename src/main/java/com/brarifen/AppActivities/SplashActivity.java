@@ -149,8 +149,8 @@ public class SplashActivity extends AppCompatActivity {
     private void startSplashFlow() {
         consentHelper = new NotificationAccessFragment();
         adHelper = new StoragePermissionFragment();
-        boolean openMainActivity = (hasMediaPermissions() || adHelper.hasStoragePermission(this))
-                && consentHelper.hasNotificationAccess(this)
+        boolean openMainActivity = (hasMediaPermissions() || adHelper.hasWriteStoragePermission(this))
+                && consentHelper.isListenerEnabled(this)
                 && AppUtils.isDirPermissionSkipped(this);
         startAdFlow(openMainActivity);
         AppUtils.setLocked(this, true);

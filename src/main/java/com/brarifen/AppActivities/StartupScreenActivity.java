@@ -100,7 +100,9 @@ public class StartupScreenActivity extends AppCompatActivity {
         // With 4 pages and a limit of 3, every page stays within 3 of any other, so all fragments
         // remain alive once created.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.e();
+        // A fake drag that is never ended eats the user's swipes, so the pages move on only
+        // through the fragments' setCurrentItem calls.
+        viewPager.beginFakeDrag();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -67,17 +67,17 @@ public class NewfileReciever extends Service {
         } else {
             mBuilder = new NotificationCompat.Builder(this);
         }
-        mBuilder.l("WDelete Pro")
-                .k("WDelete Pro service is running")
-                .x(R.drawable.ic_launcher)
-                .g("service")
-                .u(true).t(true).v(Notification.PRIORITY_MIN)
-                .f(true)
-                .j(pendingNotificationIntent);
+        mBuilder.setContentTitle("WDelete Pro")
+                .setContentText("WDelete Pro service is running")
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setCategory("service")
+                .setOnlyAlertOnce(true).setOngoing(true).setPriority(Notification.PRIORITY_MIN)
+                .setAutoCancel(true)
+                .setContentIntent(pendingNotificationIntent);
 
-        mBuilder.C(Notification.VISIBILITY_PUBLIC);
+        mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        return mBuilder.b();
+        return mBuilder.build();
     }
 
     /**

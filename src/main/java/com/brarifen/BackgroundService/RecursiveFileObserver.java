@@ -103,15 +103,15 @@ public class RecursiveFileObserver extends FileObserver {
 		boolean ChCheckbox = checkboxPrefs.getBoolean("checked7", false);
 
 		// The voice-note check comes first, so a path containing both a voice-notes folder name
-		// and ".Statuses" goes to voiceNotesDir.
+		// and ".Statuses" goes to voiceNotesFolder.
 		if ((path.contains("WhatsApp Business Voice Notes") || path.contains("WhatsApp Voice Notes")) && ChVoice) {
 			// The name is the text after the last '/'. For example, ".../Voice Notes/x/a.opus"
 			// gives "a.opus".
 			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			copyToDirectory(context, path, fileName, StoragePaths.voiceNotesDir.getPath(), ChCheckbox);
+			copyToDirectory(context, path, fileName, StoragePaths.voiceNotesFolder.getPath(), ChCheckbox);
 		} else if (path.contains(".Statuses") && ChStatus) {
 			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			copyToDirectory(context, path, fileName, StoragePaths.statusDir.getPath(), ChCheckbox);
+			copyToDirectory(context, path, fileName, StoragePaths.statusFolder.getPath(), ChCheckbox);
 		}
 	}
 

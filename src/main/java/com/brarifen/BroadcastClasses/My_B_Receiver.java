@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import storage.StoragePaths;
 
 import app.util2.AppUtils;
-import utils.DirectoryHelper;
+import app.util2.MediaFileUtils;
 
 public class My_B_Receiver extends BroadcastReceiver {
     SharedPreferences imagePrefs;
@@ -168,11 +168,11 @@ public class My_B_Receiver extends BroadcastReceiver {
             checkboxPrefs = context.getSharedPreferences("btncheckbox", 0);
             boolean isSaveCheckBoxEnabled = checkboxPrefs.getBoolean("checked7", false);
 
-            DirectoryHelper.createDirectories();
+            MediaFileUtils.createDirectories();
 
             if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)) {
 
-                DirectoryHelper.createDirectories();
+                MediaFileUtils.createDirectories();
 
                 String filePath = canonicalPath(intent.getData());
 
@@ -211,9 +211,9 @@ public class My_B_Receiver extends BroadcastReceiver {
                     String inputFileURI = filePath;
                     String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
                     if (isSaveCheckBoxEnabled) {
-                        moveMediaFile(context, filePath, fileName, StoragePaths.audiosFolder.getPath());
+                        moveMediaFile(context, filePath, fileName, StoragePaths.audioFolder.getPath());
                     } else {
-                        copyMediaFile(context, filePath, fileName, StoragePaths.audiosFolder.getPath());
+                        copyMediaFile(context, filePath, fileName, StoragePaths.audioFolder.getPath());
                     }
                 }
             }

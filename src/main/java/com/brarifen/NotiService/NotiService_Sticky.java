@@ -389,8 +389,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         pendingList = new ArrayList();
         chatStore = new ChatStore();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        AppUtils.init(context);
-        AppUtils.setUp();
+        AppUtils.moveNoMediaFiles(context);
+        AppUtils.syncLogFiles();
         registerTimeReceiver();
     }
 

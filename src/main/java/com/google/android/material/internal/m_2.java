@@ -8,7 +8,7 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import androidx.core.util.h_2;
+import androidx.core.util.Preconditions;
 
 import java.lang.reflect.Constructor;
 
@@ -161,7 +161,7 @@ final class m_2 {
          try {
             // Line spacing is fixed at multiplier 1 and add 0, and no ellipsize mode is passed.
             // The ellipsized width equals the layout width.
-            StaticLayout layout = (StaticLayout)((Constructor)h_2.e(l))
+            StaticLayout layout = (StaticLayout)((Constructor)Preconditions.checkNotNull(l))
                .newInstance(
                   layoutText,
                   this.d,
@@ -169,7 +169,7 @@ final class m_2 {
                   this.b,
                   width,
                   this.f,
-                  h_2.e(m),
+                  Preconditions.checkNotNull(m),
                   Float.valueOf(1.0F),
                   Float.valueOf(0.0F),
                   this.h,

@@ -6,8 +6,8 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import app.theme.d_2;
-import app.theme.f_2;
+import app.theme.TextAppearance;
+import app.theme.TextAppearanceCallback;
 
 /**
  * Holds a TextPaint styled by a text appearance and caches the measured text width until it is
@@ -17,7 +17,7 @@ public class n_2 {
    // Weak reference to the delegate.
    private WeakReference e;
    // Font callback.
-   private final f_2 b;
+   private final TextAppearanceCallback b;
    // Text paint.
    private final TextPaint a;
    // Cached text width.
@@ -25,14 +25,14 @@ public class n_2 {
    // Whether the cached text width must be measured again.
    private boolean d;
    // Text appearance.
-   private d_2 f;
+   private TextAppearance f;
 
    public n_2(final n_2.b_2 delegate) {
       // Flag 1 is Paint.ANTI_ALIAS_FLAG.
       this.a = new TextPaint(1);
-      this.b = new f_2() {
+      this.b = new TextAppearanceCallback() {
          @Override
-         public void a(int reason) {
+         public void onFontRetrievalFailed(int reason) {
             n_2.this.d = true;
             n_2.b_2 current = (n_2.b_2)n_2.this.e.get();
             if (current != null) {
@@ -41,7 +41,7 @@ public class n_2 {
          }
 
          @Override
-         public void b(Typeface typeface, boolean synchronous) {
+         public void onFontRetrieved(Typeface typeface, boolean synchronous) {
             // Synchronous font results are ignored; only a font that arrives later marks the width
             // dirty and notifies the delegate.
             if (!synchronous) {
@@ -70,7 +70,7 @@ public class n_2 {
       return width;
    }
 
-   public d_2 d() {
+   public TextAppearance d() {
       return this.f;
    }
 
@@ -94,18 +94,18 @@ public class n_2 {
       this.e = new WeakReference(delegate);
    }
 
-   public void h(d_2 appearance, Context context) {
+   public void h(TextAppearance appearance, Context context) {
       if (this.f != appearance) {
          this.f = appearance;
          // A null appearance leaves the paint as it is, but the delegate is still notified.
          if (appearance != null) {
-            appearance.j(context, this.a, this.b);
+            appearance.updateMeasureState(context, this.a, this.b);
             n_2.b_2 delegate = (n_2.b_2)this.e.get();
             if (delegate != null) {
                this.a.drawableState = delegate.getState();
             }
 
-            appearance.i(context, this.a, this.b);
+            appearance.updateDrawState(context, this.a, this.b);
             this.d = true;
          }
 
@@ -123,7 +123,7 @@ public class n_2 {
 
    public void j(Context context) {
       // Throws NullPointerException if no appearance has been set through h().
-      this.f.i(context, this.a, this.b);
+      this.f.updateDrawState(context, this.a, this.b);
    }
 
    public interface b_2 {
