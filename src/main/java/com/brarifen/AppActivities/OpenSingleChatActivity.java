@@ -420,19 +420,19 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                     toggleSelection(Position);
                 } else {
                     // Open the media tab matching the message's media emoji
-                    if (((ChatMessage) messages.get(messages.size()-1-Position)).getMessage().contains("\uD83D\uDCF7")){
+                    if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83D\uDCF7")){
                         showPhotoTab();
                     }
-                    else if (((ChatMessage) messages.get(messages.size()-1-Position)).getMessage().contains("\uD83C\uDFA5")){
+                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83C\uDFA5")){
                         showVideoTab();
                     }
-                    else if (((ChatMessage) messages.get(messages.size()-1-Position)).getMessage().contains("\uD83C\uDFA4")){
+                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83C\uDFA4")){
                         showAudioTab();
                     }
-                    else if (((ChatMessage) messages.get(messages.size()-1-Position)).getMessage().contains("\uD83D\uDCC4")){
+                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83D\uDCC4")){
                         showDocumentTab();
                     }
-                    else if (((ChatMessage) messages.get(messages.size()-1-Position)).getMessage().contains("\uD83C\uDFB5")){
+                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83C\uDFB5")){
                         showMusicTab();
                     }
 
