@@ -177,6 +177,7 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
 
                                     file.delete();
                                     imagePaths.remove(currentPosition);
+                                    imageAdapter.notifyDataSetChanged();
                                     // Tells the media scanner the path changed so gallery listings
                                     // drop the file.
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
