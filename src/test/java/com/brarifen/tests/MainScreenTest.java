@@ -74,7 +74,9 @@ public class MainScreenTest {
         TabLayout tabs = a.findViewById(R.id.tabs);
         assertEquals(7, pager.getAdapter().getCount());
         assertEquals(7, tabs.getTabCount());
-        assertEquals(7, a.getSupportFragmentManager().getFragments().size());
+        // The seven pages (Glide may add its own fragment when a page has pictures to show).
+        assertEquals(7, a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getClass().getName().startsWith("app.gallery.")).count());
         for (int i = 0; i < 7; i++) assertNotNull(tabs.getTabAt(i).getCustomView().findViewById(R.id.text));
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("How it Works?", String.valueOf(shadowOf(info).getTitle()));
