@@ -204,8 +204,10 @@ public class OpenSingleChatActivity extends AppCompatActivity {
             }
 
         }
-        ClipData clip = ClipData.newPlainText("Copied Messages", sb.toString());
-        clipboard.setPrimaryClip(clip);
+        if (sb.length()>0) {
+            ClipData clip = ClipData.newPlainText("Copied Messages", sb.toString());
+            clipboard.setPrimaryClip(clip);
+        }
 
         if (actionMode != null) actionMode.finish();
 
@@ -216,10 +218,10 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     }
 
     private void showPhotoTab() {
-        MainActivity.viewPager.setCurrentItem(0);
+        MainActivity.viewPager.setCurrentItem(2);
     }
     private void showVideoTab() {
-        MainActivity.viewPager.setCurrentItem(1);
+        MainActivity.viewPager.setCurrentItem(3);
     }
 
     private void showAudioTab() {

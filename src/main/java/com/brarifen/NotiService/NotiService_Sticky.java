@@ -455,9 +455,9 @@ public class NotiService_Sticky extends NotificationListenerService {
                            &&!title.contains("chat heads")&&!title.contains("Messenger is displaying over other apps")){
                                 messageStore.insertOtherAppsTitle(title, dateFormat.format(new Date()));
                             }
+                        } else {
+                            messageStore.updateOtherAppsTitleDate(dateFormat.format(new Date()), title);
                         }
-                    } else {
-                        messageStore.updateOtherAppsTitleDate(dateFormat.format(new Date()), title);
                     }
                     if (!pname.contains("com.whatsapp"))
                     if (title!=null &&!title.equals("")&&!title.contains("WhatsApp")&&!body.equals(messageStore.getLastOtherAppsMessage(title))){

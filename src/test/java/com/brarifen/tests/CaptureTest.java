@@ -35,6 +35,7 @@ import java.util.List;
 
 import app.data.ChatMessage;
 import app.data.DatabaseHelper;
+import app.data.TitleDateRecord;
 import reply.ReplyAction;
 import storage.StoragePaths;
 
@@ -161,9 +162,9 @@ public class CaptureTest {
         assertEquals("hi", RemoteInput.getResultsFromIntent(sent).getCharSequence("reply_text").toString());
     }
 
-    /** J5: another chosen app gets Other_Apps title and message rows, not WhatsApp rows. */
+    /** J5: another chosen app gets Other_Apps title and message rows, not WhatsApp rows; a new post moves its chat up. */
     @Test
-    public void otherChosenAppStoresOtherAppsRows() {
+    public void otherChosenAppStoresOtherAppsRows() throws Exception {
         choose(WA + "," + TG);
         post(TG, "Bob", "Hi there", true, null);
         post(TG, "Bob", "Hi there", true, null);
@@ -175,6 +176,11 @@ public class CaptureTest {
         assertFalse(db.hasChatTitle("Bob"));
         assertTrue(new File(StoragePaths.imageDir, "Bob.png").isFile());
         assertTrue(broadcastSent("the.hexcoders.whatsdelete.USER_ACTION_OTHER"));
+
+        post(TG, "Club", "Meet at 8", true, null);
+        Thread.sleep(5);
+        post(TG, "Bob", "Later", true, null);
+        assertEquals("Bob", ((TitleDateRecord) db.getOtherAppsTitles().get(0)).getTitle());
     }
 
     /** J4 rules: skipped titles and texts, and a repeated text stored once. */

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class ChatScreenTest {
         assertEquals("on my way", text(list, 1, R.id.caption_body));
     }
 
-    /** J7: copy puts the selected texts on the clipboard; erase deletes rows and picture; the last closes. */
+    /** J7: copy puts the selected texts, or a lone picture, on the clipboard; erase deletes rows and picture; the last closes. */
     @Test
     public void copyAndEraseSelectedMessages() throws Exception {
         File pic = picture();
@@ -135,6 +136,13 @@ public class ChatScreenTest {
         ClipboardManager clip = app.getSystemService(ClipboardManager.class);
         assertEquals("one\ntwo", clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("2 messages copied", ShadowToast.getTextOfLatestToast());
+
+        waitFor(() -> list.getChildCount() == 3);
+        press(list, 2, true);
+        // The provider keeps its first roots; the pages' tests share StoragePaths' external root.
+        ShadowEnvironment.setExternalStorageDirectory(StoragePaths.rootFolder.getParentFile().toPath());
+        mode(a).getMenu().performIdentifierAction(R.id.c, 0);
+        assertNotNull(clip.getPrimaryClip().getItemAt(0).getUri());
 
         waitFor(() -> list.getChildCount() == 3);
         press(list, 2, true);
@@ -190,11 +198,15 @@ public class ChatScreenTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         db.insertChatTitle("Cara", "2024-01-05 09:03:07.120");
         db.insertChat("Cara", "\uD83C\uDFA4 Voice message", "0");
-        db.insertChat("Cara", "\uD83D\uDCC4 Document", "0");
+        db.insertChat("Cara", "\uD83D\uDCF7 Photo", "0");
+        db.insertChat("Cara", "\uD83C\uDFA5 Video", "0");
         RecyclerView list = open(OpenSingleChatActivity.class, "Cara").findViewById(R.id.messageList);
-        waitFor(() -> list.getChildCount() == 2);
-        press(list, 0, false);
-        assertEquals(4, MainActivity.viewPager.getCurrentItem());
+        waitFor(() -> list.getChildCount() == 3);
+        int[] pages = {4, 2, 3};
+        for (int i = 0; i < pages.length; i++) {
+            press(list, i, false);
+            assertEquals(pages[i], MainActivity.viewPager.getCurrentItem());
+        }
     }
 
     private Activity open(Class<? extends Activity> cls, String title) {
