@@ -155,6 +155,11 @@ public class GalleryTest {
         Intent view = page(new DocumentsFragment(), StoragePaths.documentsFolder, R.id.grid_view,
                 R.id.share, R.id.delete, true, "a.zip", "report.pdf");
         assertEquals("PDF File", ((TextView) tile(0).findViewById(R.id.type_text)).getText().toString());
+        View row = tile(0);
+        assertEquals(View.GONE, row.findViewById(R.id.selected_image).getVisibility());
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, 1080, row.getMeasuredHeight());
+        assertTrue(row.findViewById(R.id.title).getWidth() > 0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("com.brarifen.my.package.name.provider", view.getData().getAuthority());
