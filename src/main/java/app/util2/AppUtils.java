@@ -269,7 +269,7 @@ public abstract class AppUtils {
             Toast.makeText(context, "Messages database file not found!", 0).show();
             return;
         }
-        DocumentFile backupDir = DocumentFile.fromTreeUri(context, Uri.parse(getBackupUri(context)));
+        DocumentFile backupDir = getBackupFolder(context);
         if (backupDir == null || !backupDir.isDirectory()) {
             Toast.makeText(context, "Invalid directory!", 0).show();
             return;
@@ -336,6 +336,18 @@ public abstract class AppUtils {
 
     public static String getBackupUri(Context context) {
         return context.getSharedPreferences("ALKBWDELETEPRO", 0).getString("DBBACKUPURI", "");
+    }
+
+    /**
+     * Null when no folder is kept: fromTreeUri refuses the empty URI, and the callers then show
+     * "Invalid directory!".
+     */
+    private static DocumentFile getBackupFolder(Context context) {
+        try {
+            return DocumentFile.fromTreeUri(context, Uri.parse(getBackupUri(context)));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static int getDisplayWidth(Activity activity) {
@@ -421,7 +433,7 @@ public abstract class AppUtils {
     }
 
     public static void restoreDatabase(Context context) {
-        DocumentFile backupDir = DocumentFile.fromTreeUri(context, Uri.parse(getBackupUri(context)));
+        DocumentFile backupDir = getBackupFolder(context);
         if (backupDir == null || !backupDir.isDirectory()) {
             Toast.makeText(context, "Invalid directory!", 0).show();
             return;

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -50,8 +51,8 @@ import app.util2.AppUtils;
  */
 public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
-     * Holds the last choice tapped in the theme dialog (0 to 2, in the order of the choices
-     * array). It is read when OK is pressed.
+     * Holds the stored theme when the theme dialog opens, then the last choice tapped (0 to 2, in
+     * the order of the choices array). It is read when OK is pressed.
      */
     int selectedTheme = 0;
     SharedPreferences imagePrefs, videoPrefs, audioPrefs, documentPrefs, voicePrefs, statusPrefs, checkboxPrefs, fingerprintPrefs;
@@ -144,6 +145,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private void showThemeDialog() {
         int checkedItem = loadTheme();
+        selectedTheme = checkedItem;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131755246);
         builder.setTitle("Choose theme");
         final String[] choices = {"System default", "Light", "Dark"};
@@ -543,6 +545,12 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         setupViews();
         findViewById(R.id.s_backup).setOnClickListener(this::onBackupClicked);
         findViewById(R.id.s_restore).setOnClickListener(this::onRestoreClicked);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_setting, menu);
+        return true;
     }
 
     @Override

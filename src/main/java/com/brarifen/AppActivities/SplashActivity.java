@@ -325,9 +325,9 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Must run before setContentView so the layout inflates in the chosen night mode.
+        // Set before super.onCreate, where AppCompat applies it without recreating the splash.
         applyNightMode();
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
         AppUtils.saveDisplayWidth(this);

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -110,6 +111,10 @@ public class BackupTest {
     @Test
     public void backupThroughPickerThenRestore() throws Exception {
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        s.findViewById(R.id.s_restore).performClick();
+        click("Restore Messages Backup!", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("no folder kept yet", "Invalid directory!", ShadowToast.getTextOfLatestToast());
+
         s.findViewById(R.id.s_backup).performClick();
         click("Backup All Messages!", DialogInterface.BUTTON_POSITIVE);
         pick(s);
@@ -154,9 +159,13 @@ public class BackupTest {
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "TEST"));
     }
 
-    // J17: DayChangedReceiver backs up at 02:00 only
+    // J17: DayChangedReceiver backs up at 02:00 only, into the kept folder
     @Test
     public void dayChangedBacksUpAtTwoOnly() throws Exception {
+        clockAt(2, 0);
+        new DayChangedReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_TICK));
+        assertEquals("no folder kept yet", "Invalid directory!", ShadowToast.getTextOfLatestToast());
+
         AppUtils.saveBackupUri(app, tree.toString());
         clockAt(2, 1);
         assertEquals("02:01", AppUtils.getCurrentTime());

@@ -3,19 +3,30 @@ package com.brarifen.tests;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.brarifen.AppActivities.OpenSingleChatActivity;
 import com.brarifen.AppActivities.SettingActivity;
 import com.brarifen.MainActivity;
 import com.brarifen.R;
@@ -158,7 +169,53 @@ public class LockAndSettingsTest {
         assertFalse(pref("btncheckbox", "checked7"));
     }
 
-    // J16: theme, erase chat history, privacy options row
+    // J16: in Dark the main screen, a chat screen and Settings are dark, and every text reads on it
+    @Test
+    public void darkThemeDarkensScreensWithReadableText() throws Exception {
+        Field f = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        f.setAccessible(true);
+        ((java.util.Collection<?>) f.get(null)).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.insertChatTitle("Ann", "2024-01-05 09:03:07.120");
+        db.insertChat("Ann", "hi", "0");
+        db.insertChat("Ann", "hello", "1");
+        Activity[] screens = {Robolectric.buildActivity(MainActivity.class).setup().get(), settings(),
+                Robolectric.buildActivity(OpenSingleChatActivity.class,
+                        new Intent(app, OpenSingleChatActivity.class).putExtra("title", "Ann")).setup().get()};
+        idle();
+        for (Activity a : screens) {
+            View root = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+            if (root instanceof DrawerLayout) root = ((ViewGroup) root).getChildAt(0);
+            int bg = color(root.getBackground());
+            assertTrue(a + " is dark", Color.luminance(bg) < 0.05);
+            TypedValue theme = new TypedValue();
+            a.getTheme().resolveAttribute(android.R.attr.colorBackground, theme, true);
+            assertTrue(a + " has a dark theme", Color.luminance(theme.data) < 0.05);
+            assertReadable(root, bg);
+        }
+    }
+
+    private static int color(Drawable d) {
+        if (d instanceof ColorDrawable) return ((ColorDrawable) d).getColor();
+        if (d instanceof GradientDrawable && ((GradientDrawable) d).getColor() != null)
+            return ((GradientDrawable) d).getColor().getDefaultColor();
+        return 0;
+    }
+
+    /** Each shown text against the nearest plain, opaque background behind it: contrast 3:1 at least. */
+    private static void assertReadable(View v, int behind) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (Color.alpha(color(v.getBackground())) == 255) behind = color(v.getBackground());
+        if (v instanceof TextView && !(v instanceof Button) && ((TextView) v).getText().length() > 0) {
+            float text = Color.luminance(((TextView) v).getCurrentTextColor()), back = Color.luminance(behind);
+            assertTrue(((TextView) v).getText() + " reads", (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 3);
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) assertReadable(((ViewGroup) v).getChildAt(i), behind);
+    }
+
+    // J16: theme, erase chat history, privacy options row, help
     @Test
     public void themeEraseAndPrivacyRow() throws Exception {
         DatabaseHelper db = new DatabaseHelper(app);
@@ -181,6 +238,17 @@ public class LockAndSettingsTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, app.getSharedPreferences("btnthemedata", 0).getInt("type", -5));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        // reopened, the stored Dark is checked, and OK without a tap keeps it
+        s = settings();
+        s.themeLayout.performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, app.getSharedPreferences("btnthemedata", 0).getInt("type", -5));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        // the action bar's menu leads to the help dialog
+        Toolbar bar = s.findViewById(androidx.appcompat.R.id.action_bar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.how_it_works, 0));
+        assertEquals("How it Works?", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         s = settings();
         s.findViewById(R.id.eraseChatHistory).performClick();

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -75,9 +74,8 @@ public class StartTest {
                 app.getPackageName() + "/" + NotiService_Sticky.class.getName());
     }
 
-    /** The device is in night mode, so the dark theme needs no recreation of the splash. */
+    /** Dark saved on a light device: the splash still opens its next screen once. */
     @Test
-    @Config(qualifiers = "night")
     public void firstStartOpensOnboardingInSavedNightMode() {
         assertTrue(app instanceof App);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
