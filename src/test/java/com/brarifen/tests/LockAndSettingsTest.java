@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.data.DatabaseHelper;
@@ -172,9 +171,7 @@ public class LockAndSettingsTest {
     // J16: in Dark the main screen, a chat screen and Settings are dark, and every text reads on it
     @Test
     public void darkThemeDarkensScreensWithReadableText() throws Exception {
-        Field f = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        f.setAccessible(true);
-        ((java.util.Collection<?>) f.get(null)).clear();
+        StartTest.forgetOtherActivities();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         DatabaseHelper db = new DatabaseHelper(app);
         db.insertChatTitle("Ann", "2024-01-05 09:03:07.120");
@@ -229,9 +226,7 @@ public class LockAndSettingsTest {
         assertEquals(View.GONE, s.storageLayout.getVisibility());
 
         // screens of earlier tests stay registered with AppCompat; unregister them before the switch
-        Field f = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        f.setAccessible(true);
-        ((java.util.Collection<?>) f.get(null)).clear();
+        StartTest.forgetOtherActivities();
         s.themeLayout.performClick();
         AlertDialog theme = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(theme).clickOnItem(2);

@@ -41,11 +41,15 @@ public class StartTest {
     private final List<ActivityController<SplashActivity>> splashes = new ArrayList<>();
 
     /** Activities other test classes left alive would be recreated by a night mode change. */
-    @Before
-    public void forgetOtherActivities() throws Exception {
+    static void forgetOtherActivities() throws Exception {
         Field f = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         f.setAccessible(true);
         ((Collection<?>) f.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetOtherActivities();
     }
 
     @After
