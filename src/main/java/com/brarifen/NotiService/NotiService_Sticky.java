@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import app.data.DatabaseHelper;
 
@@ -82,6 +83,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     ChatStore chatStore;
     boolean chatChecked;
     File imageFile;
+    DayChangedReceiver timeReceiver;
     /**
      * Timestamps like "2024-01-05 09:03:07.120" sort in time order when compared as text.
      */
@@ -100,8 +102,8 @@ public class NotiService_Sticky extends NotificationListenerService {
             if (channel == null) {
                 serviceChannel = new NotificationChannel("foreground_channel_id_whats_delete", getString(2131689678), 4);
                 serviceChannel.enableVibration(false);
-                notificationManager.createNotificationChannel(serviceChannel);
                 serviceChannel.setLockscreenVisibility(1);
+                notificationManager.createNotificationChannel(serviceChannel);
             }
 
         }
@@ -294,15 +296,18 @@ public class NotiService_Sticky extends NotificationListenerService {
     }
 
     private void registerTimeReceiver() {
+        // One receiver per service: later calls find it registered and return.
+        if (timeReceiver != null) return;
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction("the.hexcoders.whatsdelete.MOVE_DATA_NOW");
             // From API 33 the export flag is passed explicitly; older platforms take no flag.
+            timeReceiver = new DayChangedReceiver();
             if (Build.VERSION.SDK_INT >= 33)
-                registerReceiver(new DayChangedReceiver(), intentFilter, RECEIVER_EXPORTED);
+                registerReceiver(timeReceiver, intentFilter, RECEIVER_EXPORTED);
             else
-                registerReceiver(new DayChangedReceiver(), intentFilter);
+                registerReceiver(timeReceiver, intentFilter);
         } catch (Exception ignored) {
         }
     }
@@ -333,8 +338,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         }
         // "Sender @ Group" becomes title "Group" with body "Sender: <text>". The 3 characters cut
         // are the " @ " separator.
-        if (title.contains("@")) {
-            String[] parts = title.split("@");
+        if (title.contains(" @ ")) {
+            String[] parts = title.split(" @ ");
             if (parts.length > 0) {
                 String user = parts[parts.length - 1].trim();
                 String gc = title.replace(user, "");
@@ -397,7 +402,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
-        // Runs on every post, not only in onCreate.
+        // Runs on every post, not only in onCreate; it registers only while no receiver is.
         registerTimeReceiver();
         if (Build.VERSION.SDK_INT >= 26) {
             startForegroundService(new Intent(this, NewfileReciever.class));
@@ -410,7 +415,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             String pname = statusBarNotification.getPackageName();
             extras = statusBarNotification.getNotification().extras;
             text = extras.getCharSequence("android.text");
-            title = extras.getString("android.title");
+            title = Objects.toString(extras.getCharSequence("android.title"), null);
             if (Build.VERSION.SDK_INT >= 23) {
                 if (statusBarNotification.getNotification().getLargeIcon() != null) {
                     largeIcon = AppUtils.drawableToBitmap(statusBarNotification.getNotification().getLargeIcon().loadDrawable(context));
@@ -421,7 +426,8 @@ public class NotiService_Sticky extends NotificationListenerService {
                 largeIcon = statusBarNotification.getNotification().largeIcon;
             }
             postTime = statusBarNotification.getNotification().when;
-            // Without text, body keeps the value from the previous notification.
+            // Without text, body is empty; the previous notification's text is not reused.
+            body = "";
             if (text != null) {
                 body = text.toString();
                 // A leading number in the text is taken as the message count.
@@ -458,11 +464,11 @@ public class NotiService_Sticky extends NotificationListenerService {
                         } else {
                             messageStore.updateOtherAppsTitleDate(dateFormat.format(new Date()), title);
                         }
-                    }
                     if (!pname.contains("com.whatsapp"))
                     if (title!=null &&!title.equals("")&&!title.contains("WhatsApp")&&!body.equals(messageStore.getLastOtherAppsMessage(title))){
                         if (body!=null)
                         messageStore.insertOtherAppsMessage(title,body);
+                    }
                     }
                 }
                 sendUserActionOther();

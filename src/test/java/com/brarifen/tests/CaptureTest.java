@@ -16,8 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.brarifen.AppActivities.OpenSingleChatActivity;
 import com.brarifen.NotiService.NotiService_Sticky;
@@ -66,7 +69,7 @@ public class CaptureTest {
         app.getSharedPreferences("lockedApps", Context.MODE_PRIVATE).edit().putString("pkgName", pkgName).commit();
     }
 
-    private void post(String pkg, String title, String text, boolean avatar, Notification.Action action) {
+    private void post(String pkg, CharSequence title, String text, boolean avatar, Notification.Action action) {
         Notification.Builder b = new Notification.Builder(app, "msg")
                 .setSmallIcon(android.R.drawable.sym_def_app_icon).setContentTitle(title).setContentText(text);
         if (avatar) {
@@ -210,9 +213,9 @@ public class CaptureTest {
         assertEquals(1, db.getUnreadCount("Dan"));
     }
 
-    /** Rule: WhatsApp posts are not stored when WhatsApp is not chosen. */
+    /** Rule: posts of an app that is not chosen, WhatsApp or another, are not stored. */
     @Test
-    public void notChosenWhatsAppStoresNothing() {
+    public void notChosenAppsStoreNothing() {
         choose(TG);
         post(WA, "Alice", "Hello", true, null);
 
@@ -222,5 +225,24 @@ public class CaptureTest {
         assertTrue(db.getOtherAppsMessages("Alice").isEmpty());
         assertFalse(NotiService_Sticky.notificationCache.containsKey("Alice"));
         assertFalse(new File(StoragePaths.imageDir, "Alice.png").exists());
+
+        post("com.example.mail", "Bob", "Invoice", true, null);
+        assertTrue(db.getOtherAppsMessages("Bob").isEmpty());
+    }
+
+    /** J4: a post without text stores no earlier text, a styled title keeps its chat, one time receiver serves all posts. */
+    @Test
+    public void postsKeepTheirOwnTextAndTitleWithOneTimeReceiver() {
+        choose(WA);
+        post(WA, "Alice", "Hello", true, null);
+        post(WA, "Bob", null, true, null);
+        assertTrue(db.getChats("Bob").isEmpty());
+
+        SpannableString bold = new SpannableString("Carol");
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        post(WA, bold, "Hi", true, null);
+        assertEquals(List.of("Hi"), texts(db.getChats("Carol")));
+
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
     }
 }
