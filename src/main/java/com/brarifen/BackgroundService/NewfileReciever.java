@@ -46,8 +46,8 @@ public class NewfileReciever extends Service {
             if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                 NotificationChannel channel = NotificationChannelFactory.create(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
                 channel.enableVibration(false);
-                nm.createNotificationChannel(channel);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+                nm.createNotificationChannel(channel);
             }
         }
 
@@ -205,6 +205,9 @@ public class NewfileReciever extends Service {
 
     @Override
     public void onDestroy() {
+        // A restarted service builds its watchers again in onStartCommand.
+        for (RecursiveFileObserver watcher : new RecursiveFileObserver[]{statusWatcher, voiceNotesWatcher, businessStatusWatcher, businessVoiceNotesWatcher})
+            if (watcher != null) watcher.stopWatching();
         super.onDestroy();
     }
 

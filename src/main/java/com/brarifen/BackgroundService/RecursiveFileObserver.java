@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
+import org.apache.commons.io.IOUtils;
+
 import app.util2.AppUtils;
 import app.util2.MediaFileUtils;
 
@@ -147,6 +149,7 @@ public class RecursiveFileObserver extends FileObserver {
 				protected Void copyFile(Void... unused) {
 
 					InputStream in = null;
+					OutputStream out = null;
 
 					try {
 						// On API 29 and later a document URI is tried first. If that throws, in
@@ -157,7 +160,7 @@ public class RecursiveFileObserver extends FileObserver {
 								Log.e("MyTestLogs11Tree", url);
 								in = context.getContentResolver().openInputStream(Uri.parse(url));
 							} catch (Exception e) {
-								Log.e("MyTestLogs11E", e.getMessage());
+								Log.e("MyTestLogs11E", e.toString());
 							}
 						}
 
@@ -167,7 +170,7 @@ public class RecursiveFileObserver extends FileObserver {
 						}
 
 						// An existing file with the same name in destDir is overwritten.
-						OutputStream out = new FileOutputStream(destDir + "/" + fileName);
+						out = new FileOutputStream(destDir + "/" + fileName);
 
 						// Copies in 1024-byte chunks. read returns -1 only at end of stream.
 						byte[] buf = new byte[1024];
@@ -196,6 +199,8 @@ public class RecursiveFileObserver extends FileObserver {
 						Log.e("MyTestLogs11", e.getMessage());
 					} catch (Exception e) {
 						Log.e("MyTestLogs11", e.getMessage());
+					} finally {
+						IOUtils.closeQuietly(in, out);
 					}
 					return (null);
 				}
@@ -319,10 +324,11 @@ public class RecursiveFileObserver extends FileObserver {
                 newFile = new File(watchedPath, path);
             }
 			
-			// A new subdirectory gets its own watcher once its CREATE event arrives. Files written
-			// into it before that produce no event here.
+			// A new or moved-in subdirectory gets its own watcher once its CREATE or MOVED_TO event
+			// arrives. Files written into it before that produce no event here.
 			switch (event & FileObserver.ALL_EVENTS) {
 			case FileObserver.CREATE:
+			case FileObserver.MOVED_TO:
 				if (isRealDirectory(newFile)) {
                     addWatcher(newFile.getAbsolutePath());
                 }

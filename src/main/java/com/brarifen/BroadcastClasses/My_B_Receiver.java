@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import storage.StoragePaths;
 
 import app.util2.AppUtils;
@@ -42,8 +44,8 @@ public class My_B_Receiver extends BroadcastReceiver {
             @Override
             protected Void doInBackground(Void... voids) {
                 InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
-                    OutputStream outputStream;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             String documentUri = AppUtils.toDocumentUri(oldPath);
@@ -52,7 +54,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                             inputStream = context.getContentResolver().openInputStream(treeUri);
 
                         } catch (Exception ex) {
-                            Log.e("MyTestLogs11E", ex.getMessage());
+                            Log.e("MyTestLogs11E", ex.toString());
                         }
                     }
                     if (inputStream == null) inputStream = new FileInputStream(oldPath);
@@ -85,6 +87,8 @@ public class My_B_Receiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
 
+                } finally {
+                    IOUtils.closeQuietly(inputStream, outputStream);
                 }
                 return null;
             }
@@ -97,9 +101,9 @@ public class My_B_Receiver extends BroadcastReceiver {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
-                    InputStream inputStream = null;
-                    OutputStream outputStream;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         try {
                             String documentUri = AppUtils.toDocumentUri(oldPath);
@@ -108,7 +112,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                             inputStream = context.getContentResolver().openInputStream(treeUri);
 
                         } catch (Exception ex) {
-                            Log.e("MyTestLogs11E", ex.getMessage());
+                            Log.e("MyTestLogs11E", ex.toString());
                         }
                     }
                     if (inputStream == null) inputStream = new FileInputStream(oldPath);
@@ -135,6 +139,8 @@ public class My_B_Receiver extends BroadcastReceiver {
 
                 } catch (Exception e) {
 
+                } finally {
+                    IOUtils.closeQuietly(inputStream, outputStream);
                 }
                 return null;
             }

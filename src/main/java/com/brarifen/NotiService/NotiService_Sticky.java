@@ -299,11 +299,11 @@ public class NotiService_Sticky extends NotificationListenerService {
         // One receiver per service: later calls find it registered and return.
         if (timeReceiver != null) return;
         try {
+            timeReceiver = new DayChangedReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction("the.hexcoders.whatsdelete.MOVE_DATA_NOW");
             // From API 33 the export flag is passed explicitly; older platforms take no flag.
-            timeReceiver = new DayChangedReceiver();
             if (Build.VERSION.SDK_INT >= 33)
                 registerReceiver(timeReceiver, intentFilter, RECEIVER_EXPORTED);
             else
@@ -402,7 +402,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
-        // Runs on every post, not only in onCreate; it registers only while no receiver is.
+        // Runs on every post, not only in onCreate; the receiver is registered only once.
         registerTimeReceiver();
         if (Build.VERSION.SDK_INT >= 26) {
             startForegroundService(new Intent(this, NewfileReciever.class));
