@@ -100,6 +100,11 @@ public class AudioFilesAdapter extends RecyclerView.Adapter implements Handler.C
   }
 
   private void updateHolder(AudioViewHolder holder) {
+    // No player when the tapped file could not be prepared: the row shows as stopped.
+    if (player == null) {
+      resetHolder(holder);
+      return;
+    }
     holder.seekBar.getProgressDrawable()
         .setColorFilter(context.getResources()
             .getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);

@@ -95,6 +95,11 @@ public class VoiceNotesAdapter extends RecyclerView.Adapter implements Handler.C
   }
 
   private void updateHolder(VoiceNoteViewHolder holder) {
+    // No player when the tapped file could not be prepared: the row shows as stopped.
+    if (player == null) {
+      resetHolder(holder);
+      return;
+    }
     holder.seekBar.getProgressDrawable()
         .setColorFilter(context.getResources()
             .getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);

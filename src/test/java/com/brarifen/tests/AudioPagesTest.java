@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +118,15 @@ public class AudioPagesTest {
         ShadowMediaPlayer second = players.get(players.size() - 1);
         assertEquals(State.END, first.getState());
         assertEquals(State.STARTED, second.getState());
+        // A file the player cannot open stops the old one and plays nothing, also when its row binds again.
+        ShadowMediaPlayer.addException(source(files[0]), new IOException("unreadable"));
+        row(0).findViewById(R.id.play_button).performClick();
+        list.getAdapter().notifyItemChanged(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.END, second.getState());
+        assertFalse(row(0).findViewById(R.id.seek_bar).isEnabled());
+        row(1).findViewById(R.id.play_button).performClick();
+        second = players.get(players.size() - 1);
 
         // A long press stops playback and starts the selection; a tap adds the other file.
         touch(1, true);
