@@ -17,6 +17,7 @@ import com.brarifen.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lists installed apps with a lock switch each. Lock state lives in the "lockedApps" preferences,
@@ -118,16 +119,16 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
     // Locked packages are kept as one concatenated string under "pkgName"
     public void selectAll(boolean shouldSelect) {
         // Names are joined with no separator, so "com.whatsapp" then "com.whatsapp.w4b" stores
-        // "com.whatsappcom.whatsapp.w4b". contains and replace match substrings, so removing
-        // "com.whatsapp" from that leaves ".w4b". Selecting appends even when a name is already
-        // present.
+        // "com.whatsappcom.whatsapp.w4b". A name counts only where no "." follows it, so removing
+        // "com.whatsapp" from that leaves "com.whatsapp.w4b". Selecting appends even when a name is
+        // already present.
         for (int i = 0; i < appLabels.size(); i++) {
             if (shouldSelect) {
                 String value = prefs.getString("pkgName", "");
                 editor.putString("pkgName", value + packageNames.get(i));
             } else {
                 if (prefs.getString("pkgName", "").contains((String) packageNames.get(i))) {
-                    editor.putString("pkgName", prefs.getString("pkgName", "").replace((String) packageNames.get(i), ""));
+                    editor.putString("pkgName", prefs.getString("pkgName", "").replaceAll(Pattern.quote((String) packageNames.get(i)) + "(?!\\.)", ""));
                 }
             }
             selectedFlags[i] = shouldSelect;
@@ -158,7 +159,7 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
                 } else {
                     holder.lockSwitch.setChecked(false);
                     if (prefs.getString("pkgName", "").contains((String) packageNames.get(position))) {
-                        editor.putString("pkgName", prefs.getString("pkgName", "").replace((String) packageNames.get(position), ""));
+                        editor.putString("pkgName", prefs.getString("pkgName", "").replaceAll(Pattern.quote((String) packageNames.get(position)) + "(?!\\.)", ""));
                     }
 
                     selectedFlags[position] = false;
@@ -168,9 +169,10 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
                 Log.d("Locked Apps", prefs.getString("pkgName", ""));
             }
         });
-        // A row reads as locked when its flag is set or its package name occurs anywhere in the
-        // stored string. A match also sets the flag.
-        if (!selectedFlags[position] && !prefs.getString("pkgName", "").contains((String) packageNames.get(position))) {
+        // A row reads as locked when its flag is set or its package name occurs in the stored
+        // string with no "." after it ("com.whatsapp.w4b" does not lock "com.whatsapp"). A match
+        // also sets the flag.
+        if (!selectedFlags[position] && !Pattern.compile(Pattern.quote((String) packageNames.get(position)) + "(?!\\.)").matcher(prefs.getString("pkgName", "")).find()) {
             holder.lockSwitch.setChecked(false);
 
         } else {

@@ -127,4 +127,19 @@ public class AppListTest {
         assertTrue(a.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void whatsAppAndBusinessKeepTheirOwnLocks() throws Exception {
+        install("com.whatsapp.w4b", "WhatsApp Business", 0);
+        AppListActivity a = open(new Intent(app, AppListActivity.class));
+        RecyclerView rv = a.findViewById(R.id.rv_recyclerview);
+        row(rv, 1, "WhatsApp Business").performClick();
+        assertEquals("com.whatsappcom.whatsapp.w4b", locked());
+        // Unlocking WhatsApp keeps Business locked, and Business alone does not show WhatsApp locked.
+        row(rv, 0, "WhatsApp").performClick();
+        assertEquals("com.whatsapp.w4b", locked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(row(rv, 0, "WhatsApp").isChecked());
+        assertTrue(row(rv, 1, "WhatsApp Business").isChecked());
+    }
 }
