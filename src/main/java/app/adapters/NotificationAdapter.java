@@ -156,6 +156,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     }
 
     private void bindTitleAndBadge(final String title, final TextView captionView, final TextView timeView, final TextView countView, final RelativeLayout badgeLayout) {
+        // The tag marks the chat the row shows now; a lookup that lands after the row was bound
+        // to another chat is dropped.
+        captionView.setTag(title);
         new AsyncTask<Void, Void, Void>() {
             String text;
             String date;
@@ -174,6 +177,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (captionView.getTag() != title) {
+                    return;
+                }
                 if (this.text.contains("NotiSbnImages")) {
                     captionView.setText("\ud83d\udcf7 Photo");
                 } else {
@@ -200,6 +206,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         }
         catch (Exception exception) {
             exception.printStackTrace();
+            // A date in another form is shown as stored.
+            return value;
         }
         String time = new SimpleDateFormat("hh:mm a").format(date);
         Log.e("TimeOnly2", time);

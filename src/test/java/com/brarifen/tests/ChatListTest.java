@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.data.DatabaseHelper;
@@ -119,6 +122,37 @@ public class ChatListTest {
         app.sendBroadcast(new Intent("the.hexcoders.whatsdelete.USER_ACTION_OTHER"));
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Club", text(list, 0, R.id.title));
+    }
+
+    /** J6: a stored chat date in another form shows as stored. */
+    @Test
+    public void unreadableChatDateShowsAsStored() throws Exception {
+        db.insertChatTitle("Dana", "05-Jan-2024 09:03:07 AM");
+        db.insertChat("Dana", "hello", "0");
+        RecyclerView list = page(TextFragment.class);
+        waitFor(() -> list.getChildCount() == 1 && text(list, 0, R.id.time).length() > 0);
+        assertEquals("05-Jan-2024 09:03:07 AM", text(list, 0, R.id.time));
+    }
+
+    /** J6: a row bound to another chat before its lookup lands never shows the earlier chat's caption. */
+    @Test
+    public void reboundRowShowsOnlyItsNewChat() throws Exception {
+        db.insertChatTitle("Alice", "2024-01-05 09:03:07.120");
+        db.insertChat("Alice", "see you", "0");
+        db.insertChatTitle("Bob", "2024-01-04 18:30:00.000");
+        db.insertChat("Bob", "bye", "0");
+        RecyclerView list = page(TextFragment.class);
+        waitFor(() -> list.getChildCount() == 2 && text(list, 1, R.id.caption).equals("bye"));
+        RecyclerView.ViewHolder bob = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().onBindViewHolder(bob, 0);
+        list.getAdapter().onBindViewHolder(bob, 1);
+        CountDownLatch looked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(looked::countDown); // runs after both lookups
+        assertTrue(looked.await(5, TimeUnit.SECONDS));
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals("bye", ((TextView) bob.itemView.findViewById(R.id.caption)).getText().toString());
+        }
     }
 
     private RecyclerView page(Class<? extends Fragment> cls) throws Exception {
