@@ -116,13 +116,14 @@ public class MediaPagerAdapter extends PagerAdapter {
               }
               break;
             case MotionEvent.ACTION_MOVE:
+              // A move beyond 10 px either way is a drag, so the following ACTION_UP is no tap.
               if (event.getX() < downX + 10 &&
-                  event.getX() > downX - 10) {
+                  event.getX() > downX - 10 &&
+                  event.getY() < downY + 10 &&
+                  event.getY() > downY - 10) {
                 break;
               }
-              if (event.getY() < downY + 10) {
-                event.getY();
-              }
+              tapArmed = false;
           }
           // Each event is passed on to the base listener after this handling.
           return super.onTouch(v, event);

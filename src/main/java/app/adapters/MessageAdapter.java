@@ -123,10 +123,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                 holder.imageView.setOnClickListener(view -> onImageClick(data, view));
             } else {
-                // A missing file hides the whole row body and returns before the selection
-                // background is set.
+                // A missing file hides the whole row body; the selection background is still set
+                // below.
                 holder.imageLayout.setVisibility(View.GONE);
-                return;
             }
         } else {
             // "0" marks plain text; any other type shows the caption section.

@@ -298,9 +298,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						cursor.getString(cursor.getColumnIndexOrThrow("SenRec")));
                     notesList.add(note);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         }
+        cursor.close();
         return notesList;
     }
     
@@ -320,9 +320,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						cursor.getString(cursor.getColumnIndexOrThrow("Date")));
                     notesList.add(note);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         }
+        cursor.close();
         return notesList;
     }
     
@@ -343,9 +343,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						cursor.getString(cursor.getColumnIndexOrThrow("Date")));
                     notesList.add(note);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         }
+        cursor.close();
         return notesList;
     }
     
@@ -362,9 +362,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						cursor.getString(cursor.getColumnIndexOrThrow("Date")));
                     notesList.add(note);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         }
+        cursor.close();
         return notesList;
     }
     

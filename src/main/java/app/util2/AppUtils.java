@@ -329,8 +329,8 @@ public abstract class AppUtils {
 
     public static String getCurrentTime() {
         Date time = Calendar.getInstance().getTime();
-        // "kk" counts hours 1 to 24, so five past midnight formats as "24:05".
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("kk:mm");
+        // "HH" counts hours 0 to 23, so five past midnight formats as "00:05".
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         return simpleDateFormat.format(time);
     }
 

@@ -64,7 +64,8 @@ public class ExitDialog extends Dialog {
     }
 
     private void onExitClick(View v) {
-        // Finishes the host activity. This handler does not call dismiss().
+        // Closes the dialog, then finishes the host activity.
+        dismiss();
         activity.finish();
     }
 
