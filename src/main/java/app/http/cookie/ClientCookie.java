@@ -7,8 +7,8 @@ import org.apache.http.cookie.SetCookie2;
 public class ClientCookie extends SimpleCookie implements SetCookie2 {
 
     private int[] ports;
-    private String domain;
-    private boolean secure;
+    private String commentURL;
+    private boolean discard;
 
 
     public ClientCookie(String name, String value) {
@@ -31,18 +31,18 @@ public class ClientCookie extends SimpleCookie implements SetCookie2 {
     }
 
     @Override
-    public void setDiscard(boolean secure) {
-        this.secure = secure;
+    public void setDiscard(boolean discard) {
+        this.discard = discard;
     }
 
     @Override
-    public void setCommentURL(String domain) {
-        this.domain = domain;
+    public void setCommentURL(String commentURL) {
+        this.commentURL = commentURL;
     }
 
     @Override
     public boolean isExpired(Date date) {
-        return this.secure || super.isExpired(date);
+        return this.discard || super.isExpired(date);
     }
 
     @Override

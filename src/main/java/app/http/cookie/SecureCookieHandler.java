@@ -6,6 +6,10 @@ import org.apache.http.cookie.CookieOrigin;
 import org.apache.http.cookie.SetCookie;
 import org.apache.http.cookie.SetCookie2;
 
+/**
+ * Handles the RFC 2965 Discard attribute, as HttpClient's RFC2965DiscardAttributeHandler does: it
+ * validates nothing and matches every origin; the spec's secure handler checks the secure flag.
+ */
 public class SecureCookieHandler implements CookieAttributeHandler {
     @Override
     public void validate(Cookie cookie, CookieOrigin origin) {
