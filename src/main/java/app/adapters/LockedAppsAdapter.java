@@ -119,7 +119,7 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
     // Locked packages are kept as one concatenated string under "pkgName"
     public void selectAll(boolean shouldSelect) {
         // Names are joined with no separator, so "com.whatsapp" then "com.whatsapp.w4b" stores
-        // "com.whatsappcom.whatsapp.w4b". A name counts only where no "." follows it, so removing
+        // "com.whatsappcom.whatsapp.w4b". wholeName leaves the longer name alone, so removing
         // "com.whatsapp" from that leaves "com.whatsapp.w4b". Selecting appends even when a name is
         // already present.
         for (int i = 0; i < appLabels.size(); i++) {
@@ -128,7 +128,7 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
                 editor.putString("pkgName", value + packageNames.get(i));
             } else {
                 if (prefs.getString("pkgName", "").contains((String) packageNames.get(i))) {
-                    editor.putString("pkgName", prefs.getString("pkgName", "").replaceAll(Pattern.quote((String) packageNames.get(i)) + "(?!\\.)", ""));
+                    editor.putString("pkgName", wholeName(packageNames.get(i)).matcher(prefs.getString("pkgName", "")).replaceAll(""));
                 }
             }
             selectedFlags[i] = shouldSelect;
@@ -140,6 +140,14 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
         }
     }
 
+
+    /**
+     * A stored package name, where no "." follows it: "com.whatsapp" is not found inside
+     * "com.whatsapp.w4b", since the next name in the string starts with a letter.
+     */
+    private static Pattern wholeName(Object packageName) {
+        return Pattern.compile(Pattern.quote((String) packageName) + "(?!\\.)");
+    }
 
     public void bindItem(AppHolder holder, int position) {
 
@@ -159,7 +167,7 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
                 } else {
                     holder.lockSwitch.setChecked(false);
                     if (prefs.getString("pkgName", "").contains((String) packageNames.get(position))) {
-                        editor.putString("pkgName", prefs.getString("pkgName", "").replaceAll(Pattern.quote((String) packageNames.get(position)) + "(?!\\.)", ""));
+                        editor.putString("pkgName", wholeName(packageNames.get(position)).matcher(prefs.getString("pkgName", "")).replaceAll(""));
                     }
 
                     selectedFlags[position] = false;
@@ -169,10 +177,9 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
                 Log.d("Locked Apps", prefs.getString("pkgName", ""));
             }
         });
-        // A row reads as locked when its flag is set or its package name occurs in the stored
-        // string with no "." after it ("com.whatsapp.w4b" does not lock "com.whatsapp"). A match
-        // also sets the flag.
-        if (!selectedFlags[position] && !Pattern.compile(Pattern.quote((String) packageNames.get(position)) + "(?!\\.)").matcher(prefs.getString("pkgName", "")).find()) {
+        // A row reads as locked when its flag is set or its whole package name occurs in the stored
+        // string. A match also sets the flag.
+        if (!selectedFlags[position] && !wholeName(packageNames.get(position)).matcher(prefs.getString("pkgName", "")).find()) {
             holder.lockSwitch.setChecked(false);
 
         } else {
