@@ -17,6 +17,7 @@ import com.brarifen.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Lists installed apps with a lock switch each. Lock state lives in the "lockedApps" preferences,
@@ -118,16 +119,16 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
     // Locked packages are kept as one concatenated string under "pkgName"
     public void selectAll(boolean shouldSelect) {
         // Names are joined with no separator, so "com.whatsapp" then "com.whatsapp.w4b" stores
-        // "com.whatsappcom.whatsapp.w4b". contains and replace match substrings, so removing
-        // "com.whatsapp" from that leaves ".w4b". Selecting appends even when a name is already
-        // present.
+        // "com.whatsappcom.whatsapp.w4b". wholeName leaves the longer name alone, so removing
+        // "com.whatsapp" from that leaves "com.whatsapp.w4b". Selecting appends even when a name is
+        // already present.
         for (int i = 0; i < appLabels.size(); i++) {
             if (shouldSelect) {
                 String value = prefs.getString("pkgName", "");
                 editor.putString("pkgName", value + packageNames.get(i));
             } else {
                 if (prefs.getString("pkgName", "").contains((String) packageNames.get(i))) {
-                    editor.putString("pkgName", prefs.getString("pkgName", "").replace((String) packageNames.get(i), ""));
+                    editor.putString("pkgName", wholeName(packageNames.get(i)).matcher(prefs.getString("pkgName", "")).replaceAll(""));
                 }
             }
             selectedFlags[i] = shouldSelect;
@@ -139,6 +140,14 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
         }
     }
 
+
+    /**
+     * A stored package name, where no "." follows it: "com.whatsapp" is not found inside
+     * "com.whatsapp.w4b", since the next name in the string starts with a letter.
+     */
+    private static Pattern wholeName(Object packageName) {
+        return Pattern.compile(Pattern.quote((String) packageName) + "(?!\\.)");
+    }
 
     public void bindItem(AppHolder holder, int position) {
 
@@ -158,7 +167,7 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
                 } else {
                     holder.lockSwitch.setChecked(false);
                     if (prefs.getString("pkgName", "").contains((String) packageNames.get(position))) {
-                        editor.putString("pkgName", prefs.getString("pkgName", "").replace((String) packageNames.get(position), ""));
+                        editor.putString("pkgName", wholeName(packageNames.get(position)).matcher(prefs.getString("pkgName", "")).replaceAll(""));
                     }
 
                     selectedFlags[position] = false;
@@ -168,9 +177,9 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
                 Log.d("Locked Apps", prefs.getString("pkgName", ""));
             }
         });
-        // A row reads as locked when its flag is set or its package name occurs anywhere in the
-        // stored string. A match also sets the flag.
-        if (!selectedFlags[position] && !prefs.getString("pkgName", "").contains((String) packageNames.get(position))) {
+        // A row reads as locked when its flag is set or its whole package name occurs in the stored
+        // string. A match also sets the flag.
+        if (!selectedFlags[position] && !wholeName(packageNames.get(position)).matcher(prefs.getString("pkgName", "")).find()) {
             holder.lockSwitch.setChecked(false);
 
         } else {
