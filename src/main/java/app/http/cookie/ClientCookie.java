@@ -7,8 +7,8 @@ import org.apache.http.cookie.SetCookie2;
 public class ClientCookie extends SimpleCookie implements SetCookie2 {
 
     private int[] ports;
-    private String commentURL;
-    private boolean discard;
+    private String domain;
+    private boolean secure;
 
 
     public ClientCookie(String name, String value) {
@@ -31,18 +31,18 @@ public class ClientCookie extends SimpleCookie implements SetCookie2 {
     }
 
     @Override
-    public void setDiscard(boolean discard) {
-        this.discard = discard;
+    public void setDiscard(boolean secure) {
+        this.secure = secure;
     }
 
     @Override
-    public void setCommentURL(String commentURL) {
-        this.commentURL = commentURL;
+    public void setCommentURL(String domain) {
+        this.domain = domain;
     }
 
     @Override
     public boolean isExpired(Date date) {
-        return this.discard || super.isExpired(date);
+        return this.secure || super.isExpired(date);
     }
 
     @Override
