@@ -119,19 +119,20 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Purchased users skip loading and showing, but still get the timeout below. The immediate
-     * show only acts if interstitialAd was already set; the usual show comes from onAdLoaded.
+     * Purchased users skip loading and showing, and no ad loads without consent to request ads;
+     * both still get the timeout below. The immediate show only acts if interstitialAd was
+     * already set; the usual show comes from onAdLoaded.
      */
     private void startAdFlow(boolean openMain) {
         boolean disableAdFlow = MediaFileUtils.getPurchaseStatus(this).equals("Purchased");
         if (!disableAdFlow) {
-            loadInterstitialAd(openMain);
+            if (consentInformation.canRequestAds()) loadInterstitialAd(openMain);
             if (isNetworkAvailable(this) && !paused) {
                 showInterstitialAd();
             }
         }
-        // Fallback: if no ad has loaded after 4 s, navigate. For purchased users this is the only
-        // path, so they leave after about 4000 + 100 ms.
+        // Fallback: if no ad has been shown after 4 s, navigate. For purchased users this is the
+        // only path, so they leave after about 4000 + 100 ms.
         new Handler(Looper.getMainLooper())
                 .postDelayed(() -> onAdTimeout(openMain), 4000);
     }
@@ -164,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void onAdTimeout(boolean openMain) {
-        // Once an ad has loaded, navigation is left to the dismiss callback.
+        // Once an ad has been shown, navigation is left to its dismiss or failure callback.
         if (!adLoaded) {
             navigateAfterDelay(openMain);
         }
@@ -185,8 +186,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * formError is null when the form succeeded or was not needed. The splash flow starts here
-     * only if ads may be requested. The privacy flag is saved either way.
+     * formError is null when the form succeeded or was not needed. MobileAds starts here only if
+     * ads may be requested; the splash flow and the privacy flag are done either way.
      */
     private void onConsentFormDismissed(FormError formError) {
         Log.e("MyValueTick", "Dismiss Listener." + formError);
@@ -195,8 +196,8 @@ public class SplashActivity extends AppCompatActivity {
         }
         if (consentInformation.canRequestAds()) {
             initMobileAds();
-            startSplashFlow();
         }
+        startSplashFlow();
         AppUtils.setPrivacyRequired(this, consentInformation.getConsentStatus()
                 == ConsentInformation.ConsentStatus.REQUIRED);
     }
@@ -226,14 +227,17 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * The info update is asynchronous. The canRequestAds check below sees consent stored from an
      * earlier session, so returning users start at once and may start again from the dismiss
-     * callback. mobileAdsStarted and navigated absorb that repeat.
+     * or failure callback. mobileAdsStarted and navigated absorb that repeat.
      */
     private void requestConsentInfo() {
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
         consentInformation.requestConsentInfoUpdate(
                 this,
-                params, this::onConsentInfoUpdated, SplashActivity::logConsentError);
+                params, this::onConsentInfoUpdated, formError -> {
+                    logConsentError(formError);
+                    startSplashFlow();
+                });
 
         if (consentInformation.canRequestAds()) {
             initMobileAds();
@@ -241,7 +245,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    // True when there is an active connection and the Wi-Fi or mobile network is not the one connected.
+    // True when there is an active connection and the Wi-Fi or mobile network is connected.
     public boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -251,8 +255,8 @@ public class SplashActivity extends AppCompatActivity {
             NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            if ((mobileNetwork != null && !mobileNetwork.isConnectedOrConnecting())
-                    || (wifiNetwork != null && !wifiNetwork.isConnectedOrConnecting())) {
+            if ((mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())
+                    || (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting())) {
                 isAvailable = true;
             }
         }
@@ -282,10 +286,10 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd2) {
                         interstitialAd = interstitialAd2;
-                        // Setting this makes onAdTimeout skip navigation.
-                        adLoaded = true;
-                        // Shown only while the activity is in the foreground.
+                        // Shown only while the activity is in the foreground. Setting adLoaded
+                        // makes onAdTimeout skip navigation, so only a shown ad sets it.
                         if (!paused) {
+                            adLoaded = true;
                             showInterstitialAd();
                         }
                         Log.i(TAG, "onAdLoaded");
@@ -304,6 +308,8 @@ public class SplashActivity extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 interstitialAd = null;
+                                // No dismissal follows, and the timeout skips a loaded ad.
+                                navigateAfterDelay(openMainAfterAd);
                                 Log.d("TAG", "The ad failed to show.");
                             }
 

@@ -16,6 +16,10 @@ import com.brarifen.MainActivity;
 import com.brarifen.AppActivities.SplashActivity;
 import com.brarifen.AppActivities.StartupScreenActivity;
 import com.brarifen.NotiService.NotiService_Sticky;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +59,7 @@ public class StartTest {
     @After
     public void end() {
         for (ActivityController<SplashActivity> c : splashes) c.pause().stop().destroy();
+        MobileAds.setTestFill(false);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
@@ -65,10 +70,14 @@ public class StartTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
         splashes.add(Robolectric.buildActivity(SplashActivity.class, launcher).setup());
+        return opened();
+    }
+
+    private String opened() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNull("opens one screen only", shadowOf(app).getNextStartedActivity());
-        return next.getComponent().getClassName();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     private void grantAll() {
@@ -114,5 +123,25 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), launch(0));
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(StartupScreenActivity.class.getName(), launch(0));
+    }
+
+    /** A filled splash ad that fails to show, or that loads while the splash is paused: the splash still goes on. */
+    @Test
+    public void splashAdNotShownStillOpensNextScreen() throws Exception {
+        MobileAds.setTestFill(true);
+        splashes.add(Robolectric.buildActivity(SplashActivity.class).create().start().resume());
+        Field ad = SplashActivity.class.getDeclaredField("interstitialAd");
+        ad.setAccessible(true);
+        while (ad.get(splashes.get(0).get()) == null) shadowOf(Looper.getMainLooper()).runOneTask(); // loads, is shown
+        Field callback = InterstitialAd.class.getDeclaredField("fullScreenContentCallback");
+        callback.setAccessible(true);
+        ((FullScreenContentCallback) callback.get(ad.get(splashes.get(0).get())))
+                .onAdFailedToShowFullScreenContent(new AdError(0, "not shown", "test"));
+        assertEquals(StartupScreenActivity.class.getName(), opened());
+
+        splashes.add(Robolectric.buildActivity(SplashActivity.class).create().start().resume().pause());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // loads while paused
+        splashes.get(1).resume();
+        assertEquals(StartupScreenActivity.class.getName(), opened());
     }
 }
