@@ -112,6 +112,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     private VoiceNotesFragment voiceFragment;
     private AudioFilesFragment audioFragment;
     private DocumentsFragment documentFragment;
+    private BroadcastReceiver purchaseCheckReceiver;
 
     /**
      * Showing and dismissing at once runs the dialog's first-show setup now, so onBackPressed can
@@ -442,19 +443,20 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         }
         refreshPurchaseState();
 
-        // The receiver re-runs refreshPurchaseState whenever the purchase-check broadcast arrives.
+        // The receiver re-runs refreshPurchaseState whenever the purchase-check broadcast arrives,
+        // until onDestroy.
         // From API 33 the overload with RECEIVER_EXPORTED is used, so broadcasts with this action
         // from other apps are delivered too; older versions use the plain overload.
         if (getApplicationContext() != null)
             if (Build.VERSION.SDK_INT >= 33) {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(purchaseCheckReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         refreshPurchaseState();
                     }
                 }, new IntentFilter("the.hexcoders.whatsdelete_action_menu.purchasing_check"), Context.RECEIVER_EXPORTED);
             } else {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(purchaseCheckReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         refreshPurchaseState();
@@ -822,6 +824,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
+        if (purchaseCheckReceiver != null) getApplicationContext().unregisterReceiver(purchaseCheckReceiver);
         super.onDestroy();
     }
 

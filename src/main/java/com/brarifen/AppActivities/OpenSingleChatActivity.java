@@ -110,6 +110,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
     ImageView iconImage;
 
+    BroadcastReceiver reloadReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -357,7 +359,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         updateSessionVisibility();
         if (getApplicationContext()!=null){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
@@ -365,7 +367,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                     }
                 },new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION"),RECEIVER_EXPORTED);
             }else {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         loadMessages();
@@ -710,5 +712,11 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     protected void onResume() {
         updateSessionVisibility();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (reloadReceiver != null) getApplicationContext().unregisterReceiver(reloadReceiver);
+        super.onDestroy();
     }
 }

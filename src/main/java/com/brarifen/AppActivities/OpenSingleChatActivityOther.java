@@ -79,6 +79,8 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
     List allItems = new ArrayList();
     List selectedItems = new ArrayList();
 
+    BroadcastReceiver reloadReceiver;
+
     private ActionMode.Callback actionCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -302,17 +304,17 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
         if (getApplicationContext() != null) {
             // From Android 13 the call takes an export flag; 2 is Context.RECEIVER_EXPORTED. The
-            // receiver is held by the application context, and every broadcast of this action
-            // reloads this chat.
+            // receiver is held by the application context until onDestroy, and every broadcast of
+            // this action reloads this chat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         loadChats();
                     }
                 }, new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION_OTHER"), 2);
             } else {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         loadChats();
@@ -467,6 +469,12 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
         initViews();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (reloadReceiver != null) getApplicationContext().unregisterReceiver(reloadReceiver);
+        super.onDestroy();
     }
 
 }

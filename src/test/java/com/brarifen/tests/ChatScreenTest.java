@@ -209,6 +209,20 @@ public class ChatScreenTest {
         }
     }
 
+    /** J7, J8: a closed chat screen no longer listens for the reload broadcasts. */
+    @Test
+    public void closedChatScreensStopListening() {
+        int before = listening("the.hexcoders.whatsdelete.USER_ACTION"), beforeOther = listening("the.hexcoders.whatsdelete.USER_ACTION_OTHER");
+        for (Class<? extends Activity> cls : List.of(OpenSingleChatActivity.class, OpenSingleChatActivityOther.class))
+            Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("title", "Dan")).setup().pause().stop().destroy();
+        assertEquals(before, listening("the.hexcoders.whatsdelete.USER_ACTION"));
+        assertEquals(beforeOther, listening("the.hexcoders.whatsdelete.USER_ACTION_OTHER"));
+    }
+
+    static int listening(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
+    }
+
     private Activity open(Class<? extends Activity> cls, String title) {
         return Robolectric.buildActivity(cls, new Intent(app, cls).putExtra("title", title)).setup().get();
     }

@@ -240,4 +240,12 @@ public class MainScreenTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) h.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("How it Works?", ((TextView) root.getChildAt(0)).getText().toString());
     }
+
+    // J14: a destroyed main screen no longer listens for the purchase-check broadcast
+    @Test
+    public void destroyedMainScreenStopsListening() {
+        int before = ChatScreenTest.listening("the.hexcoders.whatsdelete_action_menu.purchasing_check");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(before, ChatScreenTest.listening("the.hexcoders.whatsdelete_action_menu.purchasing_check"));
+    }
 }
