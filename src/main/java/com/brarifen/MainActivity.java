@@ -774,9 +774,9 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                 return;
             }
 
-            // Only the read grant from the returned flags is persisted. The URI is saved before
-            // restoreDatabase runs.
-            int flags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
+            // The read and write grants from the returned flags are persisted, since later backups
+            // write to the saved URI. The URI is saved before restoreDatabase runs.
+            int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             this.getContentResolver().takePersistableUriPermission(folderUri, flags);
             AppUtils.saveBackupUri(this, folderUri.toString());
             AppUtils.restoreDatabase(this);

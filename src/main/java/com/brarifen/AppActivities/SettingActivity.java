@@ -476,8 +476,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         String str = getBackupPath();
 
 
-        // The picker is launched only from API 29, where the primary volume supplies the initial
-        // URI.
+        // From API 29 the primary volume supplies the picker's initial URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final Intent intent = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
             Uri uri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
@@ -497,10 +496,10 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             act.startActivityForResult(intent, requestCode);
         } else {
-            // The intent is built but not launched on older versions.
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                     Uri.parse(str));
+            act.startActivityForResult(intent, requestCode);
         }
     }
 
@@ -521,8 +520,8 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
                     return;
                 }
 
-                // Keep read access to the selected folder.
-                this.getContentResolver().takePersistableUriPermission(uri, resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                // Keep read and write access to the selected folder.
+                this.getContentResolver().takePersistableUriPermission(uri, resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                 // Stores the URI so later backups skip the picker, then runs the backup right
                 // away.
                 AppUtils.saveBackupUri(this, uri.toString());

@@ -92,6 +92,7 @@ public class BackupTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         idle();
         assertEquals(tree.toString(), AppUtils.getBackupUri(a));
+        assertTrue("later backups write there", a.getContentResolver().getPersistedUriPermissions().get(0).isWritePermission());
     }
 
     private void assertRestored(int rows) throws Exception {
