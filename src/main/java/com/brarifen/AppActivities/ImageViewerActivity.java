@@ -117,6 +117,11 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
 
 
         backButton.setOnClickListener((v) -> onBackClick(v));
+        // Recreated after the process died, the list is gone and there is nothing to show.
+        if (imagePaths == null) {
+            finish();
+            return;
+        }
         // The counter is 1-based: position 0 of 5 shows "1/5".
         counterText.setText((currentPosition + 1) + "/" + imagePaths.size());
         if (imagePaths != null) {
@@ -170,12 +175,12 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
 
                                 File file = (File) imagePaths.get(currentPosition);
 
-                                // If the file is already gone, nothing changes, including the
-                                // list.
+                                // If the file is already gone or cannot be deleted, nothing
+                                // changes, including the list.
                                 if (file.exists()) {
 
 
-                                    file.delete();
+                                    if (!file.delete()) return;
                                     imagePaths.remove(currentPosition);
                                     imageAdapter.notifyDataSetChanged();
                                     // Tells the media scanner the path changed so gallery listings

@@ -48,9 +48,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops at the last index. It plays only when the item at the advanced index itself ends in
+     * Stops at the last index. It plays the first item from the advanced index on that ends in
      * "mp4", matched case-sensitively with no dot required. With [a.mp4, b.jpg, c.mp4] at index 0,
-     * the first call moves to 1 and plays nothing; the next call moves to 2 and plays c.mp4.
+     * the call moves to 2 and plays c.mp4.
      */
     public static void playNext() {
         if (videoFiles.size() == (currentIndex + 1)) {
@@ -62,7 +62,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 File file = (File) videoFiles.get(i);
                 String name = file.getName();
                 if (name.endsWith("mp4")) {
-                    File currentFile = (File) videoFiles.get(currentIndex);
+                    File currentFile = (File) videoFiles.get(i);
                     String name2 = currentFile.getName();
                     if (name2.endsWith("mp4")) {
                         videoPlayer.reset();
@@ -78,8 +78,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Mirror of playNext: stops at index 0, and plays only when the item at the lowered index ends
-     * in "mp4".
+     * Mirror of playNext: stops at index 0, and plays the first item from the lowered index down
+     * that ends in "mp4".
      */
     public static void playPrevious() {
         if (currentIndex == 0) {
@@ -91,7 +91,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 File file = (File) videoFiles.get(i);
                 String name = file.getName();
                 if (name.endsWith("mp4")) {
-                    File file2 = (File) videoFiles.get(currentIndex);
+                    File file2 = (File) videoFiles.get(i);
                     String name2 = file2.getName();
                     if (name2.endsWith("mp4")) {
                         videoPlayer.reset();
@@ -136,6 +136,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         VideoPlayerActivity.videoPlayer = findViewById(R.id.video_player);
         rotateButton = findViewById(R.id.screen_rotate);
 
+        // Recreated after the process died, the playlist is gone and there is nothing to play.
+        if (videoFiles == null) {
+            finish();
+            return;
+        }
         currentFile = (File) videoFiles.get(currentIndex);
 
         videoPlayer.setAutoPlay(true);

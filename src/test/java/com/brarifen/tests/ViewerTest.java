@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -121,5 +122,14 @@ public class ViewerTest {
 
         controller.pause();
         assertFalse(VideoPlayerActivity.videoPlayer.isPlaying());
+    }
+
+    /** Recreated after the process died, the viewer and the player have no list: they close. */
+    @Test
+    public void viewerAndPlayerWithoutListClose() {
+        ImageViewerActivity.imagePaths = null;
+        VideoPlayerActivity.videoFiles = null;
+        assertTrue(Robolectric.buildActivity(ImageViewerActivity.class).setup(new Bundle()).get().isFinishing());
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class).setup(new Bundle()).get().isFinishing());
     }
 }
