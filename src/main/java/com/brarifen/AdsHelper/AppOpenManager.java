@@ -177,8 +177,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Any destroyed activity clears currentActivity, even one that is not current, until the
-        // next start or resume.
-        currentActivity = null;
+        // Only the current activity's destruction clears currentActivity, until the next start or
+        // resume.
+        if (currentActivity == activity) currentActivity = null;
     }
 }

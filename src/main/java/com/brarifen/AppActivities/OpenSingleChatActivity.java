@@ -537,7 +537,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
 
             finish();
-            onBackPressed();
+            super.onBackPressed();
 
 
             overridePendingTransition(R.anim.stay, R.anim.slide_out_right);
