@@ -398,7 +398,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(intent1);
+            // The system chooser is always there; with no app for the link it says so.
+            startActivity(Intent.createChooser(intent1, null));
         }
     }
 
