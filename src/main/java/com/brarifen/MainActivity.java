@@ -112,6 +112,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     private VoiceNotesFragment voiceFragment;
     private AudioFilesFragment audioFragment;
     private DocumentsFragment documentFragment;
+    private BroadcastReceiver purchaseCheckReceiver;
 
     /**
      * Showing and dismissing at once runs the dialog's first-show setup now, so onBackPressed can
@@ -397,7 +398,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(intent1);
+            // The system chooser is always there; with no app for the link it says so.
+            startActivity(Intent.createChooser(intent1, null));
         }
     }
 
@@ -442,19 +444,20 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         }
         refreshPurchaseState();
 
-        // The receiver re-runs refreshPurchaseState whenever the purchase-check broadcast arrives.
+        // The receiver re-runs refreshPurchaseState whenever the purchase-check broadcast arrives,
+        // until onDestroy.
         // From API 33 the overload with RECEIVER_EXPORTED is used, so broadcasts with this action
         // from other apps are delivered too; older versions use the plain overload.
         if (getApplicationContext() != null)
             if (Build.VERSION.SDK_INT >= 33) {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(purchaseCheckReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         refreshPurchaseState();
                     }
                 }, new IntentFilter("the.hexcoders.whatsdelete_action_menu.purchasing_check"), Context.RECEIVER_EXPORTED);
             } else {
-                getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                getApplicationContext().registerReceiver(purchaseCheckReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         refreshPurchaseState();
@@ -772,9 +775,9 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                 return;
             }
 
-            // Only the read grant from the returned flags is persisted. The URI is saved before
-            // restoreDatabase runs.
-            int flags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
+            // The read and write grants from the returned flags are persisted, since later backups
+            // write to the saved URI. The URI is saved before restoreDatabase runs.
+            int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             this.getContentResolver().takePersistableUriPermission(folderUri, flags);
             AppUtils.saveBackupUri(this, folderUri.toString());
             AppUtils.restoreDatabase(this);
@@ -822,6 +825,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
+        if (purchaseCheckReceiver != null) getApplicationContext().unregisterReceiver(purchaseCheckReceiver);
         super.onDestroy();
     }
 
