@@ -178,6 +178,7 @@ public class FolderAccessFragment extends Fragment implements View.OnClickListen
         }
         Intent openPickerIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
         openPickerIntent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(path));
+        startActivityForResult(openPickerIntent, requestCode);
     }
 
     public void onClick(View view) {

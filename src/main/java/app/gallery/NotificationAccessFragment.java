@@ -93,13 +93,12 @@ public class NotificationAccessFragment extends Fragment {
         i.putExtra(":settings:show_fragment_args", bundle);
         String flat = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         String name = context.getPackageName();
-        // Settings open only when the package name is absent from the enabled-listener list. A
-        // null setting counts as absent.
-        if(flat == null || !flat.contains(name)) {
+        // Settings open only when the package is absent from the enabled-listener list. A null
+        // setting counts as absent.
+        if(flat == null || !(":" + flat).contains(":" + name + "/")) {
             try {
                 settingsOpened = true;
                 context.startActivity(i);
-                throw new Exception();
             }catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -132,12 +131,12 @@ public class NotificationAccessFragment extends Fragment {
     }
 
     /**
-     * Access is judged by a substring match of the package name in the enabled-listener setting.
-     * Null means no listener is enabled.
+     * Access is judged by an entry "<package>/<class>" of this package in the ":"-separated
+     * enabled-listener setting. Null means no listener is enabled.
      */
     public boolean isListenerEnabled(Context context){
         String flat = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         String name = context.getPackageName();
-        return flat != null && flat.contains(name);
+        return flat != null && (":" + flat).contains(":" + name + "/");
     }
 }

@@ -79,13 +79,13 @@ public class StoragePermissionFragment extends Fragment {
     }
 
     /**
-     * On API 33 and up, the three media permissions are requested together whenever images is
-     * missing. Earlier versions ask for write storage. Both use request code 0, which
+     * On API 33 and up, the three media permissions are requested together whenever images or
+     * audio is missing. Earlier versions ask for write storage. Both use request code 0, which
      * onRequestPermissionsResult matches.
      */
     private void requestStoragePermission(Context context) {
         if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PERMISSION_GRANTED) {
+            if (!hasMediaPermissions()) {
                 requestPermissions(new String[]{
                                 Manifest.permission.READ_MEDIA_IMAGES,
                                 Manifest.permission.READ_MEDIA_VIDEO,

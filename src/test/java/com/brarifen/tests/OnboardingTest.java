@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.gallery.BatteryOptimizationFragment;
 import app.gallery.FolderAccessFragment;
@@ -210,5 +212,28 @@ public class OnboardingTest {
         assertEquals(1000, next.getIntExtra("From_Main_Activity", 0));
         assertTrue(act.isFinishing());
         assertTrue(StoragePaths.rootFolder.isDirectory());
+    }
+
+    @Test
+    public void storagePageAsksForAudioWhenOnlyImagesGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        start();
+        tap(StoragePermissionFragment.class, R.id.storage_btn);
+        assertTrue(java.util.Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_MEDIA_AUDIO));
+    }
+
+    @Test
+    public void folderPageOpensPickerBelowAndroid10() {
+        install("com.whatsapp");
+        start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            tap(FolderAccessFragment.class, R.id.whatsapp_layout);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(app).getNextStartedActivity().getAction());
     }
 }
