@@ -66,6 +66,7 @@ public class DeletedChatsFragment extends Fragment {
     private List<TitleDateRecord> selectedChats = new ArrayList<>();
     private ProgressDialog progressDialog = null;
     Context context;
+    private BroadcastReceiver reloadReceiver;
 
     /**
      * Ending the mode in any way (back, menu item, or finish()) lands in onDestroyActionMode,
@@ -178,6 +179,13 @@ public class DeletedChatsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (reloadReceiver != null) context.unregisterReceiver(reloadReceiver);
+        reloadReceiver = null;
+    }
+
 
     /**
      * Hiding this page ends any open selection, so the action bar does not stay up over another
@@ -259,10 +267,10 @@ public class DeletedChatsFragment extends Fragment {
 
         // Broadcasts trigger a reload only while no selection is active, so arriving updates never
         // reset rows being picked. API 33 and up requires an explicit export flag for runtime
-        // registration.
+        // registration. onDestroyView unregisters the receiver.
         if (context != null) {
             if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(new BroadcastReceiver() {
+                context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
                             @Override public void onReceive(Context c, Intent i) {
                                 if(actionMode==null) {
                                     loadChats();
@@ -271,7 +279,7 @@ public class DeletedChatsFragment extends Fragment {
                         },
                         new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION_OTHER"),Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(new BroadcastReceiver() {
+                context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
                              @Override public void onReceive(Context c, Intent i) {
                                  if(actionMode==null) {
                                      loadChats();
@@ -358,27 +366,30 @@ public class DeletedChatsFragment extends Fragment {
     }
 
     /**
-     * A fresh list is built in the background. The adapter keeps its old list until onPostExecute
-     * swaps the new one in. The first run creates the adapter and layout manager; later runs reuse
-     * them.
+     * A fresh list is built in the background. The fragment and the adapter keep the old list
+     * until onPostExecute swaps the new one in. The first run creates the adapter and layout
+     * manager; later runs reuse them.
      */
     @SuppressLint("StaticFieldLeak")
     public void loadChats() {
         new AsyncTask<Void, Void, Void>() {
+            private List loadedItems;
+
             @Override
             protected void onPreExecute() {
-                items = new ArrayList<>();
+                loadedItems = new ArrayList<>();
                 super.onPreExecute();
             }
 
             @Override
             protected Void doInBackground(Void... params) {
-                items.addAll(database.getOtherAppsTitles());
+                loadedItems.addAll(database.getOtherAppsTitles());
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                items = loadedItems;
                 if (adapter == null) {
                     adapter = new CompactNotificationAdapter(getActivity(), items, selectedChats);
                     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);

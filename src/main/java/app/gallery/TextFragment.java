@@ -67,6 +67,7 @@ public class TextFragment extends Fragment {
     private List<TitleDateRecord> selectedChats = new ArrayList<>();
     private ProgressDialog progressDialog = null;
     Context context;
+    private BroadcastReceiver reloadReceiver;
 
     /**
      * Ending the mode in any way (back, menu item, or finish()) lands in onDestroyActionMode,
@@ -180,6 +181,13 @@ public class TextFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (reloadReceiver != null) context.unregisterReceiver(reloadReceiver);
+        reloadReceiver = null;
+    }
+
 
     /**
      * Hiding this page ends any open selection, so the action bar does not stay up over another
@@ -261,10 +269,10 @@ public class TextFragment extends Fragment {
 
         // Broadcasts trigger a reload only while no selection is active, so arriving updates never
         // reset rows being picked. API 33 and up requires an explicit export flag for runtime
-        // registration.
+        // registration. onDestroyView unregisters the receiver.
         if (context != null) {
             if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(new BroadcastReceiver() {
+                context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
                             @Override public void onReceive(Context c, Intent i) {
                                 if(actionMode==null) {
                                     loadChats();
@@ -273,7 +281,7 @@ public class TextFragment extends Fragment {
                         },
                         new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION"),Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(new BroadcastReceiver() {
+                context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
                              @Override public void onReceive(Context c, Intent i) {
                                  if(actionMode==null) {
                                      loadChats();
@@ -360,27 +368,30 @@ public class TextFragment extends Fragment {
     }
 
     /**
-     * A fresh list is built in the background. The adapter keeps its old list until onPostExecute
-     * swaps the new one in. The first run creates the adapter and layout manager; later runs reuse
-     * them.
+     * A fresh list is built in the background. The fragment and the adapter keep the old list
+     * until onPostExecute swaps the new one in. The first run creates the adapter and layout
+     * manager; later runs reuse them.
      */
     @SuppressLint("StaticFieldLeak")
     public void loadChats() {
         new AsyncTask<Void, Void, Void>() {
+            private List loadedItems;
+
             @Override
             protected void onPreExecute() {
-                items = new ArrayList<>();
+                loadedItems = new ArrayList<>();
                 super.onPreExecute();
             }
 
             @Override
             protected Void doInBackground(Void... params) {
-                items.addAll(database.getChatTitles());
+                loadedItems.addAll(database.getChatTitles());
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                items = loadedItems;
                 if (adapter == null) {
                     adapter = new NotificationAdapter(getActivity(), items, selectedChats);
                     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarifen.AppActivities.ChatActivity;
@@ -30,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.data.DatabaseHelper;
@@ -119,6 +124,33 @@ public class ChatListTest {
         app.sendBroadcast(new Intent("the.hexcoders.whatsdelete.USER_ACTION_OTHER"));
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Club", text(list, 0, R.id.title));
+    }
+
+    /** J6: reloads that overlap list each chat once; a page's receiver goes with its view. */
+    @Test
+    public void overlappingReloadsListEachChatOnce() throws Exception {
+        db.insertChatTitle("Alice", "2024-01-05 09:03:07.120");
+        db.insertOtherAppsTitle("Team", "2024-01-05 09:00:00.000");
+        reloadTwice(TextFragment.class, "the.hexcoders.whatsdelete.USER_ACTION");
+        reloadTwice(DeletedChatsFragment.class, "the.hexcoders.whatsdelete.USER_ACTION_OTHER");
+    }
+
+    private void reloadTwice(Class<? extends Fragment> cls, String action) throws Exception {
+        RecyclerView list = page(cls);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        app.sendBroadcast(new Intent(action));
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        FragmentManager fm = ((FragmentActivity) list.getContext()).getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) fm.beginTransaction().remove(f).commitNow();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(action)));
     }
 
     private RecyclerView page(Class<? extends Fragment> cls) throws Exception {
