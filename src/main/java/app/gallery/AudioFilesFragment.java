@@ -56,6 +56,7 @@ public class AudioFilesFragment extends Fragment {
     private boolean inSelectionMode = false;
     private ActionMode actionMode;
     private ProgressDialog progressDialog = null;
+    private BroadcastReceiver reloadReceiver;
 
     /**
      * Callback for the selection mode started on long press. However the mode ends,
@@ -94,12 +95,10 @@ public class AudioFilesFragment extends Fragment {
                                      @Override
                                      protected Void doInBackground(Void... params) {
 
-                                         // Entries are removed from files, not from selectedFiles,
-                                         // so the index into selectedFiles stays valid for the
-                                         // whole loop.
+                                         // Only the files on disk are deleted here; the list the
+                                         // adapter reads is changed on the main thread.
                                          for (int i = 0; i < selectedFiles.size(); i++) {
                                              File f = selectedFiles.get(i);
-                                             files.remove(selectedFiles.get(i));
                                              if (f.exists())
                                                  f.delete();
 
@@ -115,6 +114,7 @@ public class AudioFilesFragment extends Fragment {
                                          // showing.
                                          if (progressDialog != null && progressDialog.isShowing())
                                              progressDialog.dismiss();
+                                         files.removeAll(selectedFiles);
                                          adapter.notifyDataSetChanged();
                                          AppUtils.setViewVisible(adapter.getItemCount(),countView);
                                          // Finishing the mode runs onDestroyActionMode, which
@@ -281,7 +281,8 @@ public class AudioFilesFragment extends Fragment {
     }
 
     /**
-     * Creates the views and registers the reload receiver on the activity each time this runs.
+     * Creates the views and registers the reload receiver on the activity each time this runs;
+     * onDestroyView unregisters it.
      */
     private void setupViews(View view, Context context) {
         progressBar = view.findViewById(R.id.progress_bar);
@@ -293,7 +294,7 @@ public class AudioFilesFragment extends Fragment {
             // From TIRAMISU the export flag can be passed. RECEIVER_EXPORTED lets the broadcast
             // come from outside the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(new BroadcastReceiver() {
+                getActivity().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // Any broadcast with this action reloads the list from disk.
@@ -301,7 +302,7 @@ public class AudioFilesFragment extends Fragment {
                     }
                 }, new IntentFilter("the.hexcoders.whatsdelete_reload_data"), Context.RECEIVER_EXPORTED);
             } else {
-                getActivity().registerReceiver(new BroadcastReceiver() {
+                getActivity().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         loadFiles();
@@ -340,7 +341,16 @@ public class AudioFilesFragment extends Fragment {
         // and the receiver.
         context = getContext();
         setupViews(view, context);
+        // A hint that came before the view could not load; the visible page loads now.
+        if (getUserVisibleHint()) loadFiles();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (reloadReceiver != null) getActivity().unregisterReceiver(reloadReceiver);
+        reloadReceiver = null;
     }
 
     @Override
@@ -353,12 +363,12 @@ public class AudioFilesFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Hiding the fragment ends selection and stops playback. Each time it becomes visible, the
-        // list is reloaded from disk.
+        // list is reloaded from disk; before the view exists, onCreateView does that.
         if (!isVisibleToUser) {
             finishActionMode();
             if (adapter!=null)
                 adapter.stopPlayer();
-        }else{
+        }else if (progressBar != null){
             loadFiles();
         }
     }

@@ -215,13 +215,15 @@ public class DocumentsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_documents, container, false);
         context = getContext();
         setupViews(view, context);
+        // A hint that came before the view could not load; the visible page loads now.
+        if (getUserVisibleHint()) loadFiles();
         return view;
     }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Visibility can change before the view is created. context stays null until then, and
-        // loadFiles needs both it and progressBar.
+        // loadFiles needs both it and progressBar; onCreateView loads if the page is visible.
         if (context == null) return;
         if (isVisibleToUser) {
             loadFiles();

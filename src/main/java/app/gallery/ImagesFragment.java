@@ -285,6 +285,8 @@ public class ImagesFragment extends Fragment {
                         // Make sure to set your reference to null so you don't
                         // show it a second time.
                         ImagesFragment.this.interstitialAd = null;
+                        // The tapped image still opens, and a new ad is loaded.
+                        openPendingImage();
                         Log.d("TAG", "The ad failed to show.");
                     }
 
@@ -301,15 +303,18 @@ public class ImagesFragment extends Fragment {
 
 
     /**
-     * Shows the ad only if one is loaded and the user has not purchased. context is cast, so it
-     * must be an Activity.
+     * Shows the ad only if one is loaded and the user has not purchased; otherwise the tapped image
+     * opens at once. context is cast, so it must be an Activity.
      */
     public void showInterstitialAd() {
         if (interstitialAd != null) {
             if (!MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) {
                 interstitialAd.show((Activity) context);
+                return;
             }
         }
+        showAdPending = false;
+        ImageViewerActivity.open(context, files, pendingPosition, this::showToastAndReload);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -319,6 +324,8 @@ public class ImagesFragment extends Fragment {
         // it.
         context = getContext();
         setupViews(view, context);
+        // A hint that came before the view could not load; the visible page loads now.
+        if (getUserVisibleHint()) loadFiles();
         return view;
     }
 
@@ -326,7 +333,7 @@ public class ImagesFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Visibility can change before the view is created, when context and progressBar are still
-        // null.
+        // null; onCreateView then loads the files if the page is visible.
         if (context == null) return;
         if (isVisibleToUser) {
             loadFiles();

@@ -140,8 +140,7 @@ public class ImagesFragment2 extends Fragment {
                                         // Don't forget to set the ad reference to null so you
                                         // don't show the ad a second time.
                                         interstitialAd = null;
-                                        // Dismissal is the only path that opens the clicked item
-                                        // after an ad.
+                                        // Opens the clicked item after the ad.
                                         showAdThenOpenViewer();
                                         Log.d("TAG", "The ad was dismissed.");
                                     }
@@ -152,6 +151,8 @@ public class ImagesFragment2 extends Fragment {
                                         // Don't forget to set the ad reference to null so you
                                         // don't show the ad a second time.
                                         interstitialAd = null;
+                                        // The clicked item still opens, and a new ad is loaded.
+                                        showAdThenOpenViewer();
                                         Log.d("TAG", "The ad failed to show.");
                                     }
 
@@ -217,14 +218,17 @@ public class ImagesFragment2 extends Fragment {
     }
 
     /**
-     * Shows only when an ad has loaded and the purchase status is not "Purchased". The context
-     * must be an Activity, or the cast fails.
+     * Shows only when an ad has loaded and the purchase status is not "Purchased"; otherwise the
+     * clicked item opens at once. The context must be an Activity, or the cast fails.
      */
     public void showInterstitialAd() {
         // Show the interstitial ad here
         if (interstitialAd != null
                 && !MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) {
             interstitialAd.show((Activity) context);
+        } else {
+            adPending = false;
+            ImageViewerActivity.open(context, files, pendingPosition, this::reloadAfterAd);
         }
     }
 
@@ -380,6 +384,8 @@ public class ImagesFragment2 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_images2, container, false);
         context = getContext();
         setupViews(view, context);
+        // A hint that came before the view could not load; the visible page loads now.
+        if (getUserVisibleHint()) loadFiles();
         return view;
     }
 
@@ -387,14 +393,16 @@ public class ImagesFragment2 extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // The hint can arrive before onCreateView, while context is still null. Nothing runs then.
+        // The hint can arrive before onCreateView, while context is still null. Nothing runs then;
+        // onCreateView loads the files if the page is visible.
         if (context == null) {
             return;
         }
         if (!isVisibleToUser) {
             finishActionMode();
         } else {
-            // Files load each time this page becomes visible, not during view setup.
+            // Files load each time this page becomes visible, and when its view is made while
+            // visible.
             loadFiles();
         }
 

@@ -90,7 +90,7 @@ public class MediaGridFragment extends Fragment {
                 if (getClickCount() == 5) {
 
                     // The tapped position is kept so showPendingAd can open it after the ad is
-                    // dismissed, instead of opening it now.
+                    // dismissed; showAd opens it at once when no ad is shown.
                     adPending = true;
                     pendingPosition = i;
                     showAd();
@@ -315,6 +315,9 @@ public class MediaGridFragment extends Fragment {
 
         setupGrid(view, context);
 
+        // A hint that came before the view could not load; the visible page loads now.
+        if (getUserVisibleHint()) loadFiles();
+
         return view;
 
     }
@@ -322,8 +325,8 @@ public class MediaGridFragment extends Fragment {
     public void loadAd() {
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        // On a failed load the stored ad is cleared, so showAd returns early until a later load
-        // succeeds.
+        // On a failed load the stored ad is cleared, so showAd opens the image without an ad until
+        // a later load succeeds.
         InterstitialAd.load(context,
                 context.getResources().getString(R.string.interstitial_id),
                 adRequest, new InterstitialAdLoadCallback() {
@@ -365,6 +368,8 @@ public class MediaGridFragment extends Fragment {
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 MediaGridFragment.this.interstitialAd = null;
+                                // The held image still opens, and a new ad is requested.
+                                showPendingAd();
                                 Log.d("TAG", "The ad failed to show.");
 
                             }
@@ -382,9 +387,18 @@ public class MediaGridFragment extends Fragment {
 
     public void showAd() {
 
-        if (interstitialAd == null) return;
-
-        if (MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) return;
+        if (interstitialAd == null || MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) {
+            // No ad is shown, so the tapped image opens at once.
+            adPending = false;
+            ImageViewerActivity.open(context, files, pendingPosition, new AdCompletionListener() {
+                @Override
+                public void onComplete(boolean success, String message) {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                    loadFiles();
+                }
+            });
+            return;
+        }
 
         // context must be an Activity for this cast.
         interstitialAd.show((Activity) context);
@@ -398,7 +412,7 @@ public class MediaGridFragment extends Fragment {
         if (context == null) return;
 
         // A false z closes the bar and a true z reloads files. Before the view exists, context is
-        // null and neither runs.
+        // null and neither runs; onCreateView loads if the page is visible.
         if (!z) {
             finishActionMode();
         } else {

@@ -31,6 +31,7 @@ public class MediaTabsFragment extends Fragment {
     public static ViewPager viewPager;
     public static TabLayout tabLayout;
     private Context context;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
 
     /**
      * The TabLayout is stored statically before the fragment exists. newInstance must run before
@@ -69,7 +70,8 @@ public class MediaTabsFragment extends Fragment {
 
         tabLayout.getTabAt(1).setCustomView(tabView2);
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        // The TabLayout outlives this view, so onDestroyView removes the listener again.
+        tabLayout.addOnTabSelectedListener(tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
 
@@ -107,6 +109,12 @@ public class MediaTabsFragment extends Fragment {
         context = getContext();
         setupPager(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
     }
 
     /**

@@ -152,6 +152,10 @@ public class VideosFragment extends Fragment {
             // Shows only when an ad has loaded and the purchase status is not "Purchased". The
             // context must be an Activity, or the cast fails.
             interstitialAd.show((Activity) context);
+        } else {
+            // No ad is shown, so the clicked item opens at once.
+            adPending = false;
+            ImageViewerActivity.open(context, files, pendingPosition, new ShowToastCallback(this, context));
         }
     }
 
@@ -281,7 +285,7 @@ public class VideosFragment extends Fragment {
         // Open the image viewer here
         incrementClickCount();
         // Compared after the increment. apply() writes to disk later, but the in-memory value
-        // reads back at once. On the fifth click the viewer waits for the ad's dismissal.
+        // reads back at once. On the fifth click the viewer waits for the ad, if one is shown.
         if (getClickCount() == 5) {
             adPending = true;
             pendingPosition = i;
@@ -339,8 +343,7 @@ public class VideosFragment extends Fragment {
                                         // Don't forget to set the ad reference to null so you
                                         // don't show the ad a second time.
                                         interstitialAd = null;
-                                        // Dismissal is the only path that opens the clicked item
-                                        // after an ad.
+                                        // Opens the clicked item after the ad.
                                         showAdThenOpenViewer();
                                         Log.d("TAG", "The ad was dismissed.");
                                     }
@@ -351,6 +354,8 @@ public class VideosFragment extends Fragment {
                                         // Don't forget to set the ad reference to null so you
                                         // don't show the ad a second time.
                                         interstitialAd = null;
+                                        // The clicked item still opens, and a new ad is loaded.
+                                        showAdThenOpenViewer();
                                         Log.d("TAG", "The ad failed to show.");
                                     }
 

@@ -57,6 +57,7 @@ public class VoiceNotesFragment extends Fragment {
     ProgressBar progressBar;
     private TextView emptyText;
     Context context;
+    private BroadcastReceiver reloadReceiver;
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
@@ -74,10 +75,6 @@ public class VoiceNotesFragment extends Fragment {
                                     protected Object doInBackground(Object[] objArr) {
                                         for (int i = 0; i < selectedFiles.size(); i++) {
                                             File file = (File) selectedFiles.get(i);
-                                            // The same File objects are removed from files, so the
-                                            // list shrinks without a reload. File.equals compares
-                                            // paths.
-                                            files.remove(selectedFiles.get(i));
                                             if (file.exists()) file.delete();
                                         }
                                         return null;
@@ -88,6 +85,10 @@ public class VoiceNotesFragment extends Fragment {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
+                                        // The same File objects are removed from files here, on
+                                        // the main thread, so the list shrinks without a reload.
+                                        // File.equals compares paths.
+                                        files.removeAll(selectedFiles);
                                         adapter.notifyDataSetChanged();
                                         AppUtils.setViewVisible(adapter.getItemCount(),emptyText);
                                          finishActionMode();
@@ -233,12 +234,13 @@ public class VoiceNotesFragment extends Fragment {
         recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        // A receiver is registered each time the view is set up, and any broadcast with this
-        // action reloads the list. On API 33 and up the overload that takes flags is used.
+        // A receiver is registered each time the view is set up (onDestroyView unregisters it), and
+        // any broadcast with this action reloads the list. On API 33 and up the overload that
+        // takes flags is used.
         if (getActivity() != null) {
             if (Build.VERSION.SDK_INT >= 33) {
                 getActivity().registerReceiver(
-                        new BroadcastReceiver() {
+                        reloadReceiver = new BroadcastReceiver() {
                             public void onReceive(Context context, Intent intent) {
                                 loadFiles();
                             }
@@ -248,7 +250,7 @@ public class VoiceNotesFragment extends Fragment {
                 );
             } else {
                 getActivity().registerReceiver(
-                        new BroadcastReceiver() {
+                        reloadReceiver = new BroadcastReceiver() {
                             public void onReceive(Context context, Intent intent) {
                                 loadFiles();
                             }
@@ -319,7 +321,17 @@ public class VoiceNotesFragment extends Fragment {
 
         setupRecyclerView(view,context);
 
+        // A hint that came before the view could not load; the visible page loads now.
+        if (getUserVisibleHint()) loadFiles();
+
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (reloadReceiver != null) getActivity().unregisterReceiver(reloadReceiver);
+        reloadReceiver = null;
     }
 
     @Override
@@ -335,14 +347,15 @@ public class VoiceNotesFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean z) {
         super.setUserVisibleHint(z);
-        // A false z closes the bar and stops playback; a true z reloads from disk.
+        // A false z closes the bar and stops playback; a true z reloads from disk, which
+        // onCreateView does instead when the view does not exist yet.
         if (!z) {
             finishActionMode();
             VoiceNotesAdapter voiceAdapter = this.adapter;
             if (voiceAdapter != null) {
                 voiceAdapter.stopPlayer();
             }
-        }else {
+        }else if (progressBar != null) {
             loadFiles();
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -124,7 +126,15 @@ public class AudioPagesTest {
         touch(0, false);
         assertEquals("2", host.mode.getTitle().toString());
         host.mode.getMenu().performIdentifierAction(delete, 0);
+        List<Runnable> deleting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deleting::add);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, deleting.size());
+        deleting.forEach(Runnable::run);
+        // The work off the main thread leaves the list the rows are drawn from alone.
+        assertEquals(2, list.getAdapter().getItemCount());
         waitUntil(() -> !files[0].exists() && !files[1].exists() && list.getAdapter().getItemCount() == 0);
     }
 
@@ -136,5 +146,23 @@ public class AudioPagesTest {
     @Test
     public void voicePage() throws Exception {
         page(new VoiceNotesFragment(), StoragePaths.voiceNotesFolder, R.id.recyclerView, R.id.action_delete);
+    }
+
+    /** The pager's hint comes before the view: the page lists once the view exists; its receiver goes with the view. */
+    @Test
+    public void hintBeforeViewAndReceiverGoneWithView() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Fragment[] pages = {new AudioFilesFragment(), new VoiceNotesFragment()};
+        File[] dirs = {StoragePaths.audioFolder, StoragePaths.voiceNotesFolder};
+        int[] lists = {R.id.my_recycler_view, R.id.recyclerView};
+        for (int i = 0; i < pages.length; i++) {
+            GalleryTest.make(dirs[i], "one.opus");
+            pages[i].setUserVisibleHint(true);
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pages[i]).commitNow();
+            list = pages[i].getView().findViewById(lists[i]);
+            waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+            host.getSupportFragmentManager().beginTransaction().remove(pages[i]).commitNow();
+        }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("the.hexcoders.whatsdelete_reload_data")));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
 import com.brarifen.AppActivities.ImageViewerActivity;
 import com.brarifen.R;
 
@@ -36,6 +37,7 @@ import app.gallery.DocumentsFragment;
 import app.gallery.ImagesFragment;
 import app.gallery.ImagesFragment2;
 import app.gallery.MediaGridFragment;
+import app.gallery.MediaTabsFragment;
 import app.gallery.VideosFragment;
 import storage.StoragePaths;
 
@@ -167,21 +169,40 @@ public class GalleryTest {
     }
 
     @Test
-    public void fifthTapWaitsForTheAd() throws Exception {
-        make(StoragePaths.imagesFolder, "a.jpg");
-        app.getSharedPreferences("Click_ad", 0).edit().putInt("Value", 3).commit();
-        ImagesFragment page = new ImagesFragment();
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        page.setUserVisibleHint(true);
-        grid = page.getView().findViewById(R.id.grid_view);
-        waitUntil(() -> grid.getAdapter().getCount() == 1);
+    public void fifthTapOpensWithNoAd() throws Exception {
+        Fragment[] pages = {new ImagesFragment(), new ImagesFragment2(), new VideosFragment(), new MediaGridFragment()};
+        File[] dirs = {StoragePaths.imagesFolder, StoragePaths.statusFolder, StoragePaths.statusFolder, StoragePaths.videosFolder};
+        int[] grids = {R.id.grid_view, R.id.gridView_main, R.id.gridView_main, R.id.grid};
+        for (int i = 0; i < pages.length; i++) {
+            make(dirs[i], "a.mp4");
+            app.getSharedPreferences("Click_ad", 0).edit().putInt("Value", 3).commit();
+            host = Robolectric.buildActivity(Host.class).setup().get();
+            pages[i].setUserVisibleHint(true); // the pager's hint comes before the view exists
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pages[i]).commitNow();
+            grid = pages[i].getView().findViewById(grids[i]);
+            waitUntil(() -> grid.getAdapter().getCount() == 1);
 
-        grid.performItemClick(tile(0), 0, 0);
-        assertNotNull(shadowOf(app).getNextStartedActivity());
-        // The fifth tap shows the ad (none loaded here) instead of the viewer and restarts the count.
-        grid.performItemClick(tile(0), 0, 0);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(0, app.getSharedPreferences("Click_ad", 0).getInt("Value", -1));
+            grid.performItemClick(tile(0), 0, 0);
+            assertNotNull(shadowOf(app).getNextStartedActivity());
+            // The fifth tap would show the ad; none is loaded here, so the viewer opens at once,
+            // and the count restarts.
+            grid.performItemClick(tile(0), 0, 0);
+            assertViewerOpened(shadowOf(app).getNextStartedActivity(), "a.mp4");
+            assertEquals(0, app.getSharedPreferences("Click_ad", 0).getInt("Value", -1));
+        }
+    }
+
+    @Test
+    public void statusTabsAfterTheirPageIsMadeAgain() {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        TabLayout tabs = new TabLayout(host);
+        for (int i = 0; i < 2; i++) {
+            Fragment page = MediaTabsFragment.newInstance(tabs);
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            if (i == 0) host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        tabs.getTabAt(1).select(); // only the live page restyles the tabs
+        TextView text = tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_text);
+        assertEquals(host.getColor(R.color.tabTextColorSelected), text.getCurrentTextColor());
     }
 }
