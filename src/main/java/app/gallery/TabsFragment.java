@@ -24,6 +24,7 @@ import com.brarifen.R;
 public class TabsFragment extends Fragment {
     public static ViewPager viewPager;
     private static TabLayout tabLayout;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
 
     /**
      * The TabLayout goes into a static field, so it must be passed in before the view is created,
@@ -60,7 +61,8 @@ public class TabsFragment extends Fragment {
 
         tabLayout.getTabAt(1).setCustomView(customTitleTwo);
 
-        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        // The TabLayout outlives this view, so onDestroyView removes the listener again.
+        tabLayout.addOnTabSelectedListener(tabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
@@ -98,6 +100,12 @@ public class TabsFragment extends Fragment {
         View inflate = layoutInflater.inflate(R.layout.tabs_fragment, viewGroup, false);
         setupViewPager(inflate);
         return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout.removeOnTabSelectedListener(tabSelectedListener);
     }
 
     @Override

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.brarifen.AppActivities.ChatActivity;
 import com.brarifen.AppActivities.OpenSingleChatActivity;
 import com.brarifen.AppActivities.OpenSingleChatActivityOther;
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import app.data.DatabaseHelper;
 import app.gallery.DeletedChatsFragment;
+import app.gallery.TabsFragment;
 import app.gallery.TextFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,21 @@ public class ChatListTest {
         db.insertOtherAppsTitle("Team", "2024-01-05 09:00:00.000");
         reloadTwice(TextFragment.class, "the.hexcoders.whatsdelete.USER_ACTION");
         reloadTwice(DeletedChatsFragment.class, "the.hexcoders.whatsdelete.USER_ACTION_OTHER");
+    }
+
+    /** J6: the chat tabs keep working once the Chat page's view is made again. */
+    @Test
+    public void chatTabsAfterTheirPageIsMadeAgain() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TabLayout tabs = new TabLayout(host);
+        for (int i = 0; i < 2; i++) {
+            Fragment page = TabsFragment.newInstance(tabs);
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            if (i == 0) host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        tabs.getTabAt(1).select(); // only the live page restyles the tabs
+        TextView text = tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_text);
+        assertEquals(host.getColor(R.color.textTabUnSelectedFirst), text.getCurrentTextColor());
     }
 
     private void reloadTwice(Class<? extends Fragment> cls, String action) throws Exception {
