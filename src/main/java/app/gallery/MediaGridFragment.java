@@ -86,7 +86,8 @@ public class MediaGridFragment extends Fragment {
                 // to 5, and the fifth tap resets it to 0.
                 incrementClickCount();
 
-                // on the fifth click an interstitial is shown and the image opens once it is dismissed
+                // on the fifth click an interstitial is shown and the image opens once it is dismissed,
+                // or at once when no ad is shown
                 if (getClickCount() == 5) {
 
                     // The tapped position is kept so showPendingAd can open it after the ad is
