@@ -17,8 +17,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.brarifen.AppActivities.ChatActivity;
 import com.brarifen.AppActivities.OpenSingleChatActivity;
 import com.brarifen.AppActivities.OpenSingleChatActivityOther;
@@ -31,14 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.data.DatabaseHelper;
 import app.gallery.DeletedChatsFragment;
+import app.gallery.TabsFragment;
 import app.gallery.TextFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +160,48 @@ public class ChatListTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
             assertEquals("bye", ((TextView) bob.itemView.findViewById(R.id.caption)).getText().toString());
         }
+    }
+
+    /** J6: reloads that overlap list each chat once; a page's receiver goes with its view. */
+    @Test
+    public void overlappingReloadsListEachChatOnce() throws Exception {
+        db.insertChatTitle("Alice", "2024-01-05 09:03:07.120");
+        db.insertOtherAppsTitle("Team", "2024-01-05 09:00:00.000");
+        reloadTwice(TextFragment.class, "the.hexcoders.whatsdelete.USER_ACTION");
+        reloadTwice(DeletedChatsFragment.class, "the.hexcoders.whatsdelete.USER_ACTION_OTHER");
+    }
+
+    /** J6: the chat tabs keep working once the Chat page's view is made again. */
+    @Test
+    public void chatTabsAfterTheirPageIsMadeAgain() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TabLayout tabs = new TabLayout(host);
+        for (int i = 0; i < 2; i++) {
+            Fragment page = TabsFragment.newInstance(tabs);
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            if (i == 0) host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        tabs.getTabAt(1).select(); // only the live page restyles the tabs
+        TextView text = tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_text);
+        assertEquals(host.getColor(R.color.textTabUnSelectedFirst), text.getCurrentTextColor());
+    }
+
+    private void reloadTwice(Class<? extends Fragment> cls, String action) throws Exception {
+        RecyclerView list = page(cls);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        app.sendBroadcast(new Intent(action));
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        FragmentManager fm = ((FragmentActivity) list.getContext()).getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) fm.beginTransaction().remove(f).commitNow();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(action)));
     }
 
     private RecyclerView page(Class<? extends Fragment> cls) throws Exception {
