@@ -85,7 +85,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
 
     /**
      * Static so other classes can reach the pager and tabs. Every initMainUi call overwrites them
-     * with the views of the newest instance.
+     * with the views of the newest instance, and onDestroy clears them while they are still this
+     * instance's, so a finished screen is not kept alive through them.
      */
     public static TabLayout tabLayout;
     public static ViewPager viewPager;
@@ -826,6 +827,10 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     @Override
     protected void onDestroy() {
         if (purchaseCheckReceiver != null) getApplicationContext().unregisterReceiver(purchaseCheckReceiver);
+        if (viewPager == findViewById(R.id.view_pager)) {
+            viewPager = null;
+            tabLayout = null;
+        }
         super.onDestroy();
     }
 
