@@ -81,22 +81,23 @@ public class NewfileReciever extends Service {
     }
 
     /**
-     * Builds and starts the status watcher on its own thread, because startWatching walks the
-     * whole directory tree. On any exception the field is reset to null so that onStartCommand,
-     * called with the same arguments, tries this watcher again.
+     * Builds the status watcher at once, so that the next start command finds the field set, and
+     * starts it on its own thread, because startWatching walks the whole directory tree. On any
+     * exception the field is reset to null so that onStartCommand, called with the same arguments,
+     * tries this watcher again.
      */
     private void startStatusWatcher(String path, final Intent intent, final int flags, final int startId) {
+        // The listener does nothing, but it must be non-null. dispatchEvent skips
+        // MOVED_TO handling, and with it the copy, when the listener is null.
+        statusWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
+            @Override
+            public void onFileEvent(int event, File file) {
+            }
+        });
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The listener does nothing, but it must be non-null. dispatchEvent skips
-                    // MOVED_TO handling, and with it the copy, when the listener is null.
-                    statusWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
-                        @Override
-                        public void onFileEvent(int event, File file) {
-                        }
-                    });
                     statusWatcher.startWatching();
                 } catch (Exception e) {
                     statusWatcher = null;
@@ -111,15 +112,15 @@ public class NewfileReciever extends Service {
      * Same pattern as startStatusWatcher, for voiceNotesWatcher.
      */
     private void startVoiceNotesWatcher(String path, final Intent intent, final int flags, final int startId) {
+        voiceNotesWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
+            @Override
+            public void onFileEvent(int event, File file) {
+            }
+        });
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    voiceNotesWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
-                        @Override
-                        public void onFileEvent(int event, File file) {
-                        }
-                    });
                     voiceNotesWatcher.startWatching();
                 } catch (Exception e) {
                     voiceNotesWatcher = null;
@@ -134,15 +135,15 @@ public class NewfileReciever extends Service {
      * Same pattern as startStatusWatcher, for businessStatusWatcher.
      */
     private void startBusinessStatusWatcher(String path, final Intent intent, final int flags, final int startId) {
+        businessStatusWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
+            @Override
+            public void onFileEvent(int event, File file) {
+            }
+        });
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    businessStatusWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
-                        @Override
-                        public void onFileEvent(int event, File file) {
-                        }
-                    });
                     businessStatusWatcher.startWatching();
                 } catch (Exception e) {
                     businessStatusWatcher = null;
@@ -158,15 +159,15 @@ public class NewfileReciever extends Service {
      * Same pattern as startStatusWatcher, for businessVoiceNotesWatcher.
      */
     private void startBusinessVoiceNotesWatcher(String path, final Intent intent, final int flags, final int startId) {
+        businessVoiceNotesWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
+            @Override
+            public void onFileEvent(int event, File file) {
+            }
+        });
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    businessVoiceNotesWatcher = new RecursiveFileObserver(NewfileReciever.this, Environment.getExternalStorageDirectory() + path, new RecursiveFileObserver.FileEventListener() {
-                        @Override
-                        public void onFileEvent(int event, File file) {
-                        }
-                    });
                     businessVoiceNotesWatcher.startWatching();
                 } catch (Exception e) {
                     businessVoiceNotesWatcher = null;
@@ -212,7 +213,7 @@ public class NewfileReciever extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+    public synchronized int onStartCommand(final Intent intent, final int flags, final int startId) {
         super.onStartCommand(intent, flags, startId);
 
         // Both base paths are read on every start command, but only watchers that are still null

@@ -182,6 +182,7 @@ public class RecursiveFileObserver extends FileObserver {
 
 						out.flush();
 						out.close();
+						out = null;
 
 						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri contentUri = Uri.fromFile(new File(destDir + "/" + fileName)); //out is your output file
@@ -198,7 +199,9 @@ public class RecursiveFileObserver extends FileObserver {
 					} catch (FileNotFoundException e) {
 						Log.e("MyTestLogs11", e.getMessage());
 					} catch (Exception e) {
-						Log.e("MyTestLogs11", e.getMessage());
+						Log.e("MyTestLogs11", e.toString());
+						// out is still set only when the copy stopped midway: its partial file goes.
+						if (out != null) new File(destDir + "/" + fileName).delete();
 					} finally {
 						IOUtils.closeQuietly(in, out);
 					}

@@ -69,6 +69,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     inputStream.close();
                     outputStream.flush();
                     outputStream.close();
+                    outputStream = null;
                     new File(oldPath).delete();
 
                     Intent intent = new Intent(
@@ -85,8 +86,9 @@ public class My_B_Receiver extends BroadcastReceiver {
                 } catch (FileNotFoundException fnfe1) {
                     Log.e("tag", fnfe1.getMessage());
                 } catch (Exception e) {
-                    Log.e("tag", e.getMessage());
-
+                    Log.e("tag", e.toString());
+                    // outputStream is still set only when the copy stopped midway: its partial file goes.
+                    if (outputStream != null) new File(newPath + "/" + fileName).delete();
                 } finally {
                     IOUtils.closeQuietly(inputStream, outputStream);
                 }
@@ -128,6 +130,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     inputStream.close();
                     outputStream.flush();
                     outputStream.close();
+                    outputStream = null;
 
                     Intent intent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -138,7 +141,9 @@ public class My_B_Receiver extends BroadcastReceiver {
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(newPath + "/" + fileName))));
 
                 } catch (Exception e) {
-
+                    Log.e("tag", e.toString());
+                    // outputStream is still set only when the copy stopped midway: its partial file goes.
+                    if (outputStream != null) new File(newPath + "/" + fileName).delete();
                 } finally {
                     IOUtils.closeQuietly(inputStream, outputStream);
                 }
@@ -224,7 +229,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-
+            Log.e("tag", e.toString());
         }
     }
 }

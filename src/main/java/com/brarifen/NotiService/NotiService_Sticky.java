@@ -445,7 +445,8 @@ public class NotiService_Sticky extends NotificationListenerService {
                 sendUserAction();
                 return;
             } else {
-                title = title.trim();
+                // A post without a title keeps title null; the checks below skip storing it.
+                if (title != null) title = title.trim();
                 body = body.trim();
                 if (!pname.contains("com.whatsapp") && !pname.contains("com.google.android.apps.maps")) {
                     // Other apps are handled only when their package name appears in the "pkgName"
@@ -473,7 +474,8 @@ public class NotiService_Sticky extends NotificationListenerService {
                 }
                 sendUserActionOther();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e(LogTags.TAG, e.toString());
         }
     }
 
