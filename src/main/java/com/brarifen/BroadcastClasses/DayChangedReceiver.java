@@ -10,9 +10,9 @@ public class DayChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String timeFromTimePicker = AppUtils.getCurrentTime();
+        String currentTime = AppUtils.getCurrentTime();
 
-        if (timeFromTimePicker.equals("02:00"))
+        if (currentTime.equals("02:00"))
             AppUtils.backupDatabase(context,false);
 
     }
