@@ -83,8 +83,8 @@ public class My_B_Receiver extends BroadcastReceiver {
 
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(newPath + "/" + fileName))));
 
-                } catch (FileNotFoundException fnfe1) {
-                    Log.e("tag", fnfe1.getMessage());
+                } catch (FileNotFoundException e) {
+                    Log.e("tag", e.getMessage());
                 } catch (Exception e) {
                     Log.e("tag", e.toString());
                     // outputStream is still set only when the copy stopped midway: its partial file goes.
@@ -158,25 +158,25 @@ public class My_B_Receiver extends BroadcastReceiver {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, NewfileReciever.class));
             } else {
                 context.startService(new Intent(context, NewfileReciever.class));
             }
 
-            imagePrefs = context.getSharedPreferences("btnimage", 0);
+            imagePrefs = context.getSharedPreferences("btnimage", Context.MODE_PRIVATE);
             boolean isImageEnabled = imagePrefs.getBoolean("checked1", true);
 
-            videoPrefs = context.getSharedPreferences("btnvideo", 0);
+            videoPrefs = context.getSharedPreferences("btnvideo", Context.MODE_PRIVATE);
             boolean isVideoEnabled = videoPrefs.getBoolean("checked2", true);
 
-            audioPrefs = context.getSharedPreferences("btnaudio", 0);
+            audioPrefs = context.getSharedPreferences("btnaudio", Context.MODE_PRIVATE);
             boolean isAudioEnabled = audioPrefs.getBoolean("checked3", true);
 
-            documentPrefs = context.getSharedPreferences("btndocument", 0);
+            documentPrefs = context.getSharedPreferences("btndocument", Context.MODE_PRIVATE);
             boolean isDocumentEnabled = documentPrefs.getBoolean("checked4", true);
 
-            checkboxPrefs = context.getSharedPreferences("btncheckbox", 0);
+            checkboxPrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
             boolean isSaveCheckBoxEnabled = checkboxPrefs.getBoolean("checked7", false);
 
             MediaFileUtils.createDirectories();
@@ -189,8 +189,7 @@ public class My_B_Receiver extends BroadcastReceiver {
 
                 if ((filePath.contains("WhatsApp Business Images") || filePath.contains("WhatsApp Images")) && isImageEnabled) {
 
-                    String inputFileURI = filePath;
-                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+                    String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                     if (isSaveCheckBoxEnabled) {
                         moveMediaFile(context, filePath, fileName, StoragePaths.imagesFolder.getPath());
                     } else {
@@ -198,8 +197,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     }
                 } else if ((filePath.contains("WhatsApp Business Video") || filePath.contains("WhatsApp Video") || filePath.contains("WhatsApp Animated Gifs")) && isVideoEnabled) {
 
-                    String inputFileURI = filePath;
-                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+                    String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                     if (isSaveCheckBoxEnabled) {
                         moveMediaFile(context, filePath, fileName, StoragePaths.videosFolder.getPath());
 
@@ -210,8 +208,7 @@ public class My_B_Receiver extends BroadcastReceiver {
 
                     }
                 } else if ((filePath.contains("WhatsApp Business Documents") || filePath.contains("WhatsApp Documents")) && isDocumentEnabled) {
-                    String inputFileURI = filePath;
-                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+                    String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 
                     if (isSaveCheckBoxEnabled) {
                         moveMediaFile(context, filePath, fileName, StoragePaths.documentsFolder.getPath());
@@ -219,8 +216,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                         copyMediaFile(context, filePath, fileName, StoragePaths.documentsFolder.getPath());
                     }
                 } else if ((filePath.contains("WhatsApp Business Audio") || filePath.contains("WhatsApp Audio")) && isAudioEnabled) {
-                    String inputFileURI = filePath;
-                    String fileName = inputFileURI.substring(inputFileURI.lastIndexOf("/") + 1);
+                    String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
                     if (isSaveCheckBoxEnabled) {
                         moveMediaFile(context, filePath, fileName, StoragePaths.audioFolder.getPath());
                     } else {
