@@ -36,7 +36,7 @@ public class RecursiveFileObserver extends FileObserver {
 		public void onFileEvent(int event, File file);
 	}
 	
-	private final Map watchers = new HashMap();
+	private final Map<String, FileObserver> watchers = new HashMap<>();
 	private final String rootPath;
 	private final int eventMask;
 	private final FileEventListener listener;
@@ -97,23 +97,23 @@ public class RecursiveFileObserver extends FileObserver {
 
 		Log.e("MovedFile007", path);
 		MediaFileUtils.createDirectories();
-		voiceNotesPrefs = context.getSharedPreferences("btnvoice", 0);
-		boolean ChVoice = voiceNotesPrefs.getBoolean("checked5", true);
-		statusPrefs = context.getSharedPreferences("btnstatus", 0);
-		boolean ChStatus = statusPrefs.getBoolean("checked6", true);
-		checkboxPrefs = context.getSharedPreferences("btncheckbox", 0);
-		boolean ChCheckbox = checkboxPrefs.getBoolean("checked7", false);
+		voiceNotesPrefs = context.getSharedPreferences("btnvoice", Context.MODE_PRIVATE);
+		boolean isVoiceEnabled = voiceNotesPrefs.getBoolean("checked5", true);
+		statusPrefs = context.getSharedPreferences("btnstatus", Context.MODE_PRIVATE);
+		boolean isStatusEnabled = statusPrefs.getBoolean("checked6", true);
+		checkboxPrefs = context.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
+		boolean isGalleryDuplicationEnabled = checkboxPrefs.getBoolean("checked7", false);
 
 		// The voice-note check comes first, so a path containing both a voice-notes folder name
 		// and ".Statuses" goes to voiceNotesFolder.
-		if ((path.contains("WhatsApp Business Voice Notes") || path.contains("WhatsApp Voice Notes")) && ChVoice) {
+		if ((path.contains("WhatsApp Business Voice Notes") || path.contains("WhatsApp Voice Notes")) && isVoiceEnabled) {
 			// The name is the text after the last '/'. For example, ".../Voice Notes/x/a.opus"
 			// gives "a.opus".
 			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			copyToDirectory(context, path, fileName, StoragePaths.voiceNotesFolder.getPath(), ChCheckbox);
-		} else if (path.contains(".Statuses") && ChStatus) {
+			copyToDirectory(context, path, fileName, StoragePaths.voiceNotesFolder.getPath(), isGalleryDuplicationEnabled);
+		} else if (path.contains(".Statuses") && isStatusEnabled) {
 			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			copyToDirectory(context, path, fileName, StoragePaths.statusFolder.getPath(), ChCheckbox);
+			copyToDirectory(context, path, fileName, StoragePaths.statusFolder.getPath(), isGalleryDuplicationEnabled);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class RecursiveFileObserver extends FileObserver {
 		}
 	}
 
-	private void copyToDirectory(Context context, String path, String fileName, String destDir, boolean ChCheckbox) {
+	private void copyToDirectory(Context context, String path, String fileName, String destDir, boolean deleteOriginal) {
 		Log.e("MyTestLogs11", "start");
 		// Any name containing ".nomedia", in any case, is deleted instead of copied, so it never
 		// reaches the backup directory.
@@ -193,7 +193,7 @@ public class RecursiveFileObserver extends FileObserver {
 
 						// The original is deleted only after the copy and both scan broadcasts
 						// finish without throwing, so a failed copy leaves the source in place.
-						if (ChCheckbox) {
+						if (deleteOriginal) {
 							AppUtils.deleteFileSafe(new File(path), context);
 						}
 					} catch (FileNotFoundException e) {
@@ -205,14 +205,14 @@ public class RecursiveFileObserver extends FileObserver {
 					} finally {
 						IOUtils.closeQuietly(in, out);
 					}
-					return (null);
+					return null;
 				}
 
 				// Delegates to copyFile so that copying and any deletion run off the observer's
 				// event thread.
 				protected Void doInBackground(Void... unused) {
 					copyFile(unused);
-					return (null);
+					return null;
 				}
 
 			}.execute();
@@ -227,11 +227,11 @@ public class RecursiveFileObserver extends FileObserver {
 
 		// Iterative depth-first walk of the tree. A directory whose listFiles returns null still
 		// gets a watcher, but its children are not visited.
-		Stack stack = new Stack();
+		Stack<String> stack = new Stack<>();
 		stack.push(rootPath);
 
 		while (!stack.empty()) {
-            String parent = (String) stack.pop();
+            String parent = stack.pop();
             // addWatcher replaces any observer already stored for this path, so calling
             // startWatching again does not stack observers.
             addWatcher(parent);
@@ -254,8 +254,8 @@ public class RecursiveFileObserver extends FileObserver {
 		// Synchronized because DirectoryObserver callbacks add and remove entries from their own
 		// thread.
 		synchronized (watchers) {
-			for (Object o : watchers.values())
-				((FileObserver) o).stopWatching();
+			for (FileObserver o : watchers.values())
+				o.stopWatching();
 			watchers.clear();
 		}
 	}
@@ -280,7 +280,7 @@ public class RecursiveFileObserver extends FileObserver {
 	
 	private void addWatcher(String path) {
 		synchronized (watchers) {
-            FileObserver observer = (FileObserver) watchers.remove(path);
+            FileObserver observer = watchers.remove(path);
             if (observer != null) {
                 observer.stopWatching();
             }
@@ -292,7 +292,7 @@ public class RecursiveFileObserver extends FileObserver {
 	
 	private void removeWatcher(String path) {
 		synchronized (watchers) {
-            FileObserver observer = (FileObserver) watchers.remove(path);
+            FileObserver observer = watchers.remove(path);
             if (observer != null) {
                 observer.stopWatching();
             }
