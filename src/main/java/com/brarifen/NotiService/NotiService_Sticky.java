@@ -26,6 +26,7 @@ import androidx.core.app.NotificationCompat;
 import com.brarifen.AppActivities.OpenSingleChatActivity;
 import com.brarifen.BackgroundService.NewfileReciever;
 import com.brarifen.BroadcastClasses.DayChangedReceiver;
+import com.brarifen.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,28 +101,28 @@ public class NotiService_Sticky extends NotificationListenerService {
             // The channel is created only once; later calls find it by id and reuse it.
             NotificationChannel channel = notificationManager.getNotificationChannel("foreground_channel_id_whats_delete");
             if (channel == null) {
-                serviceChannel = new NotificationChannel("foreground_channel_id_whats_delete", getString(2131689678), 4);
+                serviceChannel = new NotificationChannel("foreground_channel_id_whats_delete", getString(R.string.deleted_channel_name), NotificationManager.IMPORTANCE_HIGH);
                 serviceChannel.enableVibration(false);
-                serviceChannel.setLockscreenVisibility(1);
+                serviceChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(serviceChannel);
             }
 
         }
         Intent intent = new Intent(this, OpenSingleChatActivity.class);
         PendingIntent pendingIntent = null;
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("title", remoteName);
         // The icon path is built from the same title that saveBitmap uses as the file name.
         intent.putExtra("user_icon", Environment.getExternalStorageDirectory() + "/WhatsDelete/.cache/"+remoteName+".png");
         android.util.Log.e("Check_Icon_Log",Environment.getExternalStorageDirectory() + "/Android/data/com.example.whatsdelete/.cache/"+remoteName+".png");
         intent.putExtra("Check_Back", true);
-        pendingIntent = PendingIntent.getActivity(this, 0, intent, 201326592);
+        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(this, "foreground_channel_id_whats_delete");
         } else {
             builder = new NotificationCompat.Builder(this);
         }
-        builder.setContentTitle(remoteName).setContentText("Click here to see deleted message").setSmallIcon(2131165587).setLargeIcon(profileIcon).setAutoCancel(true).setPriority(2).setContentIntent(pendingIntent);
+        builder.setContentTitle(remoteName).setContentText("Click here to see deleted message").setSmallIcon(R.drawable.ic_notification_deleted).setLargeIcon(profileIcon).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(pendingIntent);
         NotificationManager manager = this.notificationManager;
         if (manager != null) {
             try {
@@ -304,7 +305,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction("the.hexcoders.whatsdelete.MOVE_DATA_NOW");
             // From API 33 the export flag is passed explicitly; older platforms take no flag.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(timeReceiver, intentFilter, RECEIVER_EXPORTED);
             else
                 registerReceiver(timeReceiver, intentFilter);
@@ -404,7 +405,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
         // Runs on every post, not only in onCreate; the receiver is registered only once.
         registerTimeReceiver();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(this, NewfileReciever.class));
         } else {
             startService(new Intent(this, NewfileReciever.class));
@@ -416,7 +417,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             extras = statusBarNotification.getNotification().extras;
             text = extras.getCharSequence("android.text");
             title = Objects.toString(extras.getCharSequence("android.title"), null);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (statusBarNotification.getNotification().getLargeIcon() != null) {
                     largeIcon = AppUtils.drawableToBitmap(statusBarNotification.getNotification().getLargeIcon().loadDrawable(context));
                 } else {
