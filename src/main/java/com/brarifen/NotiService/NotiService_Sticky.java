@@ -123,11 +123,10 @@ public class NotiService_Sticky extends NotificationListenerService {
             builder = new NotificationCompat.Builder(this);
         }
         builder.setContentTitle(remoteName).setContentText("Click here to see deleted message").setSmallIcon(R.drawable.ic_notification_deleted).setLargeIcon(profileIcon).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(pendingIntent);
-        NotificationManager manager = this.notificationManager;
-        if (manager != null) {
+        if (notificationManager != null) {
             try {
                 // Failures while posting are dropped so the listener keeps running.
-                manager.notify(84000997, builder.build());
+                notificationManager.notify(84000997, builder.build());
             } catch (Exception e) {
             }
         }
@@ -161,9 +160,9 @@ public class NotiService_Sticky extends NotificationListenerService {
                 } catch (SecurityException e) {
                     android.util.Log.e("", e.toString());
                 }
-                InputStream openInputStream = contentResolver.openInputStream(uri);
-                bitmap = BitmapFactory.decodeStream(openInputStream);
-                openInputStream.close();
+                InputStream inputStream = contentResolver.openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 return bitmap;
             } catch (Exception ignored) {
                 return null;
@@ -222,7 +221,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         // The last entry holds the newest message.
         Bundle bundle = (Bundle) parcelableArray[parcelableArray.length - 1];
         if (bundle != null) {
-            uri = (Uri) bundle.getParcelable("uri");
+            uri = bundle.getParcelable("uri");
         }
         return uri;
     }
@@ -292,8 +291,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     }
 
     private boolean shouldSaveMessage() {
-        boolean z = (title.isEmpty() || body.isEmpty() ||body.toLowerCase().contains("checking for new messages")|| body.toLowerCase().contains("new messages") || body.toLowerCase().contains("missed voice call") || body.toLowerCase().contains("messages from") || title.toLowerCase().contains("missed voice call") || title.toLowerCase().contains("missed calls") || body.equals(messageStore.getLastChatMessage(title)) || body.startsWith("You:\u200b ")) ? false : true;
-        return z;
+        return !(title.isEmpty() || body.isEmpty() ||body.toLowerCase().contains("checking for new messages")|| body.toLowerCase().contains("new messages") || body.toLowerCase().contains("missed voice call") || body.toLowerCase().contains("messages from") || title.toLowerCase().contains("missed voice call") || title.toLowerCase().contains("missed calls") || body.equals(messageStore.getLastChatMessage(title)) || body.startsWith("You:\u200b "));
     }
 
     private void registerTimeReceiver() {
@@ -321,19 +319,19 @@ public class NotiService_Sticky extends NotificationListenerService {
         if (title.contains(": ")) {
             String[] parts = title.split(": ");
             if (parts.length > 0) {
-                String message = parts[parts.length - 1].trim();
-                title = title.replace(message, "").trim();
+                String sender = parts[parts.length - 1].trim();
+                title = title.replace(sender, "").trim();
                 title = title.substring(0, title.length() - 1);
-                body = message.concat(":\u200b " + body.trim());
+                body = sender.concat(":\u200b " + body.trim());
             }
         }
         // "Group (3 messages)" loses "(3 messages)". The trailing space is trimmed by the caller.
         if (title.contains("(")) {
             String[] parts = title.split("\\(");
             if (parts.length > 0) {
-                String date = parts[parts.length - 1];
-                if (date.contains("messages")) {
-                    title = title.replace("(" + date, "");
+                String count = parts[parts.length - 1];
+                if (count.contains("messages")) {
+                    title = title.replace("(" + count, "");
                 }
             }
         }
@@ -342,11 +340,11 @@ public class NotiService_Sticky extends NotificationListenerService {
         if (title.contains(" @ ")) {
             String[] parts = title.split(" @ ");
             if (parts.length > 0) {
-                String user = parts[parts.length - 1].trim();
-                String gc = title.replace(user, "");
-                gc = gc.substring(0, gc.length() - 3);
-                body = gc.concat(": " + body.trim());
-                title = user;
+                String group = parts[parts.length - 1].trim();
+                String sender = title.replace(group, "");
+                sender = sender.substring(0, sender.length() - 3);
+                body = sender.concat(": " + body.trim());
+                title = group;
             }
         }
     }
@@ -365,8 +363,8 @@ public class NotiService_Sticky extends NotificationListenerService {
     /**
      * Returns the absolute path of the written PNG, or null when no file could be made or written.
      */
-    private String saveBitmap(Bitmap bitmap,String fileComp) {
-        File pictureFile = getImageFile(fileComp);
+    private String saveBitmap(Bitmap bitmap,String imageName) {
+        File pictureFile = getImageFile(imageName);
         if (pictureFile == null) {
             Log.d(LogTags.TAG, "Error creating media file, check storage permissions: ");
             return null;
