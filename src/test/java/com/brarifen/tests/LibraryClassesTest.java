@@ -18,7 +18,7 @@ import com.brarifen.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
-import com.google.android.material.internal.n_2;
+import com.google.android.material.internal.TextPaintHelper;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieOrigin;
@@ -86,9 +86,9 @@ public class LibraryClassesTest {
     @Test
     public void textAppearanceStylesThePaint() {
         TextAppearance badge = new TextAppearance(themed, R.style.TextAppearance_MaterialComponents_Badge);
-        n_2 holder = new n_2(null);
-        holder.h(badge, themed);
-        TextPaint paint = holder.e();
+        TextPaintHelper holder = new TextPaintHelper(null);
+        holder.setTextAppearance(badge, themed);
+        TextPaint paint = holder.getTextPaint();
         assertEquals(app.getResources().getDimension(R.dimen.mtrl_badge_text_size), paint.getTextSize(), 0f);
         assertEquals(Color.WHITE, paint.getColor()); // ?attr/colorOnError of the app's theme
         assertEquals(Typeface.create("sans-serif-medium", Typeface.NORMAL), paint.getTypeface());
@@ -125,13 +125,13 @@ public class LibraryClassesTest {
         assertEquals(text, build(text, paint, width, 3).getText().toString());
     }
 
-    /** m_2 is package-private, as material's StaticLayoutBuilderCompat it stands for is internal. */
+    /** StaticLayoutBuilder is package-private, as material's StaticLayoutBuilderCompat it stands for is internal. */
     private static StaticLayout build(String text, TextPaint paint, int width, int maxLines) throws Exception {
-        Class<?> c = Class.forName("com.google.android.material.internal.m_2");
-        Method obtain = c.getDeclaredMethod("c", CharSequence.class, TextPaint.class, int.class);
-        Method lines = c.getDeclaredMethod("h", int.class);
-        Method ellipsize = c.getDeclaredMethod("e", TextUtils.TruncateAt.class);
-        Method build = c.getDeclaredMethod("a");
+        Class<?> c = Class.forName("com.google.android.material.internal.StaticLayoutBuilder");
+        Method obtain = c.getDeclaredMethod("obtain", CharSequence.class, TextPaint.class, int.class);
+        Method lines = c.getDeclaredMethod("setMaxLines", int.class);
+        Method ellipsize = c.getDeclaredMethod("setEllipsize", TextUtils.TruncateAt.class);
+        Method build = c.getDeclaredMethod("build");
         for (Method m : new Method[] {obtain, lines, ellipsize, build}) m.setAccessible(true);
         Object builder = obtain.invoke(null, text, paint, width);
         lines.invoke(builder, maxLines);
