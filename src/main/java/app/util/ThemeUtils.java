@@ -29,15 +29,15 @@ public abstract class ThemeUtils
      * through this parameter.
      */
     public static ColorStateList createColorStateList(Context context, int color){
-        int i = ThemeUtils.getColorAttr(context, 16842806);
+        int stateColor = ThemeUtils.getColorAttr(context, android.R.attr.textColorPrimary);
         
         if (color != 0) {
-            i = color;
+            stateColor = color;
         }
 
         // State sets are matched in order and the empty set matches every state, so it must stay
         // last. The first entry gets 40% of the color's alpha.
-        return new ColorStateList(new int[][] { { -16842910 }, {} }, new int[] { withAlpha(i, 0.4f), i });
+        return new ColorStateList(new int[][] { { -android.R.attr.state_enabled }, {} }, new int[] { withAlpha(stateColor, 0.4f), stateColor });
     }
     
     public static int getColor(Context context, int colorRes) {
@@ -49,11 +49,11 @@ public abstract class ThemeUtils
      * round(76.5) = 77.
      */
     public static int getHintColor(Context context) {
-        if (ThemeUtils.isColorDark(ThemeUtils.getColorAttr(context, 16842806))) {
-            return ThemeUtils.withAlpha(-16777216, 0.3f);
+        if (ThemeUtils.isColorDark(ThemeUtils.getColorAttr(context, android.R.attr.textColorPrimary))) {
+            return ThemeUtils.withAlpha(Color.BLACK, 0.3f);
         }
 
-        return ThemeUtils.withAlpha(-1, 0.3f);
+        return ThemeUtils.withAlpha(Color.WHITE, 0.3f);
     }
     
     /**
@@ -91,7 +91,7 @@ public abstract class ThemeUtils
 
         else
         {
-            InputMethodManager imm = (InputMethodManager)host.getContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)host.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (imm != null)
             {
@@ -182,7 +182,7 @@ public abstract class ThemeUtils
                 int type = value.type;
 
                 // a plain color value rather than a color state list reference
-                if ((type >= 28) && (type <= 31)) {
+                if ((type >= TypedValue.TYPE_FIRST_COLOR_INT) && (type <= TypedValue.TYPE_LAST_COLOR_INT)) {
                     return ThemeUtils.createColorStateList(context, value.data);
                 }
                 else
@@ -357,11 +357,11 @@ public abstract class ThemeUtils
                     {
                         inputDialog.getInputField().requestFocus();
 
-                        InputMethodManager imm = (InputMethodManager) host.getContext().getSystemService("input_method");
+                        InputMethodManager imm = (InputMethodManager) host.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         if (imm != null)
                         {
-                            imm.showSoftInput(inputDialog.getInputField(), 1);
+                            imm.showSoftInput(inputDialog.getInputField(), InputMethodManager.SHOW_IMPLICIT);
                         }
                     }
                 });
