@@ -10,6 +10,7 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 import com.brarifen.R;
 
@@ -199,11 +200,11 @@ public class TextAppearance {
             // A missing resource and any other exception both end loading, so later calls report
             // the fallback typeface as loaded.
             fontLoaded = true;
-            callback.onFontRetrievalFailed(1);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception e) {
             Log.d("TextAppearance", "Error loading font " + fontFamily, e);
             fontLoaded = true;
-            callback.onFontRetrievalFailed(-3);
+            callback.onFontRetrievalFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
     }
 
@@ -213,11 +214,10 @@ public class TextAppearance {
         applyFontState(context, paint, callback);
         // Without a color list, text is black. With one, the color for the paint's drawable state
         // is used, falling back to its default.
-        int _textColor =
+        paint.setColor(
                 textColor != null
                         ? textColor.getColorForState(paint.drawableState, textColor.getDefaultColor())
-                        : Color.BLACK;
-        paint.setColor(_textColor);
+                        : Color.BLACK);
         // Shadow color 0 makes the shadow transparent when no shadowColor is set.
         paint.setShadowLayer(
                 shadowRadius,
@@ -226,7 +226,7 @@ public class TextAppearance {
                 shadowColor != null
                         ? shadowColor.getColorForState(paint.drawableState, shadowColor.getDefaultColor())
                         :
-                        0 /* transparent */);
+                        Color.TRANSPARENT);
     }
 
     /**
@@ -245,18 +245,18 @@ public class TextAppearance {
     }
 
     /**
-     * Applies the specified {@link Typeface} to {@code tp}, faking bold and italic where the
+     * Applies the specified {@link Typeface} to {@code paint}, faking bold and italic where the
      * requested text style is not provided by the typeface. The typeface must not be null.
      */
-    public void applyTypeface(TextPaint tp, Typeface typeface) {
-        tp.setTypeface(typeface);
+    public void applyTypeface(TextPaint paint, Typeface typeface) {
+        paint.setTypeface(typeface);
         // Style bits that are requested but not provided by the face are faked. Example: textStyle
         // BOLD_ITALIC (3) on a BOLD face (1) leaves 2, so only italic is faked with a -0.25 skew.
         int fake = textStyle & ~typeface.getStyle();
-        tp.setFakeBoldText((fake & Typeface.BOLD) != 0);
-        tp.setTextSkewX((fake & Typeface.ITALIC) != 0 ? -0.25f : 0);
+        paint.setFakeBoldText((fake & Typeface.BOLD) != 0);
+        paint.setTextSkewX((fake & Typeface.ITALIC) != 0 ? -0.25f : 0);
         // Size is set here too, so every path that applies a typeface also applies textSize.
-        tp.setTextSize(textSize);
+        paint.setTextSize(textSize);
     }
 
 }
