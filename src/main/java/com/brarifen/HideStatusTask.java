@@ -1,5 +1,7 @@
 package com.brarifen;
 
+import android.view.View;
+
 import app.util2.AppUtils;
 
 class HideStatusTask implements Runnable {
@@ -11,8 +13,8 @@ class HideStatusTask implements Runnable {
 
     @Override
     public void run() {
-        // 8 is View.GONE; clearing the lock skips the overlay on later resumes.
-        activity.fingerprintLayout.setVisibility(8);
+        // Clearing the lock skips the overlay on later resumes.
+        activity.fingerprintLayout.setVisibility(View.GONE);
         AppUtils.setLocked(activity, false);
     }
 }

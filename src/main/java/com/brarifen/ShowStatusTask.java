@@ -1,5 +1,7 @@
 package com.brarifen;
 
+import android.view.View;
+
 class ShowStatusTask implements Runnable {
     final MainActivity activity;
 
@@ -10,7 +12,7 @@ class ShowStatusTask implements Runnable {
     @Override
     public void run() {
         activity.fingerprintIcon.setBackgroundResource(R.drawable.ic_check_circle);
-        // 0 is View.VISIBLE, so after a failed match the overlay stays up.
-        activity.fingerprintLayout.setVisibility(0);
+        // After a failed match the overlay stays up.
+        activity.fingerprintLayout.setVisibility(View.VISIBLE);
     }
 }
