@@ -27,11 +27,6 @@ public final class AppOpenAdLoadTask implements Runnable {
     
     @Override
     public final void run() {
-        Context context = this.context;
-        
-        String adUnitId = this.adUnitId;
-        AdRequest adRequest = this.adRequest;
-        AppOpenAd.AppOpenAdLoadCallback callback = this.callback;
         // Only IllegalStateException is caught and passed on with the tag "AppOpenAd.load". Any
         // other exception escapes run().
         try {

@@ -27,18 +27,12 @@ public final class InterstitialAdLoader implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        String adUnitId = this.adUnitId;
-        AdRequest adRequest = this.adRequest;
-        AdLoadCallback callback = this.callback;
         try {
-            Al al = new Al(context, adUnitId);
-            al.f(adRequest.a(), callback);
+            new Al(context, adUnitId).f(adRequest.a(), callback);
         } catch (IllegalStateException e) {
             // An IllegalStateException from creating or loading is handed to np under this tag and
             // not thrown out of run(). Other exceptions still propagate.
-            np reporter = np.c(context);
-            reporter.a(e, "InterstitialAd.load");
+            np.c(context).a(e, "InterstitialAd.load");
         }
     }
 }
