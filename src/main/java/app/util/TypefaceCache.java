@@ -7,7 +7,7 @@ import androidx.collection.SimpleArrayMap;
 
 public abstract class TypefaceCache
 {
-    private static final SimpleArrayMap cache = new SimpleArrayMap();
+    private static final SimpleArrayMap<String, Typeface> cache = new SimpleArrayMap<>();
 	
     /**
      * Loads assets/fonts/<name> once per name while holding the map lock. A failed load returns
@@ -15,19 +15,17 @@ public abstract class TypefaceCache
      */
     public static Typeface getTypeface(Context context, String name)
     {
-        SimpleArrayMap map = TypefaceCache.cache;
-        
-        synchronized (map)
+        synchronized (cache)
         {
-            if (map.containsKey(name)) {
-                return (Typeface) map.get(name);
+            if (cache.containsKey(name)) {
+                return cache.get(name);
             }
             else
             {
                 try
                 {
                     Typeface typeface = Typeface.createFromAsset(context.getAssets(), String.format("fonts/%s", name));
-                    map.put(name, typeface);
+                    cache.put(name, typeface);
                     return typeface;
                 }
                 catch (RuntimeException e){
