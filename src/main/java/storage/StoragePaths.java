@@ -24,19 +24,13 @@ public class StoragePaths {
     public static File imageDir = new File(rootFolder, ".cache");
     public static File mediaDir = rootFolder;
 
-    // Folders of earlier versions (sources) and where their files belong now (targets).
-    public static File firstSourceDir = new File(rootFolder, "WhatsDelete Images");
-    public static File secondSourceDir = new File(rootFolder, "WhatsDelete Video");
-    public static File thirdSourceDir = new File(rootFolder, "WhatsDelete Documents");
-    public static File fourthSourceDir = new File(rootFolder, "WhatsDelete Audio");
-    public static File fifthSourceDir = new File(rootFolder, "WhatsDelete Voice Notes");
-    public static File sixthSourceDir = new File(rootFolder, ".Status");
-    public static File firstTargetDir = imagesFolder;
-    public static File secondTargetDir = videosFolder;
-    public static File thirdTargetDir = documentsFolder;
-    public static File fourthTargetDir = audioFolder;
-    public static File fifthTargetDir = voiceNotesFolder;
-    public static File sixthTargetDir = statusFolder;
+    // Folders of earlier versions; AppUtils.syncLogFiles moves their files into the folders above.
+    public static File oldImagesFolder = new File(rootFolder, "WhatsDelete Images");
+    public static File oldVideosFolder = new File(rootFolder, "WhatsDelete Video");
+    public static File oldDocumentsFolder = new File(rootFolder, "WhatsDelete Documents");
+    public static File oldAudioFolder = new File(rootFolder, "WhatsDelete Audio");
+    public static File oldVoiceNotesFolder = new File(rootFolder, "WhatsDelete Voice Notes");
+    public static File oldStatusFolder = new File(rootFolder, ".Status");
 
     /** The part of the messenger's paths before "/WhatsApp/Media". */
     public static String getWhatsAppBasePath() {

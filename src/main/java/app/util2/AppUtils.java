@@ -56,8 +56,8 @@ public abstract class AppUtils {
      */
     public static void moveNoMediaFiles(Context context) {
         File oldLogDir1 = new File(StoragePaths.mediaDir + "/.nomedia");
-        File oldLogDir2 = new File(StoragePaths.fifthTargetDir + "/.nomedia");
-        File oldLogDir3 = new File(StoragePaths.sixthTargetDir + "/.nomedia");
+        File oldLogDir2 = new File(StoragePaths.voiceNotesFolder + "/.nomedia");
+        File oldLogDir3 = new File(StoragePaths.statusFolder + "/.nomedia");
         AppUtils.deleteFileSafe(oldLogDir1, context);
         AppUtils.deleteFileSafe(oldLogDir2, context);
         AppUtils.deleteFileSafe(oldLogDir3, context);
@@ -151,12 +151,12 @@ public abstract class AppUtils {
     public static void syncLogFiles() {
         new Thread() {
             public void run() {
-                AppUtils.moveLogFile(StoragePaths.firstTargetDir, StoragePaths.firstSourceDir);
-                AppUtils.moveLogFile(StoragePaths.secondTargetDir, StoragePaths.secondSourceDir);
-                AppUtils.moveLogFile(StoragePaths.sixthTargetDir, StoragePaths.sixthSourceDir);
-                AppUtils.moveLogFile(StoragePaths.fifthTargetDir, StoragePaths.fifthSourceDir);
-                AppUtils.moveLogFile(StoragePaths.fourthTargetDir, StoragePaths.fourthSourceDir);
-                AppUtils.moveLogFile(StoragePaths.thirdTargetDir, StoragePaths.thirdSourceDir);
+                AppUtils.moveLogFile(StoragePaths.imagesFolder, StoragePaths.oldImagesFolder);
+                AppUtils.moveLogFile(StoragePaths.videosFolder, StoragePaths.oldVideosFolder);
+                AppUtils.moveLogFile(StoragePaths.statusFolder, StoragePaths.oldStatusFolder);
+                AppUtils.moveLogFile(StoragePaths.voiceNotesFolder, StoragePaths.oldVoiceNotesFolder);
+                AppUtils.moveLogFile(StoragePaths.audioFolder, StoragePaths.oldAudioFolder);
+                AppUtils.moveLogFile(StoragePaths.documentsFolder, StoragePaths.oldDocumentsFolder);
             }
         }.start();
     }
