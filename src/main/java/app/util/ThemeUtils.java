@@ -322,10 +322,10 @@ public abstract class ThemeUtils
      * Returns null when the attribute does not resolve to text. The cast assumes plain, unstyled
      * text.
      */
-    public static String getStringAttr(Context context, int res)
+    public static String getStringAttr(Context context, int attr)
     {
         TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(res, value, true);
+        context.getTheme().resolveAttribute(attr, value, true);
 
         return (String) value.string;
     }
