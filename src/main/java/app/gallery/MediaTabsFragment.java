@@ -26,7 +26,7 @@ public class MediaTabsFragment extends Fragment {
      * Single instances handed out by the adapter, so each position always maps to the same
      * fragment object.
      */
-    private final ImagesFragment2 imagesFragment = new ImagesFragment2();
+    private final StatusImagesFragment imagesFragment = new StatusImagesFragment();
     private final VideosFragment videosFragment = new VideosFragment();
     public static ViewPager viewPager;
     public static TabLayout tabLayout;
@@ -127,9 +127,9 @@ public class MediaTabsFragment extends Fragment {
 
         if (!isVisibleToUser)
         {
-            if (ImagesFragment2.actionMode != null)
+            if (StatusImagesFragment.actionMode != null)
             {
-                ImagesFragment2.actionMode.finish();
+                StatusImagesFragment.actionMode.finish();
             }else if (VideosFragment.actionMode != null)
             {
                 VideosFragment.actionMode.finish();

@@ -46,7 +46,7 @@ import java.util.List;
 
 /**
  * Grid of media files with multi-select delete and share. It shares the "Click_ad" counter with
- * ImagesFragment2, so opens on either tab count toward the fifth-click ad.
+ * StatusImagesFragment, so opens on either tab count toward the fifth-click ad.
  */
 public class VideosFragment extends Fragment {
 

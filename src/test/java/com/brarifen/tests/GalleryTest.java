@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import app.gallery.DocumentsFragment;
 import app.gallery.ImagesFragment;
-import app.gallery.ImagesFragment2;
+import app.gallery.StatusImagesFragment;
 import app.gallery.MediaGridFragment;
 import app.gallery.MediaTabsFragment;
 import app.gallery.VideosFragment;
@@ -132,7 +132,7 @@ public class GalleryTest {
 
     @Test
     public void statusPages() throws Exception {
-        Intent started = page(new ImagesFragment2(), StoragePaths.statusFolder, R.id.gridView_main,
+        Intent started = page(new StatusImagesFragment(), StoragePaths.statusFolder, R.id.gridView_main,
                 R.id.menu_item_share, R.id.menu_item_delete, false, "s.jpg", "t.mp4", "u.jpg");
         assertViewerOpened(started, "t.mp4");
         // Only a name with ".mp4" gets the video mark.
@@ -170,7 +170,7 @@ public class GalleryTest {
 
     @Test
     public void fifthTapOpensWithNoAd() throws Exception {
-        Fragment[] pages = {new ImagesFragment(), new ImagesFragment2(), new VideosFragment(), new MediaGridFragment()};
+        Fragment[] pages = {new ImagesFragment(), new StatusImagesFragment(), new VideosFragment(), new MediaGridFragment()};
         File[] dirs = {StoragePaths.imagesFolder, StoragePaths.statusFolder, StoragePaths.statusFolder, StoragePaths.videosFolder};
         int[] grids = {R.id.grid_view, R.id.gridView_main, R.id.gridView_main, R.id.grid};
         for (int i = 0; i < pages.length; i++) {

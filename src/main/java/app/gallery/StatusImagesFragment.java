@@ -48,7 +48,7 @@ import java.util.List;
  * Grid of media files with multi-select delete and share. Opening an item goes through a click
  * counter that shows an interstitial on every fifth open.
  */
-public class ImagesFragment2 extends Fragment {
+public class StatusImagesFragment extends Fragment {
 
     /**
      * Static so MediaTabsFragment can finish it when the tabs are hidden. Set in
@@ -315,7 +315,7 @@ public class ImagesFragment2 extends Fragment {
         adapter = new FileGridAdapter(context, files, 3);
         gridView.setAdapter(adapter);
 
-        gridView.setOnItemClickListener((a, v, i, l) -> ImagesFragment2.this.onItemClick(context, a, v, i, l));
+        gridView.setOnItemClickListener((a, v, i, l) -> StatusImagesFragment.this.onItemClick(context, a, v, i, l));
 
         //Initialize Selection Function
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
