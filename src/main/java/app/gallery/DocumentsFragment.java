@@ -87,7 +87,7 @@ public class DocumentsFragment extends Fragment {
 
     private void setupViews(View view, Context context) {
         progressBar = view.findViewById(R.id.progress_bar);
-        GridView gridView = (GridView) view.findViewById(R.id.grid_view);
+        GridView gridView = view.findViewById(R.id.grid_view);
         countView = view.findViewById(R.id.countTV);
         // The adapter starts on the empty list and loadFiles fills it later.
         gridView.setAdapter(adapter = new DocumentListAdapter(context, files));
@@ -98,12 +98,12 @@ public class DocumentsFragment extends Fragment {
                 File file = files.get(position);
                 String type;
 
-                String url = file.getName();
+                String extension = file.getName();
                 // The extension is the text after the last dot, so "report.pdf" gives "pdf". A
                 // name without a dot yields the whole name, and the MIME lookup may return null.
-                url = url.substring(url.lastIndexOf(".") + 1);
-                MimeTypeMap myMime = MimeTypeMap.getSingleton();
-                type = myMime.getMimeTypeFromExtension(url);
+                extension = extension.substring(extension.lastIndexOf(".") + 1);
+                MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+                type = mimeTypeMap.getMimeTypeFromExtension(extension);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data = FileProvider.getUriForFile(context,

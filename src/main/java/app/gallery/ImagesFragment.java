@@ -169,7 +169,7 @@ public class ImagesFragment extends Fragment {
         }
         progressBar = view.findViewById(R.id.progress_bar);
         countView = view.findViewById(R.id.countTV);
-        GridView gridView = (GridView) view.findViewById(R.id.grid_view);
+        GridView gridView = view.findViewById(R.id.grid_view);
         gridView.setAdapter(adapter = new FileGridAdapter(context, files, 0));
         // Taps go through onItemClick so the ad counter is updated.
         gridView.setOnItemClickListener((parent, v, position, id) -> onItemClick(context, parent, v, position, id));

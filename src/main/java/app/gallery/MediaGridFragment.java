@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of files from the images directory, with a share, delete and select-all bar; an
+ * Grid of files from the videos folder, with a share, delete and select-all bar; an
  * interstitial is loaded and shown only while the purchase status is not "Purchased".
  */
 public class MediaGridFragment extends Fragment {
@@ -53,7 +53,7 @@ public class MediaGridFragment extends Fragment {
     Context context;
     private FileGridAdapter gridAdapter;
     private ActionMode actionMode;
-    private List selectedFiles;
+    private List selectedPositions;
     private ArrayList files = new ArrayList<>();
     ProgressBar progressBar;
     TextView emptyText;
@@ -79,7 +79,7 @@ public class MediaGridFragment extends Fragment {
         gridView.setAdapter(gridAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView parent, View view, int i, long j) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
 
                 // The tap count is stored in the "Click_ad" preferences, so it carries over
                 // between views and app restarts. It is raised before the check, so taps count 1
@@ -90,10 +90,10 @@ public class MediaGridFragment extends Fragment {
                 // or at once when no ad is shown
                 if (getClickCount() == 5) {
 
-                    // The tapped position is kept so showPendingAd can open it after the ad is
+                    // The tapped position is kept so openPendingFile can open it after the ad is
                     // dismissed; showAd opens it at once when no ad is shown.
                     adPending = true;
-                    pendingPosition = i;
+                    pendingPosition = position;
                     showAd();
                     // The reset comes after showAd, so the next cycle starts from zero.
                     resetClickCount();
@@ -103,7 +103,7 @@ public class MediaGridFragment extends Fragment {
 
                 // After the viewer reports back, its message is toasted and the grid is reloaded
                 // from disk.
-                ImageViewerActivity.open(context, files, i, new AdCompletionListener() {
+                ImageViewerActivity.open(context, files, position, new AdCompletionListener() {
                     @Override
                     public void onComplete(boolean success, String message) {
 
@@ -115,7 +115,7 @@ public class MediaGridFragment extends Fragment {
 
             }
         });
-        gridView.setChoiceMode(3);
+        gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             int checkedCount = 0;
 
@@ -124,10 +124,10 @@ public class MediaGridFragment extends Fragment {
                 int itemId = menuItem.getItemId();
                 if (itemId != R.id.action_delete) {
                     if (itemId == R.id.action_select_all) {
-                        // selectedFiles holds Integer positions into files, not File objects;
-                        // getSelectedFiles maps them back.
-                        selectedFiles = gridAdapter.selectAll();
-                        actionMode.setTitle("" + selectedFiles.size());
+                        // selectedPositions holds Integer positions into files, not File
+                        // objects; getSelectedFiles maps them back.
+                        selectedPositions = gridAdapter.selectAll();
+                        actionMode.setTitle("" + selectedPositions.size());
                     } else if (itemId == R.id.action_share) {
                         shareFiles(context);
 
@@ -139,8 +139,8 @@ public class MediaGridFragment extends Fragment {
             }
 
             public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-                // The mode is kept so that dialogs, sharing and z changes can close it through
-                // finishActionMode.
+                // The mode is kept so that dialogs, sharing and visibility changes can close it
+                // through finishActionMode.
                 MediaGridFragment.this.actionMode = actionMode;
                 actionMode.getMenuInflater().inflate(R.menu.menu_contextual, menu);
                 this.checkedCount = 0;
@@ -153,12 +153,12 @@ public class MediaGridFragment extends Fragment {
                 }
             }
 
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long j, boolean z) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
                 // The adapter returns the updated selection after each toggle. Its size becomes
                 // the title, so three checked cells show "3".
-                selectedFiles = gridAdapter.toggleSelection(i);
-                actionMode.setTitle("" + selectedFiles.size());
-                Log.e("Position", i + "");
+                selectedPositions = gridAdapter.toggleSelection(position);
+                actionMode.setTitle("" + selectedPositions.size());
+                Log.e("Position", position + "");
 
             }
 
@@ -193,18 +193,18 @@ public class MediaGridFragment extends Fragment {
 
     private void shareFiles(Context context) {
 
-        ArrayList<Uri> files = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
 
         for (File file : (ArrayList<File>) getSelectedFiles()) {
             // The authority passed with each file is the package name plus a fixed suffix, and it
             // has to match the provider declared for the app.
             Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-            files.add(uri);
+            uris.add(uri);
         }
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.putExtra(Intent.EXTRA_TEXT, AppUtils.getShareText());
         // A wildcard MIME type covers any mix of selected files.
         intent.setType("*/*");
@@ -236,7 +236,7 @@ public class MediaGridFragment extends Fragment {
 
     }
 
-    private void showPendingAd() {
+    private void openPendingFile() {
 
         if (adPending) {
             // The next ad is requested before the viewer opens, so one can be ready for the
@@ -286,15 +286,15 @@ public class MediaGridFragment extends Fragment {
 
     private ArrayList getSelectedFiles() {
 
-        ArrayList files = new ArrayList();
+        ArrayList selectedFiles = new ArrayList();
 
         // Each Integer is an index into files; for example, [0, 2] yields the first and third
         // file.
-        for (Integer i : (List<Integer>) MediaGridFragment.this.selectedFiles) {
-            files.add(MediaGridFragment.this.files.get(i));
+        for (Integer position : (List<Integer>) selectedPositions) {
+            selectedFiles.add(files.get(position));
         }
 
-        return files;
+        return selectedFiles;
 
     }
 
@@ -332,8 +332,8 @@ public class MediaGridFragment extends Fragment {
                 context.getResources().getString(R.string.interstitial_id),
                 adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(InterstitialAd o) {
-                        onInterstitialAdLoaded((InterstitialAd) o);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        onInterstitialAdLoaded(ad);
                     }
 
                     @Override
@@ -361,7 +361,7 @@ public class MediaGridFragment extends Fragment {
                                 MediaGridFragment.this.interstitialAd = null;
                                 // This opens the image held from the fifth tap, if any, and
                                 // requests a new ad.
-                                showPendingAd();
+                                openPendingFile();
                                 Log.d("TAG", "The ad was dismissed.");
 
                             }
@@ -370,7 +370,7 @@ public class MediaGridFragment extends Fragment {
                                 // Called when fullscreen content failed to show.
                                 MediaGridFragment.this.interstitialAd = null;
                                 // The held image still opens, and a new ad is requested.
-                                showPendingAd();
+                                openPendingFile();
                                 Log.d("TAG", "The ad failed to show.");
 
                             }
@@ -407,14 +407,14 @@ public class MediaGridFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (context == null) return;
 
-        // A false z closes the bar and a true z reloads files. Before the view exists, context is
+        // Hiding closes the bar and showing reloads files. Before the view exists, context is
         // null and neither runs; onCreateView loads if the page is visible.
-        if (!z) {
+        if (!isVisibleToUser) {
             finishActionMode();
         } else {
             loadFiles();

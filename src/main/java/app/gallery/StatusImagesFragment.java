@@ -79,19 +79,19 @@ public class StatusImagesFragment extends Fragment {
      * The counter lives in the "Click_ad" preferences, which VideosFragment also uses, so clicks
      * on both tabs add up. Example: four image opens and then one video open reach 5.
      */
-    private void onItemClick(Context context, AdapterView<?> a, View v, int i, long l) {
+    private void onItemClick(Context context, AdapterView<?> parent, View view, int position, long id) {
         // Open the image viewer here
         incrementClickCount();
         // Compared after the increment. apply() writes to disk later, but the in-memory value
         // reads back at once.
         if (getClickCount() == 5) {
             adPending = true;
-            pendingPosition = i;
+            pendingPosition = position;
             showInterstitialAd();
             resetClickCount();
         } else {
             // The viewer reports deletions back, and the list is reloaded afterwards.
-            ImageViewerActivity.open(context, files, i, (isDeleted, message) -> showToastAndRefresh(context, isDeleted, message));
+            ImageViewerActivity.open(context, files, position, (isDeleted, message) -> showToastAndRefresh(context, isDeleted, message));
         }
     }
 
@@ -141,7 +141,7 @@ public class StatusImagesFragment extends Fragment {
                                         // don't show the ad a second time.
                                         interstitialAd = null;
                                         // Opens the clicked item after the ad.
-                                        showAdThenOpenViewer();
+                                        openPendingItem();
                                         Log.d("TAG", "The ad was dismissed.");
                                     }
 
@@ -152,7 +152,7 @@ public class StatusImagesFragment extends Fragment {
                                         // don't show the ad a second time.
                                         interstitialAd = null;
                                         // The clicked item still opens, and a new ad is loaded.
-                                        showAdThenOpenViewer();
+                                        openPendingItem();
                                         Log.d("TAG", "The ad failed to show.");
                                     }
 
@@ -244,7 +244,7 @@ public class StatusImagesFragment extends Fragment {
 
     }
 
-    private void showAdThenOpenViewer() {
+    private void openPendingItem() {
         // Called once the ad is dismissed: opens the image that was clicked
         if (adPending) {
             // load the interstitial ad for the next time
@@ -260,10 +260,9 @@ public class StatusImagesFragment extends Fragment {
         AppUtils.showDialog(context, "Confirm!", "Are you sure to delete selected files?", "DELETE", "CANCEL", true, true, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int i) {
-                // -1 is DialogInterface.BUTTON_POSITIVE. Any other button only closes the
-                // selection.
-                if (i == -1) {
+            public void onClick(DialogInterface dialog, int which) {
+                // Any button but the positive one only closes the selection.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Delete the selected files
                     AppUtils.deleteFiles(context, getSelectedFiles(), new AdCompletionListener() {
                         @Override
@@ -298,8 +297,7 @@ public class StatusImagesFragment extends Fragment {
 
     private int getClickCount() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE);
-        int count = sharedPreferences.getInt("Value", 0);
-        return count;
+        return sharedPreferences.getInt("Value", 0);
     }
 
     private void setupViews(View view, Context context) {
@@ -307,15 +305,15 @@ public class StatusImagesFragment extends Fragment {
         if (!MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) {
             loadInterstitialAd();
         }
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_main_frag);
-        countView = (TextView) view.findViewById(R.id.file_count_main_frag);
+        progressBar = view.findViewById(R.id.progress_bar_main_frag);
+        countView = view.findViewById(R.id.file_count_main_frag);
 
-        gridView = (GridView) view.findViewById(R.id.gridView_main);
+        gridView = view.findViewById(R.id.gridView_main);
 
         adapter = new FileGridAdapter(context, files, 3);
         gridView.setAdapter(adapter);
 
-        gridView.setOnItemClickListener((a, v, i, l) -> StatusImagesFragment.this.onItemClick(context, a, v, i, l));
+        gridView.setOnItemClickListener((parent, v, position, id) -> onItemClick(context, parent, v, position, id));
 
         //Initialize Selection Function
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);

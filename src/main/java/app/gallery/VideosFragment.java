@@ -128,7 +128,7 @@ public class VideosFragment extends Fragment {
         });
     }
 
-    private void showAdThenOpenViewer() {
+    private void openPendingItem() {
 
         // Called once the ad is dismissed: opens the file that was clicked
         if (adPending) {
@@ -163,10 +163,9 @@ public class VideosFragment extends Fragment {
         AppUtils.showDialog(context, "Confirm!", "Are you sure to delete selected files?", "DELETE", "CANCEL", true, true, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialoginterface, int i) {
-                // -1 is DialogInterface.BUTTON_POSITIVE. Any other button only closes the
-                // selection.
-                if (i == -1) {
+            public void onClick(DialogInterface dialog, int which) {
+                // Any button but the positive one only closes the selection.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Delete the selected files
                     AppUtils.deleteFiles(context, getSelectedFiles(), new AdCompletionListener() {
                         @Override
@@ -201,8 +200,7 @@ public class VideosFragment extends Fragment {
 
     private int getClickCount() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE);
-        int count = sharedPreferences.getInt("Value", 0);
-        return count;
+        return sharedPreferences.getInt("Value", 0);
     }
 
     private void setupViews(View view, Context context) {
@@ -210,10 +208,10 @@ public class VideosFragment extends Fragment {
         if (!MediaFileUtils.getPurchaseStatus(context).equals("Purchased")) {
             loadInterstitialAd();
         }
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_main_frag);
-        countView = (TextView) view.findViewById(R.id.file_count_main_frag);
+        progressBar = view.findViewById(R.id.progress_bar_main_frag);
+        countView = view.findViewById(R.id.file_count_main_frag);
 
-        gridView = (GridView) view.findViewById(R.id.gridView_main);
+        gridView = view.findViewById(R.id.gridView_main);
         // Loading starts before the adapter exists, so the spinner shows. If the result arrives
         // first, updateAdapter skips it, but the files field already holds the list the adapter is
         // then built from.
@@ -222,7 +220,7 @@ public class VideosFragment extends Fragment {
         adapter = new FileGridAdapter(context, files, 3);
         gridView.setAdapter(adapter);
 
-        gridView.setOnItemClickListener((a, v, i, l) -> onItemClick(context, a, v, i, l));
+        gridView.setOnItemClickListener((parent, v, position, id) -> onItemClick(context, parent, v, position, id));
 
         //Initialize Selection Function
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -281,19 +279,19 @@ public class VideosFragment extends Fragment {
         });
     }
 
-    private void onItemClick(Context context, AdapterView<?> a, View v, int i, long l) {
+    private void onItemClick(Context context, AdapterView<?> parent, View view, int position, long id) {
         // Open the image viewer here
         incrementClickCount();
         // Compared after the increment. apply() writes to disk later, but the in-memory value
         // reads back at once. On the fifth click the viewer waits for the ad, if one is shown.
         if (getClickCount() == 5) {
             adPending = true;
-            pendingPosition = i;
+            pendingPosition = position;
             showInterstitialAd();
             resetClickCount();
         } else {
             // The callback shows the viewer's message and reloads this grid.
-            ImageViewerActivity.open(context, files, i, new ShowToastCallback(this, context));
+            ImageViewerActivity.open(context, files, position, new ShowToastCallback(this, context));
         }
     }
 
@@ -344,7 +342,7 @@ public class VideosFragment extends Fragment {
                                         // don't show the ad a second time.
                                         interstitialAd = null;
                                         // Opens the clicked item after the ad.
-                                        showAdThenOpenViewer();
+                                        openPendingItem();
                                         Log.d("TAG", "The ad was dismissed.");
                                     }
 
@@ -355,7 +353,7 @@ public class VideosFragment extends Fragment {
                                         // don't show the ad a second time.
                                         interstitialAd = null;
                                         // The clicked item still opens, and a new ad is loaded.
-                                        showAdThenOpenViewer();
+                                        openPendingItem();
                                         Log.d("TAG", "The ad failed to show.");
                                     }
 
