@@ -286,7 +286,7 @@ public class AudioFilesFragment extends Fragment {
      */
     private void setupViews(View view, Context context) {
         progressBar = view.findViewById(R.id.progress_bar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         progressDialog = new ProgressDialog(context, R.style.DialogTheme);
         countView = view.findViewById(R.id.countTV);

@@ -63,16 +63,16 @@ public class VoiceNotesFragment extends Fragment {
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
 
             if (menuItem.getItemId() == R.id.action_delete) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131755246);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
                 builder.setTitle("").setMessage("Are you sure you to delete these Voice Notes ?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The deletion runs on a background thread. onPreExecute shows the
                                 // blocking dialog first, and onPostExecute dismisses it, refreshes
                                 // the list and closes the bar.
                                 new AsyncTask() {
 
-                                    protected Object doInBackground(Object[] objArr) {
+                                    protected Object doInBackground(Object[] params) {
                                         for (int i = 0; i < selectedFiles.size(); i++) {
                                             File file = (File) selectedFiles.get(i);
                                             if (file.exists()) file.delete();
@@ -80,8 +80,8 @@ public class VoiceNotesFragment extends Fragment {
                                         return null;
                                     }
 
-                                    public void onPostExecute(Object obj) {
-                                        super.onPostExecute(obj);
+                                    public void onPostExecute(Object result) {
+                                        super.onPostExecute(result);
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
@@ -104,19 +104,19 @@ public class VoiceNotesFragment extends Fragment {
                                         progressDialog.setCancelable(false);
                                         progressDialog.setCanceledOnTouchOutside(false);
                                     }
-                                }.execute(new Void[0]);
+                                }.execute();
                             }
-                        }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         finishActionMode();
                     }
                 });
-                Dialog create = builder.create();
+                Dialog dialog = builder.create();
                 // The window background is set between create and show.
-                create.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.red_main)));
-                create.show();
-                create.setCancelable(true);
-                create.setCanceledOnTouchOutside(false);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.red_main)));
+                dialog.show();
+                dialog.setCancelable(true);
+                dialog.setCanceledOnTouchOutside(false);
                 return true;
             } else if (menuItem.getItemId() == R.id.action_share) {
                 shareFiles(selectedFiles);
@@ -183,7 +183,7 @@ public class VoiceNotesFragment extends Fragment {
                 // Files already selected are skipped, so repeated select-all never adds
                 // duplicates. The title then shows the total file count.
                 if (!selectedFiles.contains(files.get(i))) {
-                    selectedFiles.add((File) files.get(i));
+                    selectedFiles.add(files.get(i));
                     Log.e("Check_Size..", "" + selectedFiles.size());
                 }
             }
@@ -198,16 +198,16 @@ public class VoiceNotesFragment extends Fragment {
 
     private void shareFiles(List files) {
 
-        ArrayList<Uri> files1 = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
 
         for (File file : (List<File>) files) {
             Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-            files1.add(uri);
+            uris.add(uri);
         }
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files1);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.putExtra(Intent.EXTRA_TEXT, AppUtils.getShareText());
         intent.setType("*/*");
         context.startActivity(Intent.createChooser(intent, "Share files to.."));
@@ -226,19 +226,19 @@ public class VoiceNotesFragment extends Fragment {
 
     }
 
-    private void setupRecyclerView(View inflate,final Context context) {
+    private void setupRecyclerView(View view,final Context context) {
 
-        progressBar = inflate.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressDialog = new ProgressDialog(context, R.style.TransparentProgressDialog);
-        emptyText = inflate.findViewById(R.id.empty_text);
-        recyclerView = (RecyclerView) inflate.findViewById(R.id.recyclerView);
+        emptyText = view.findViewById(R.id.empty_text);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         // A receiver is registered each time the view is set up (onDestroyView unregisters it), and
         // any broadcast with this action reloads the list. On API 33 and up the overload that
         // takes flags is used.
         if (getActivity() != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getActivity().registerReceiver(
                         reloadReceiver = new BroadcastReceiver() {
                             public void onReceive(Context context, Intent intent) {
@@ -246,7 +246,7 @@ public class VoiceNotesFragment extends Fragment {
                             }
                         },
                         new IntentFilter("the.hexcoders.whatsdelete_reload_data"),
-                        2
+                        Context.RECEIVER_EXPORTED
                 );
             } else {
                 getActivity().registerReceiver(
@@ -261,14 +261,14 @@ public class VoiceNotesFragment extends Fragment {
         }
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, this.recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
-            public void onItemClick(View view, int i) {
+            public void onItemClick(View view, int position) {
                 // Outside selection mode a tap does nothing here.
                 if (selectionMode) {
-                    toggleSelection(i);
+                    toggleSelection(position);
                 }
             }
 
-            public void onItemLongPress(View view, int i) {
+            public void onItemLongPress(View view, int position) {
 
                 if (adapter != null) {
                     // Playback is stopped before selection begins.
@@ -285,7 +285,7 @@ public class VoiceNotesFragment extends Fragment {
 
                 }
 
-                toggleSelection(i);
+                toggleSelection(position);
             }
         }));
     }
@@ -296,7 +296,7 @@ public class VoiceNotesFragment extends Fragment {
             if (selectedFiles.contains(files.get(position))) {
                 selectedFiles.remove(files.get(position));
             } else {
-                selectedFiles.add((File) files.get(position));
+                selectedFiles.add(files.get(position));
             }
             if (selectedFiles.size() > 0) {
                 actionMode.setTitle("" + selectedFiles.size());
@@ -337,23 +337,21 @@ public class VoiceNotesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        VoiceNotesAdapter voiceNotesAdapter = adapter;
         // stopPlayer runs here whenever an adapter exists.
-        if (voiceNotesAdapter != null) {
-            voiceNotesAdapter.stopPlayer();
+        if (adapter != null) {
+            adapter.stopPlayer();
         }
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
-        // A false z closes the bar and stops playback; a true z reloads from disk, which
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Hiding closes the bar and stops playback; showing reloads from disk, which
         // onCreateView does instead when the view does not exist yet.
-        if (!z) {
+        if (!isVisibleToUser) {
             finishActionMode();
-            VoiceNotesAdapter voiceAdapter = this.adapter;
-            if (voiceAdapter != null) {
-                voiceAdapter.stopPlayer();
+            if (adapter != null) {
+                adapter.stopPlayer();
             }
         }else if (progressBar != null) {
             loadFiles();
