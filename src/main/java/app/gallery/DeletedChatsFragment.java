@@ -269,9 +269,9 @@ public class DeletedChatsFragment extends Fragment {
         // reset rows being picked. API 33 and up requires an explicit export flag for runtime
         // registration. onDestroyView unregisters the receiver.
         if (context != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
-                            @Override public void onReceive(Context c, Intent i) {
+                            @Override public void onReceive(Context context, Intent intent) {
                                 if(actionMode==null) {
                                     loadChats();
                                 }
@@ -280,7 +280,7 @@ public class DeletedChatsFragment extends Fragment {
                         new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION_OTHER"),Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
-                             @Override public void onReceive(Context c, Intent i) {
+                             @Override public void onReceive(Context context, Intent intent) {
                                  if(actionMode==null) {
                                      loadChats();
                                  }
@@ -392,8 +392,8 @@ public class DeletedChatsFragment extends Fragment {
                 items = loadedItems;
                 if (adapter == null) {
                     adapter = new CompactNotificationAdapter(getActivity(), items, selectedChats);
-                    RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
-                    recyclerView.setLayoutManager(mLayoutManager);
+                    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
+                    recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                     recyclerView.setAdapter(adapter);
                 } else {

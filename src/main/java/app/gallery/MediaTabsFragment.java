@@ -46,7 +46,7 @@ public class MediaTabsFragment extends Fragment {
     private void setupPager(View view)
     {
         MediaPagerAdapter adapter = new MediaPagerAdapter(getChildFragmentManager());
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager_home_tabs);
+        viewPager = view.findViewById(R.id.view_pager_home_tabs);
         // With only two pages, a limit of 1 keeps both alive when switching tabs.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
@@ -57,8 +57,7 @@ public class MediaTabsFragment extends Fragment {
 
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        // 1 is TabLayout.MODE_FIXED.
-        tabLayout.setTabMode(1);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
         // Custom views go on after setupWithViewPager, which creates tabs 0 and 1 from the
         // adapter. Called earlier, getTabAt would return null here.
@@ -81,10 +80,10 @@ public class MediaTabsFragment extends Fragment {
             // custom tab view. Both layouts must contain that id.
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                View viewl1 = tab.getCustomView();
-                Drawable unselected_view = getResources().getDrawable(R.drawable.tab_background_light_blue_corners);
-                TextView tabText = (TextView) viewl1.findViewById(R.id.tab_text);
-                tabText.setBackground(unselected_view);
+                View customView = tab.getCustomView();
+                Drawable selectedBackground = getResources().getDrawable(R.drawable.tab_background_light_blue_corners);
+                TextView tabText = customView.findViewById(R.id.tab_text);
+                tabText.setBackground(selectedBackground);
                 tabText.setTextColor(MediaTabsFragment.this.getResources().getColor(R.color.tabTextColorSelected));
 
             }
@@ -92,10 +91,10 @@ public class MediaTabsFragment extends Fragment {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
 
-                View viewl = tab.getCustomView();
-                Drawable unselected_view = getResources().getDrawable(R.drawable.tab_background_transparent_corners);
-                TextView tabText = (TextView) viewl.findViewById(R.id.tab_text);
-                tabText.setBackground(unselected_view);
+                View customView = tab.getCustomView();
+                Drawable unselectedBackground = getResources().getDrawable(R.drawable.tab_background_transparent_corners);
+                TextView tabText = customView.findViewById(R.id.tab_text);
+                tabText.setBackground(unselectedBackground);
                 tabText.setTextColor(MediaTabsFragment.this.getResources().getColor(R.color.tabTextColorSelectedv2));
             }
         });

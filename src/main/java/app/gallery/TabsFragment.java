@@ -30,14 +30,14 @@ public class TabsFragment extends Fragment {
      * The TabLayout goes into a static field, so it must be passed in before the view is created,
      * and each call replaces it for every instance.
      */
-    public static TabsFragment newInstance(TabLayout tabLayout1) {
-        tabLayout = tabLayout1;
+    public static TabsFragment newInstance(TabLayout tabLayout) {
+        TabsFragment.tabLayout = tabLayout;
         return new TabsFragment();
     }
 
     private void setupViewPager(View view) {
         PagerAdapter adapter = new PagerAdapter(getChildFragmentManager());
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
         setupTabs();
@@ -76,9 +76,9 @@ public class TabsFragment extends Fragment {
                 // Both overrides look up tab_text, so each custom tab layout must contain a view
                 // with that id; they apply opposite drawable and colour pairs.
                 Drawable selected = getResources().getDrawable(R.drawable.textfirst);
-                TextView tab_text = currentTab.findViewById(R.id.tab_text);
-                tab_text.setBackground(selected);
-                tab_text.setTextColor(getResources().getColor(R.color.textTabUnSelectedFirst));
+                TextView tabText = currentTab.findViewById(R.id.tab_text);
+                tabText.setBackground(selected);
+                tabText.setTextColor(getResources().getColor(R.color.textTabUnSelectedFirst));
 
             }
 
@@ -86,9 +86,9 @@ public class TabsFragment extends Fragment {
             public void onTabUnselected(TabLayout.Tab tab) {
                 View currentTab = tab.getCustomView();
                 Drawable unSelected = getResources().getDrawable(R.drawable.textfirstun);
-                TextView tab_text = currentTab.findViewById(R.id.tab_text);
-                tab_text.setBackground(unSelected);
-                tab_text.setTextColor(getResources().getColor(R.color.textTabSelected));
+                TextView tabText = currentTab.findViewById(R.id.tab_text);
+                tabText.setBackground(unSelected);
+                tabText.setTextColor(getResources().getColor(R.color.textTabSelected));
 
                 super.onTabUnselected(tab);
             }
@@ -97,9 +97,9 @@ public class TabsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.tabs_fragment, viewGroup, false);
-        setupViewPager(inflate);
-        return inflate;
+        View view = layoutInflater.inflate(R.layout.tabs_fragment, viewGroup, false);
+        setupViewPager(view);
+        return view;
     }
 
     @Override
@@ -109,11 +109,11 @@ public class TabsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
-        // Only a false z does anything: an open contextual bar is closed, with TextFragment
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Only hiding does anything: an open contextual bar is closed, with TextFragment
         // checked before DeletedChatsFragment.
-        if (z) return;
+        if (isVisibleToUser) return;
 
         if (TextFragment.actionMode != null) {
             TextFragment.actionMode.finish();
@@ -137,20 +137,20 @@ public class TabsFragment extends Fragment {
          * follows the same two indices.
          */
         @Override
-        public Fragment getItem(int i) {
-            if (i == 0){
+        public Fragment getItem(int position) {
+            if (position == 0){
                 return new TextFragment();
-            }else if (i == 1){
+            }else if (position == 1){
                 return new DeletedChatsFragment();
             }
             return null;
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
-            if (i == 0){
+        public CharSequence getPageTitle(int position) {
+            if (position == 0){
                 return "Text";
-            }else if (i == 1){
+            }else if (position == 1){
                 return "Others";
             }
             return null;

@@ -271,9 +271,9 @@ public class TextFragment extends Fragment {
         // reset rows being picked. API 33 and up requires an explicit export flag for runtime
         // registration. onDestroyView unregisters the receiver.
         if (context != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
-                            @Override public void onReceive(Context c, Intent i) {
+                            @Override public void onReceive(Context context, Intent intent) {
                                 if(actionMode==null) {
                                     loadChats();
                                 }
@@ -282,7 +282,7 @@ public class TextFragment extends Fragment {
                         new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION"),Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
-                             @Override public void onReceive(Context c, Intent i) {
+                             @Override public void onReceive(Context context, Intent intent) {
                                  if(actionMode==null) {
                                      loadChats();
                                  }
@@ -394,8 +394,8 @@ public class TextFragment extends Fragment {
                 items = loadedItems;
                 if (adapter == null) {
                     adapter = new NotificationAdapter(getActivity(), items, selectedChats);
-                    RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
-                    recyclerView.setLayoutManager(mLayoutManager);
+                    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
+                    recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                     recyclerView.setAdapter(adapter);
                 } else {
