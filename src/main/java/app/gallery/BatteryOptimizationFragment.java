@@ -1,5 +1,6 @@
 package app.gallery;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -8,7 +9,6 @@ import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -27,7 +27,7 @@ public class BatteryOptimizationFragment extends Fragment {
     private boolean batteryOptimizationRequested = false;
 
     private void bindClickListener(View view) {
-        ((ImageView) view.findViewById(R.id.storage_btn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.storage_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -44,10 +44,10 @@ public class BatteryOptimizationFragment extends Fragment {
 
     private void requestBatteryOptimizationExemption() {
         // Below API 23 this setting does not exist, so the page is passed straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             String packageName = getActivity().getPackageName();
-            PowerManager powerManager = (PowerManager) getActivity().getSystemService("power");
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 // The prompt opens only when the app is not yet exempt and has not been asked in
                 // this round. Otherwise the pager moves on.

@@ -59,10 +59,10 @@ public class FolderAccessFragment extends Fragment implements View.OnClickListen
         whatsAppLayout.setVisibility(AppUtils.isPackageInstalled(getActivity(), "com.whatsapp") ? View.VISIBLE : View.GONE);
         whatsAppBusinessLayout.setVisibility(AppUtils.isPackageInstalled(getActivity(), "com.whatsapp.w4b") ? View.VISIBLE : View.GONE);
         if (hasStoragePermission(getContext()) || (hasMediaPermission())) {
-            boolean whatsAppDisabled = AppUtils.getDirPref(getContext(), "com.whatsapp").isEmpty();
-            boolean whatsAppBusinessDisabled = AppUtils.getDirPref(getContext(), "com.whatsapp.w4b").isEmpty();
-            updateButtonState(whatsAppLayout, whatsAppDisabled, whatsAppStatus, whatsAppIcon);
-            updateButtonState(whatsAppBusinessLayout, whatsAppBusinessDisabled, whatsAppBusinessStatus, whatsAppBusinessIcon);
+            boolean whatsAppNeedsFolder = AppUtils.getDirPref(getContext(), "com.whatsapp").isEmpty();
+            boolean whatsAppBusinessNeedsFolder = AppUtils.getDirPref(getContext(), "com.whatsapp.w4b").isEmpty();
+            updateButtonState(whatsAppLayout, whatsAppNeedsFolder, whatsAppStatus, whatsAppIcon);
+            updateButtonState(whatsAppBusinessLayout, whatsAppBusinessNeedsFolder, whatsAppBusinessStatus, whatsAppBusinessIcon);
         }
     }
 
@@ -70,7 +70,7 @@ public class FolderAccessFragment extends Fragment implements View.OnClickListen
      * Always false below API 33.
      */
     private boolean hasMediaPermission() {
-        return Build.VERSION.SDK_INT >= 33 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PERMISSION_GRANTED;
     }
 
@@ -147,13 +147,13 @@ public class FolderAccessFragment extends Fragment implements View.OnClickListen
      * The Android/media location is preferred when it exists on disk.
      */
     public String getBusinessFolderPath() {
-        File newFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/media/com.whatsapp.w4b/WhatsApp Business" + File.separator + "Media");
-        return newFile.exists() ? "Android%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp Business%2FMedia" : "WhatsApp Business%2FMedia";
+        File mediaFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/media/com.whatsapp.w4b/WhatsApp Business" + File.separator + "Media");
+        return mediaFolder.exists() ? "Android%2Fmedia%2Fcom.whatsapp.w4b%2FWhatsApp Business%2FMedia" : "WhatsApp Business%2FMedia";
     }
 
     public String getWhatsAppFolderPath() {
-        File newFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/media/com.whatsapp/WhatsApp" + File.separator + "Media");
-        return newFile.exists() ? "Android%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia" : "WhatsApp%2FMedia";
+        File mediaFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/media/com.whatsapp/WhatsApp" + File.separator + "Media");
+        return mediaFolder.exists() ? "Android%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia" : "WhatsApp%2FMedia";
     }
 
     /**
@@ -164,15 +164,15 @@ public class FolderAccessFragment extends Fragment implements View.OnClickListen
     public void openFolderPicker(boolean isWhatsApp) {
         StorageManager storageManager = (StorageManager) getActivity().getApplicationContext().getSystemService(Context.STORAGE_SERVICE);
         String path = isWhatsApp ? getWhatsAppFolderPath() : getBusinessFolderPath();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             StorageVolume primaryStorageVolume = storageManager.getPrimaryStorageVolume();
             Intent openPickerIntent = primaryStorageVolume.createOpenDocumentTreeIntent();
             String uriString = ((Uri) openPickerIntent.getParcelableExtra("android.provider.extra.INITIAL_URI")).toString();
             openPickerIntent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(uriString.replace("/root/", "/document/") + "%3A" + path));
-            openPickerIntent.addFlags(2);
-            openPickerIntent.addFlags(1);
-            openPickerIntent.addFlags(128);
-            openPickerIntent.addFlags(64);
+            openPickerIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            openPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            openPickerIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            openPickerIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             startActivityForResult(openPickerIntent, requestCode);
             return;
         }
@@ -229,15 +229,15 @@ public class FolderAccessFragment extends Fragment implements View.OnClickListen
         // Only a successful result for this request code is handled. A cancelled picker leaves the
         // saved folder unchanged.
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
-            Uri u = data.getData();
-            // Taking a persistable grant keeps the URI usable after restarts. Only the lowest flag
-            // bit of the result is passed on.
-            getContext().getContentResolver().takePersistableUriPermission(u, data.getFlags() & 1);
+            Uri uri = data.getData();
+            // Taking a persistable grant keeps the URI usable after restarts. Only the read grant
+            // of the result is passed on.
+            getContext().getContentResolver().takePersistableUriPermission(uri, data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Context context = getContext();
             if (context != null) {
                 // Saved under selectedPackage, which must still name the package whose row opened
                 // the picker.
-                AppUtils.saveDirPref(context, u.toString(), selectedPackage);
+                AppUtils.saveDirPref(context, uri.toString(), selectedPackage);
             }
         }
     }

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -48,7 +47,7 @@ public class NotificationAccessFragment extends Fragment {
 
     private void bindEnableButton(View view)
     {
-        ((ImageView)view.findViewById(R.id.imageView_Enable_Access)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.imageView_Enable_Access).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isListenerEnabled(getContext())) {
@@ -83,14 +82,14 @@ public class NotificationAccessFragment extends Fragment {
 
     private void openListenerSettings(Context context) {
         notificationRequested = true;
-        Intent i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         Bundle bundle = new Bundle();
         // Component name in "package/class" form, passed both as a plain extra and inside the args
         // bundle under the settings fragment-args keys.
-        String cn = context.getPackageName() +"/"+ NotiService_Sticky.class.getName();
-        bundle.putString(":settings:fragment_args_key", cn);
-        i.putExtra(":settings:fragment_args_key", cn);
-        i.putExtra(":settings:show_fragment_args", bundle);
+        String component = context.getPackageName() +"/"+ NotiService_Sticky.class.getName();
+        bundle.putString(":settings:fragment_args_key", component);
+        intent.putExtra(":settings:fragment_args_key", component);
+        intent.putExtra(":settings:show_fragment_args", bundle);
         String flat = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         String name = context.getPackageName();
         // Settings open only when the package is absent from the enabled-listener list. A null
@@ -98,7 +97,7 @@ public class NotificationAccessFragment extends Fragment {
         if(flat == null || !(":" + flat).contains(":" + name + "/")) {
             try {
                 settingsOpened = true;
-                context.startActivity(i);
+                context.startActivity(intent);
             }catch(Exception ex) {
                 ex.printStackTrace();
             }

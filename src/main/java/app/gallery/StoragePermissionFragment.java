@@ -43,7 +43,7 @@ public class StoragePermissionFragment extends Fragment {
     }
 
     private boolean hasMediaPermissions() {
-        return Build.VERSION.SDK_INT >= 33 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) == PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_AUDIO) == PERMISSION_GRANTED;
     }
@@ -53,16 +53,16 @@ public class StoragePermissionFragment extends Fragment {
      * navigation go to page 2.
      */
     private boolean hasScopedStorageApps() {
-        return Build.VERSION.SDK_INT >= 29 && (
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (
                 AppUtils.isPackageInstalled(getContext(), "com.whatsapp") ||
                         AppUtils.isPackageInstalled(getContext(), "com.whatsapp.w4b")
         );
     }
 
-    private void navigateToPage(boolean authorizedList) {
+    private void navigateToPage(boolean toFolderAccess) {
         // The directories are created before leaving, whichever page is next.
         MediaFileUtils.createDirectories();
-        if (authorizedList) {
+        if (toFolderAccess) {
             StartupScreenActivity.viewPager.setCurrentItem(2);
         } else {
             StartupScreenActivity.viewPager.setCurrentItem(3);
@@ -84,7 +84,7 @@ public class StoragePermissionFragment extends Fragment {
      * onRequestPermissionsResult matches.
      */
     private void requestStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!hasMediaPermissions()) {
                 requestPermissions(new String[]{
                                 Manifest.permission.READ_MEDIA_IMAGES,
@@ -109,7 +109,7 @@ public class StoragePermissionFragment extends Fragment {
             if (grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
                 navigateToPage(hasScopedStorageApps());
             } else if (
-                    Build.VERSION.SDK_INT >= 23
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && grantResults.length > 0
                             && !shouldShowRequestPermissionRationale(permissions[0])) {
                 // A denial with no rationale to show means the system will not ask again. The user
