@@ -35,9 +35,9 @@ import java.util.function.BooleanSupplier;
 
 import app.gallery.DocumentsFragment;
 import app.gallery.ImagesFragment;
-import app.gallery.StatusImagesFragment;
 import app.gallery.MediaGridFragment;
 import app.gallery.MediaTabsFragment;
+import app.gallery.StatusImagesFragment;
 import app.gallery.VideosFragment;
 import storage.StoragePaths;
 
