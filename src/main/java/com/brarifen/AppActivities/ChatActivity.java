@@ -37,8 +37,8 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setTabGravity(0);
-        tabLayout.setTabMode(1);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
@@ -57,7 +57,7 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float offset, int i) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -65,7 +65,7 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -103,12 +103,12 @@ public class ChatActivity extends androidx.appcompat.app.AppCompatActivity {
         } else if (itemId == R.id.unlock) {
             // The 1000 extra is read as a nonzero From_Main_Activity flag. This activity finishes
             // first, so it is not left beneath the startup screen.
-            Intent newintent = new Intent(ChatActivity.this, StartupScreenActivity.class);
-            newintent.putExtra("From_Main_Activity", 1000);
+            Intent intent = new Intent(ChatActivity.this, StartupScreenActivity.class);
+            intent.putExtra("From_Main_Activity", 1000);
             finish();
-            startActivity(newintent);
+            startActivity(intent);
             return true;
-        } else if (itemId == 16908332) {
+        } else if (itemId == android.R.id.home) {
             onBackPressed();
         }
         // Unhandled items go to the superclass. The third branch also reaches this after running
