@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import com.brarifen.R;
+
 /**
  * Runs on Ok in the gallery confirmation dialog.
  */
@@ -23,6 +25,6 @@ class EnableGalleryDuplicationListener implements DialogInterface.OnClickListene
         // The switch is already on, so setChecked(true) fires no change and cannot reopen the
         // dialog. The preference and color are set here instead.
         settingActivity.galleryDuplicationSwitch.setChecked(true);
-        settingActivity.galleryText.setTextColor(settingActivity.getResources().getColor(2131034410));
+        settingActivity.galleryText.setTextColor(settingActivity.getResources().getColor(R.color.switch_on_text));
     }
 }

@@ -82,7 +82,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Ties the folder picker result back to onActivityResult.
      */
-    final int requestCode = 1011;
+    final int folderRequestCode = 1011;
 
     private void onBackupClicked(View view) {
         AppUtils.showDialog(this, "Backup All Messages!", "Are you sure you want to backup all messages? Your messages database will be copied to Download/WDeleteProChatBackUp.", "Backup", "No", true, true, this::onBackupConfirmed);
@@ -99,19 +99,19 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Stores the index before applying it, so loadTheme preselects it next time. Choice 0 is
-     * applied as -1, while 1 and 2 pass through unchanged. Any other index does nothing.
+     * Stores the index before applying it, so loadTheme preselects it next time. Choice 0 follows
+     * the system, 1 is light and 2 is dark. Any other index does nothing.
      */
     private void onThemeConfirmed(DialogInterface dialog, int which) {
         if (selectedTheme == 0) {
             saveTheme(0);
-            AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         } else if (selectedTheme == 1) {
             saveTheme(1);
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if (selectedTheme == 2) {
             saveTheme(2);
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
     }
 
@@ -124,10 +124,10 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     final void sendUserActionBroadcast() {
         Log.e("BC_", "SENT");
-        Intent mBindServices = new Intent("the.hexcoders.whatsdelete.USER_ACTION");
-        sendBroadcast(mBindServices);
-        mBindServices = new Intent("the.hexcoders.whatsdelete.USER_ACTION_OTHER");
-        sendBroadcast(mBindServices);
+        Intent intent = new Intent("the.hexcoders.whatsdelete.USER_ACTION");
+        sendBroadcast(intent);
+        intent = new Intent("the.hexcoders.whatsdelete.USER_ACTION_OTHER");
+        sendBroadcast(intent);
     }
 
     /**
@@ -146,7 +146,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     private void showThemeDialog() {
         int checkedItem = loadTheme();
         selectedTheme = checkedItem;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131755246);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         builder.setTitle("Choose theme");
         final String[] choices = {"System default", "Light", "Dark"};
         builder.setSingleChoiceItems(choices, checkedItem, (dialog, which) -> {
@@ -164,9 +164,9 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         });
         builder.setPositiveButton("OK", this::onThemeConfirmed);
         builder.setNegativeButton("CANCEL", SettingActivity::ignoreDialogClick);
-        Dialog d = builder.create();
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(2131034180)));
-        d.show();
+        Dialog dialog = builder.create();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_bg_color)));
+        dialog.show();
     }
 
     /**
@@ -243,13 +243,13 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences.Editor editor = audioPrefs.edit();
             editor.putBoolean("checked3", true);
             editor.apply();
-            audioText.setTextColor(getResources().getColor(2131034410));
+            audioText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             audioPrefs = getSharedPreferences("btnaudio", MODE_PRIVATE);
             SharedPreferences.Editor editor = audioPrefs.edit();
             editor.putBoolean("checked3", false);
             editor.apply();
-            audioText.setTextColor(getResources().getColor(2131034411));
+            audioText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
     }
 
@@ -262,13 +262,13 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences.Editor editor = documentPrefs.edit();
             editor.putBoolean("checked4", true);
             editor.apply();
-            documentText.setTextColor(getResources().getColor(2131034410));
+            documentText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             documentPrefs = getSharedPreferences("btndocument", MODE_PRIVATE);
             SharedPreferences.Editor editor = documentPrefs.edit();
             editor.putBoolean("checked4", false);
             editor.apply();
-            documentText.setTextColor(getResources().getColor(2131034411));
+            documentText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
     }
 
@@ -281,13 +281,13 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences.Editor editor = voicePrefs.edit();
             editor.putBoolean("checked5", true);
             editor.apply();
-            voiceText.setTextColor(getResources().getColor(2131034410));
+            voiceText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             voicePrefs = getSharedPreferences("btnvoice", MODE_PRIVATE);
             SharedPreferences.Editor editor = voicePrefs.edit();
             editor.putBoolean("checked5", false);
             editor.apply();
-            voiceText.setTextColor(getResources().getColor(2131034411));
+            voiceText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
     }
 
@@ -300,13 +300,13 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences.Editor editor = statusPrefs.edit();
             editor.putBoolean("checked6", true);
             editor.apply();
-            statusText.setTextColor(getResources().getColor(2131034410));
+            statusText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             statusPrefs = getSharedPreferences("btnstatus", MODE_PRIVATE);
             SharedPreferences.Editor editor = statusPrefs.edit();
             editor.putBoolean("checked6", false);
             editor.apply();
-            statusText.setTextColor(getResources().getColor(2131034411));
+            statusText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
     }
 
@@ -316,24 +316,24 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private void onGalleryDuplicationChecked(CompoundButton buttonView, boolean isChecked) {
         if (galleryDuplicationSwitch.isChecked()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this, 2131755246);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this, R.style.MyDialogTheme);
             builder.setTitle("Turn ON Gallery Duplication")
                     .setMessage("Turning ON Gallery duplication avoids you from storage wastage and save your downloaded media files in just 'WDelete Pro' App.")
                     .setPositiveButton("Ok", new EnableGalleryDuplicationListener(SettingActivity.this))
                     .setNegativeButton(android.R.string.no, new DisableGalleryDuplicationListener(SettingActivity.this));
-            Dialog d = builder.create();
-            d.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(2131034180)));
-            d.show();
+            Dialog dialog = builder.create();
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_bg_color)));
+            dialog.show();
             // Back and outside taps are blocked, so the dialog ends only through Ok or No.
             // Otherwise the switch could stay on while "checked7" is still false.
-            d.setCancelable(false);
-            d.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
         } else {
             checkboxPrefs = getSharedPreferences("btncheckbox", MODE_PRIVATE);
             SharedPreferences.Editor editor = checkboxPrefs.edit();
             editor.putBoolean("checked7", false);
             editor.apply();
-            galleryText.setTextColor(getResources().getColor(2131034411));
+            galleryText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
     }
 
@@ -367,17 +367,17 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void onEraseChatClicked(View view) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingActivity.this, 2131755246);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingActivity.this, R.style.MyDialogTheme);
         alertDialogBuilder.setTitle("")
                 .setMessage("Are you sure you to erase all chat history?")
                 .setPositiveButton("Yes", new ClearChatListener(SettingActivity.this))
                 .setNegativeButton(android.R.string.no, new CancelClearChatListener(SettingActivity.this));
-        Dialog d = alertDialogBuilder.create();
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(2131034180)));
-        d.show();
+        Dialog dialog = alertDialogBuilder.create();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_bg_color)));
+        dialog.show();
         // The user must answer Yes or No; back and outside taps are blocked.
-        d.setCancelable(false);
-        d.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
     }
 
 
@@ -393,13 +393,13 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences.Editor editor = imagePrefs.edit();
             editor.putBoolean("checked1", true);
             editor.apply();
-            imageText.setTextColor(getResources().getColor(2131034410));
+            imageText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             imagePrefs = getSharedPreferences("btnimage", MODE_PRIVATE);
             SharedPreferences.Editor editor = imagePrefs.edit();
             editor.putBoolean("checked1", false);
             editor.apply();
-            imageText.setTextColor(getResources().getColor(2131034411));
+            imageText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
     }
 
@@ -412,13 +412,13 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences.Editor editor = videoPrefs.edit();
             editor.putBoolean("checked2", true);
             editor.apply();
-            videoText.setTextColor(getResources().getColor(2131034410));
+            videoText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             videoPrefs = getSharedPreferences("btnvideo", MODE_PRIVATE);
             SharedPreferences.Editor editor = videoPrefs.edit();
             editor.putBoolean("checked2", false);
             editor.apply();
-            videoText.setTextColor(getResources().getColor(2131034411));
+            videoText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
     }
 
@@ -426,18 +426,18 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
      * Shows the help layout. Close and dismiss perform no extra action.
      */
     public void showHowItWorks() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingActivity.this, 2131755246);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SettingActivity.this, R.style.MyDialogTheme);
         alertDialogBuilder.setOnDismissListener(dialog -> {
         });
-        View helpView = getLayoutInflater().inflate(2131427427, null);
+        View helpView = getLayoutInflater().inflate(R.layout.custom_alert_dialog, null);
         alertDialogBuilder.setView(helpView);
         alertDialogBuilder.setTitle("How it Works?")
                 .setPositiveButton("Close", (dialog, which) -> {
                 });
 
-        Dialog d = alertDialogBuilder.create();
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(2131034180)));
-        d.show();
+        Dialog dialog = alertDialogBuilder.create();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dialog_bg_color)));
+        dialog.show();
     }
 
 
@@ -446,7 +446,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         Window window = getWindow();
         // The window only draws the status bar color set next when this flag is on.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(getResources().getColor(2131034178));
+        window.setStatusBarColor(getResources().getColor(R.color.status_bar_bg));
         // Only in non-night mode are dark status bar icons requested. Night mode keeps the default
         // icons.
         if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) ==
@@ -469,11 +469,11 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void openBackupFolderPicker(
-            Activity act
+            Activity activity
     ) {
         final StorageManager storageManager =
-                (StorageManager) act.getSystemService(Context.STORAGE_SERVICE);
-        String str = getBackupPath();
+                (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
+        String backupPath = getBackupPath();
 
 
         // From API 29 the primary volume supplies the picker's initial URI.
@@ -484,8 +484,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             // encoded ":". Example: ".../root/V" becomes ".../document/V%3A" followed by the
             // getBackupPath value.
             String documentId = uri.toString().replace("/root/", "/document/");
-            String prfMessageBackup = str;
-            documentId = documentId + "%3A" + prfMessageBackup;
+            documentId = documentId + "%3A" + backupPath;
 
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(documentId));
             // Requests read, write, persistable and prefix grants so the chosen folder can be
@@ -494,12 +493,12 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-            act.startActivityForResult(intent, requestCode);
+            activity.startActivityForResult(intent, folderRequestCode);
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
-                    Uri.parse(str));
-            act.startActivityForResult(intent, requestCode);
+                    Uri.parse(backupPath));
+            activity.startActivityForResult(intent, folderRequestCode);
         }
     }
 
@@ -508,7 +507,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, resultData);
         // Only this picker's request code with a confirmed result goes on. Anything else is
         // handled by super only.
-        if (requestCode == this.requestCode && resultCode == RESULT_OK) {
+        if (requestCode == folderRequestCode && resultCode == RESULT_OK) {
             // The result data contains a URI for the document or directory that
             // the user selected.
             Uri uri = null;
@@ -539,7 +538,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must come before setupViews, which looks up views in this layout.
-        setContentView(2131427364);
+        setContentView(R.layout.activity_setting);
         configureStatusBar();
         setupViews();
         findViewById(R.id.s_backup).setOnClickListener(this::onBackupClicked);
@@ -571,7 +570,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().setHomeAsUpIndicator(2131165554);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.arrow);
 
         // ClearChatListener reads chatHelper, so it must be set before the erase button can be
         // pressed.
@@ -618,60 +617,60 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         // neither rewrites preferences nor opens the gallery dialog.
         if (imagePrefs.getBoolean("checked1", true)) {
             imageSwitch.setChecked(true);
-            imageText.setTextColor(getResources().getColor(2131034410));
+            imageText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             imageSwitch.setChecked(false);
-            imageText.setTextColor(getResources().getColor(2131034411));
+            imageText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
 
         //shared prefs for video switch button
         videoPrefs = getSharedPreferences("btnvideo", MODE_PRIVATE);
         if (videoPrefs.getBoolean("checked2", true)) {
             videoSwitch.setChecked(true);
-            videoText.setTextColor(getResources().getColor(2131034410));
+            videoText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             videoSwitch.setChecked(false);
-            videoText.setTextColor(getResources().getColor(2131034411));
+            videoText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
 
         //shared prefs for audio switch button
         audioPrefs = getSharedPreferences("btnaudio", MODE_PRIVATE);
         if (audioPrefs.getBoolean("checked3", true)) {
             audioSwitch.setChecked(true);
-            audioText.setTextColor(getResources().getColor(2131034410));
+            audioText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             audioSwitch.setChecked(false);
-            audioText.setTextColor(getResources().getColor(2131034411));
+            audioText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
 
         //shared prefs for document switch button
         documentPrefs = getSharedPreferences("btndocument", MODE_PRIVATE);
         if (documentPrefs.getBoolean("checked4", true)) {
             documentSwitch.setChecked(true);
-            documentText.setTextColor(getResources().getColor(2131034410));
+            documentText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             documentSwitch.setChecked(false);
-            documentText.setTextColor(getResources().getColor(2131034411));
+            documentText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
 
         //shared prefs for voice switch button
         voicePrefs = getSharedPreferences("btnvoice", MODE_PRIVATE);
         if (voicePrefs.getBoolean("checked5", true)) {
             voiceSwitch.setChecked(true);
-            voiceText.setTextColor(getResources().getColor(2131034410));
+            voiceText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             voiceSwitch.setChecked(false);
-            voiceText.setTextColor(getResources().getColor(2131034411));
+            voiceText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
 
         //shared prefs for status switch button
         statusPrefs = getSharedPreferences("btnstatus", MODE_PRIVATE);
         if (statusPrefs.getBoolean("checked6", true)) {
             statusSwitch.setChecked(true);
-            statusText.setTextColor(getResources().getColor(2131034410));
+            statusText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             statusSwitch.setChecked(false);
-            statusText.setTextColor(getResources().getColor(2131034411));
+            statusText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
 
         //shared prefs for gallery duplication switch button
@@ -679,10 +678,10 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         // Gallery duplication defaults to off, unlike the media switches.
         if (checkboxPrefs.getBoolean("checked7", false)) {
             galleryDuplicationSwitch.setChecked(true);
-            galleryText.setTextColor(getResources().getColor(2131034410));
+            galleryText.setTextColor(getResources().getColor(R.color.switch_on_text));
         } else {
             galleryDuplicationSwitch.setChecked(false);
-            galleryText.setTextColor(getResources().getColor(2131034411));
+            galleryText.setTextColor(getResources().getColor(R.color.switch_off_text));
         }
 
 
