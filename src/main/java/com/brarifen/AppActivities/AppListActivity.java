@@ -87,7 +87,7 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
         appSwitch.setChecked(checked);
         appSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton table, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 
                 // The adapter stays null until loading finishes, so a toggle before then neither
                 // selects apps nor stores the preference.
@@ -147,7 +147,7 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
                 List<ApplicationInfo> appInfoList = packageManager.getInstalledApplications(0);
                 totalCount = appInfoList.size();
                 for (int i = 0; i < totalCount; i++) {
-                    ApplicationInfo packageInfo = appInfoList.get(i);
+                    ApplicationInfo appInfo = appInfoList.get(i);
 
                     // Progress is published for every installed app, including skipped ones, so
                     // the bar always ends at totalCount.
@@ -156,51 +156,51 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
                     // Updated system apps are always listed. Other system apps are listed only
                     // when their label matches a name below. All non-system apps are listed except
                     // this app.
-                    if ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+                    if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
 
-                        appNames.add((String) packageManager.getApplicationLabel(packageInfo));
-                        appPackages.add(packageInfo.packageName);
-                        appIcons.add(packageManager.getApplicationIcon(packageInfo));
-                        Log.e("Package Name: ", packageInfo.packageName);
+                        appNames.add((String) packageManager.getApplicationLabel(appInfo));
+                        appPackages.add(appInfo.packageName);
+                        appIcons.add(packageManager.getApplicationIcon(appInfo));
+                        Log.e("Package Name: ", appInfo.packageName);
 
-                    } else if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                    } else if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         // The match uses the displayed label and is exact and case-sensitive, so
                         // the result depends on the device language.
-                        if (((String) packageManager.getApplicationLabel(packageInfo)).equals("Settings") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Contacts") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Messaging") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Messages") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Camera") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Gallery") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("YouTube") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Google") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Chrome") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Gmail") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Maps") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Drive") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Play Music") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Play Movies & TV") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Hangouts") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Photos") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Docs") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Sheets") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Slides") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Voice Search") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("Android Pay") ||
-                                ((String) packageManager.getApplicationLabel(packageInfo)).equals("File Manager")) {
+                        if (((String) packageManager.getApplicationLabel(appInfo)).equals("Settings") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Contacts") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Messaging") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Messages") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Camera") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Gallery") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("YouTube") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Google") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Chrome") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Gmail") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Maps") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Drive") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Play Music") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Play Movies & TV") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Hangouts") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Photos") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Docs") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Sheets") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Slides") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Voice Search") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("Android Pay") ||
+                                ((String) packageManager.getApplicationLabel(appInfo)).equals("File Manager")) {
 
-                            appNames.add((String) packageManager.getApplicationLabel(packageInfo));
-                            appPackages.add(packageInfo.packageName);
-                            appIcons.add(packageManager.getApplicationIcon(packageInfo));
+                            appNames.add((String) packageManager.getApplicationLabel(appInfo));
+                            appPackages.add(appInfo.packageName);
+                            appIcons.add(packageManager.getApplicationIcon(appInfo));
                         }
 
                     } else {
                         // Excludes this app's own package from the list.
-                        if (!packageInfo.packageName.equals(getPackageName())) {
-                            appNames.add((String) packageManager.getApplicationLabel(packageInfo));
-                            appPackages.add(packageInfo.packageName);
-                            appIcons.add(packageManager.getApplicationIcon(packageInfo));
-                            Log.e("Package Name: ", packageInfo.packageName);
+                        if (!appInfo.packageName.equals(getPackageName())) {
+                            appNames.add((String) packageManager.getApplicationLabel(appInfo));
+                            appPackages.add(appInfo.packageName);
+                            appIcons.add(packageManager.getApplicationIcon(appInfo));
+                            Log.e("Package Name: ", appInfo.packageName);
                         }
                     }
                 }
@@ -242,12 +242,12 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                return loadApps((Void[]) voids);
+                return loadApps(voids);
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                onLoadFinished((Void) aVoid);
+                onLoadFinished(aVoid);
             }
 
             @Override
@@ -264,7 +264,7 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             protected void onProgressUpdate(Integer... values) {
-                updateProgress((Integer[]) values);
+                updateProgress(values);
             }
         }.execute();
     }
@@ -293,19 +293,19 @@ public class AppListActivity extends androidx.appcompat.app.AppCompatActivity {
         // Coming from MainActivity or Audio, back finishes this screen, starts MainActivity and
         // plays a slide animation. Otherwise the default back applies.
         if (fromMainActivity != 0) {
-            Intent in = new Intent(AppListActivity.this, MainActivity.class);
+            Intent intent = new Intent(AppListActivity.this, MainActivity.class);
 
             AppListActivity.this.finish();
-            startActivity(in);
+            startActivity(intent);
             // overridePendingTransition must follow startActivity and finish to affect this
             // transition.
             AppListActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 
         } else if (fromAudio != 0) {
-            Intent in = new Intent(AppListActivity.this, MainActivity.class);
+            Intent intent = new Intent(AppListActivity.this, MainActivity.class);
 
             AppListActivity.this.finish();
-            startActivity(in);
+            startActivity(intent);
             AppListActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
         } else {
             super.onBackPressed();
