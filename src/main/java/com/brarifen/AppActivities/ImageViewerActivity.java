@@ -60,8 +60,8 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
 
         if (context != null) {
             try {
-                Intent isVideo = new Intent(context, ImageViewerActivity.class);
-                context.startActivity(isVideo);
+                Intent intent = new Intent(context, ImageViewerActivity.class);
+                context.startActivity(intent);
             } catch (Exception e) {
             }
         }
@@ -132,19 +132,19 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps currentPosition on the shown page, since delete and share both read it.
-                counterText.setText((i + 1) + "/" + imagePaths.size());
-                currentPosition = i;
+                counterText.setText((position + 1) + "/" + imagePaths.size());
+                currentPosition = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -186,9 +186,9 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
                                     // Tells the media scanner the path changed so gallery listings
                                     // drop the file.
                                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                    intent.setData(Uri.fromFile(new File(String.valueOf(file))));
+                                    intent.setData(Uri.fromFile(file));
                                     sendBroadcast(intent);
-                                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(String.valueOf(file)))));
+                                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
                                     // Deleting the last item leaves imgPos equal to the new size.
                                     // With 5 files, deleting index 4 closes the viewer, and so
@@ -226,7 +226,7 @@ public class ImageViewerActivity extends androidx.appcompat.app.AppCompatActivit
             public void onClick(View view) {
                 new AsyncTask<Void, Void, Void>() {
 
-                    protected Void shareImage(Void... voidArr) {
+                    protected Void shareImage(Void... params) {
 
                         // Shares the file at the current page index.
                         File file = (File) imagePaths.get(currentPosition);
