@@ -417,26 +417,26 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
         messageList.addOnItemTouchListener(new RecyclerItemClickListener(this, messageList, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int Position) {
+            public void onItemClick(View view, int position) {
 
 
                 if (selectionMode) {
-                    toggleSelection(Position);
+                    toggleSelection(position);
                 } else {
                     // Open the media tab matching the message's media emoji
-                    if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83D\uDCF7")){
+                    if (((ChatMessage) messages.get(position)).getMessage().contains("\uD83D\uDCF7")){
                         showPhotoTab();
                     }
-                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83C\uDFA5")){
+                    else if (((ChatMessage) messages.get(position)).getMessage().contains("\uD83C\uDFA5")){
                         showVideoTab();
                     }
-                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83C\uDFA4")){
+                    else if (((ChatMessage) messages.get(position)).getMessage().contains("\uD83C\uDFA4")){
                         showAudioTab();
                     }
-                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83D\uDCC4")){
+                    else if (((ChatMessage) messages.get(position)).getMessage().contains("\uD83D\uDCC4")){
                         showDocumentTab();
                     }
-                    else if (((ChatMessage) messages.get(Position)).getMessage().contains("\uD83C\uDFB5")){
+                    else if (((ChatMessage) messages.get(position)).getMessage().contains("\uD83C\uDFB5")){
                         showMusicTab();
                     }
 
@@ -445,7 +445,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemLongPress(View view, int Position) {
+            public void onItemLongPress(View view, int position) {
                 if (!selectionMode) {
 
                     selectedMessages = new ArrayList();
@@ -453,14 +453,14 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                     actionMode = startActionMode(actionModeCallback);
 
                 }
-                toggleSelection(Position);
+                toggleSelection(position);
             }
         }));
 
         messageList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-                if (i4 < i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (bottom < oldBottom) {
                     messageList.smoothScrollToPosition(messages.size()-1);
                 }
             }

@@ -100,8 +100,8 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.delete) {
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(OpenSingleChatActivityOther.this, R.style.DialogBoxColor);
-                builder2.setTitle(Html.fromHtml("")).setMessage("Are you sure you to erase chat ?")
+                AlertDialog.Builder builder = new AlertDialog.Builder(OpenSingleChatActivityOther.this, R.style.DialogBoxColor);
+                builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to erase chat ?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -176,7 +176,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                             }
                         });
 
-                AlertDialog alert = builder2.create();
+                AlertDialog alert = builder.create();
                 // Set the background color of the AlertDialog
                 Window window = alert.getWindow();
                 // The window exists after create() and before show(), so the background can be set
@@ -262,7 +262,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.chatrecyclerview);
+        recyclerView = findViewById(R.id.chatrecyclerview);
         backLayout = findViewById(R.id.lay_back);
 
 
@@ -293,7 +293,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                 // Without a title extra, chatTitle stays empty and no messages are loaded.
                 chatTitle = extras.getString("title");
 
-            } catch (Exception r) {
+            } catch (Exception e) {
 
             }
         }
@@ -303,16 +303,16 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         loadChats();
 
         if (getApplicationContext() != null) {
-            // From Android 13 the call takes an export flag; 2 is Context.RECEIVER_EXPORTED. The
-            // receiver is held by the application context until onDestroy, and every broadcast of
-            // this action reloads this chat.
+            // From Android 13 the call takes an export flag. The receiver is held by the
+            // application context until onDestroy, and every broadcast of this action reloads this
+            // chat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getApplicationContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         loadChats();
                     }
-                }, new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION_OTHER"), 2);
+                }, new IntentFilter("the.hexcoders.whatsdelete.USER_ACTION_OTHER"), RECEIVER_EXPORTED);
             } else {
                 getApplicationContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                     @Override
