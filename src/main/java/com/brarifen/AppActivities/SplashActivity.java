@@ -65,13 +65,12 @@ public class SplashActivity extends AppCompatActivity {
     boolean openMainAfterAd;
 
     /**
-     * This sets the progress animation length only. The ad timeout in startAdFlow uses its own
-     * literal 4000, so the two only match while both stay equal.
+     * The length of the progress animation and of the ad timeout in startAdFlow.
      */
     private final int splashDelayMillis = 4000; // 4 seconds
 
-    NotificationAccessFragment consentHelper;
-    StoragePermissionFragment adHelper;
+    NotificationAccessFragment notificationAccessFragment;
+    StoragePermissionFragment storagePermissionFragment;
 
     /**
      * Only true on API 33 and later when both images and audio are granted. On older releases it
@@ -134,7 +133,7 @@ public class SplashActivity extends AppCompatActivity {
         // Fallback: if no ad has been shown after 4 s, navigate. For purchased users this is the
         // only path, so they leave after about 4000 + 100 ms.
         new Handler(Looper.getMainLooper())
-                .postDelayed(() -> onAdTimeout(openMain), 4000);
+                .postDelayed(() -> onAdTimeout(openMain), splashDelayMillis);
     }
 
     private void navigateAfterDelay(boolean openMain) {
@@ -148,10 +147,10 @@ public class SplashActivity extends AppCompatActivity {
      * their checks.
      */
     private void startSplashFlow() {
-        consentHelper = new NotificationAccessFragment();
-        adHelper = new StoragePermissionFragment();
-        boolean openMainActivity = (hasMediaPermissions() || adHelper.hasWriteStoragePermission(this))
-                && consentHelper.isListenerEnabled(this)
+        notificationAccessFragment = new NotificationAccessFragment();
+        storagePermissionFragment = new StoragePermissionFragment();
+        boolean openMainActivity = (hasMediaPermissions() || storagePermissionFragment.hasWriteStoragePermission(this))
+                && notificationAccessFragment.isListenerEnabled(this)
                 && AppUtils.isDirPermissionSkipped(this);
         startAdFlow(openMainActivity);
         AppUtils.setLocked(this, true);
@@ -214,10 +213,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void applyNightMode() {
-        int t1 = getThemeType();
-        if (t1 == 0) {
+        int themeType = getThemeType();
+        if (themeType == 0) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        } else if (t1 == 1) {
+        } else if (themeType == 1) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -277,15 +276,11 @@ public class SplashActivity extends AppCompatActivity {
                         // Navigates without waiting for the timeout. When the timeout fires later,
                         // navigated blocks a second start.
                         navigateAfterDelay(openMainAfterAd);
-                        String error2 =
-                                String.format(
-                                        "domain: %s, code: %d, message: %s",
-                                        loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
                     }
 
                     @Override
-                    public void onAdLoaded(@NonNull InterstitialAd interstitialAd2) {
-                        interstitialAd = interstitialAd2;
+                    public void onAdLoaded(@NonNull InterstitialAd loadedAd) {
+                        interstitialAd = loadedAd;
                         // Shown only while the activity is in the foreground. Setting adLoaded
                         // makes onAdTimeout skip navigation, so only a shown ad sets it.
                         if (!paused) {
@@ -294,7 +289,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         Log.i(TAG, "onAdLoaded");
 
-                        interstitialAd2.setFullScreenContentCallback(new FullScreenContentCallback() {
+                        loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
