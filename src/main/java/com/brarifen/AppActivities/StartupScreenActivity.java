@@ -82,9 +82,9 @@ public class StartupScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_on_boarding_screen);
         setupWindowStyle();
 
-        Bundle bundleExtras = getIntent().getExtras();
-        if (bundleExtras != null)
-            fromMainActivity = bundleExtras.getInt("From_Main_Activity");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
+            fromMainActivity = extras.getInt("From_Main_Activity");
 
         SharedPreferences pref = getSharedPreferences("Check_Info_Startup", Context.MODE_PRIVATE);
         // getInt throws ClassCastException if "Count" holds a non-int; the catch leaves count at
@@ -95,8 +95,8 @@ public class StartupScreenActivity extends AppCompatActivity {
         }
 
         viewPager = findViewById(R.id.viewpager);
-        StartupPagerAdapter mAdapter = new StartupPagerAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(mAdapter);
+        StartupPagerAdapter pagerAdapter = new StartupPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
         // With 4 pages and a limit of 3, every page stays within 3 of any other, so all fragments
         // remain alive once created.
         viewPager.setOffscreenPageLimit(3);
@@ -105,16 +105,16 @@ public class StartupScreenActivity extends AppCompatActivity {
         viewPager.beginFakeDrag();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
