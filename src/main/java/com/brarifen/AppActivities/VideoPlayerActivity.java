@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,15 +64,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 File file = (File) videoFiles.get(i);
                 String name = file.getName();
                 if (name.endsWith("mp4")) {
-                    File currentFile = (File) videoFiles.get(i);
-                    String name2 = currentFile.getName();
-                    if (name2.endsWith("mp4")) {
-                        videoPlayer.reset();
-                        videoPlayer.setSource(Uri.fromFile(currentFile));
-                        BetterVideoPlayer.titleView.setText(currentFile.getName());
-                        currentIndex = i;
-                        return;
-                    }
+                    videoPlayer.reset();
+                    videoPlayer.setSource(Uri.fromFile(file));
+                    BetterVideoPlayer.titleView.setText(file.getName());
+                    currentIndex = i;
                     return;
                 }
             }
@@ -91,15 +88,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 File file = (File) videoFiles.get(i);
                 String name = file.getName();
                 if (name.endsWith("mp4")) {
-                    File file2 = (File) videoFiles.get(i);
-                    String name2 = file2.getName();
-                    if (name2.endsWith("mp4")) {
-                        videoPlayer.reset();
-                        videoPlayer.setSource(Uri.fromFile(file2));
-                        BetterVideoPlayer.titleView.setText(file2.getName());
-                        currentIndex = i;
-                        return;
-                    }
+                    videoPlayer.reset();
+                    videoPlayer.setSource(Uri.fromFile(file));
+                    BetterVideoPlayer.titleView.setText(file.getName());
+                    currentIndex = i;
                     return;
                 }
             }
@@ -126,9 +118,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // FEATURE_NO_TITLE must be requested before setContentView. 1024 is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main_video_player);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
