@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,7 +96,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     RelativeLayout purchaseLayout, fingerprintLayout;
     ImageView fingerprintIcon;
     TextView fingerprintTitle, fingerprintSubtitle;
-    DatabaseHelper adManager;
+    DatabaseHelper databaseHelper;
     StatusLoader statusLoader;
     private ExitDialog exitDialog;
     /**
@@ -197,10 +198,10 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
      * isFingerprintEnabled holds; onPause stops it.
      */
     private void initFingerprint() {
-        fingerprintLayout = (RelativeLayout) findViewById(R.id.fingerprint_layout);
-        fingerprintIcon = (ImageView) findViewById(R.id.fingerprint_image);
-        fingerprintTitle = (TextView) findViewById(R.id.f_title);
-        fingerprintSubtitle = (TextView) findViewById(R.id.f_subtitle);
+        fingerprintLayout = findViewById(R.id.fingerprint_layout);
+        fingerprintIcon = findViewById(R.id.fingerprint_image);
+        fingerprintTitle = findViewById(R.id.f_title);
+        fingerprintSubtitle = findViewById(R.id.f_subtitle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isFingerprintEnabled()) {
             fingerprintHelper = new FingerprintHelper(this);
             fingerprintHelper.startListening((success, status) -> onFingerprintResult(success, status));
@@ -212,14 +213,14 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
      * which works because each lookup is scoped to its own action view.
      */
     private void setupNavigationMenu(NavigationView navigationView) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // HEADER
         View header = navigationView.getHeaderView(0);
         setTitle("WDelete Pro");
 
-        RelativeLayout header_layout = (RelativeLayout) header.findViewById(R.id.side_header);
-        header_layout.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout headerLayout = header.findViewById(R.id.side_header);
+        headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Uri uri = Uri.parse("http://developer.example/");
@@ -233,7 +234,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         });
 
         // removing purchase layout
-        purchaseLayout = (RelativeLayout) header.findViewById(R.id.get_pro_layout);
+        purchaseLayout = header.findViewById(R.id.get_pro_layout);
         purchaseLayout.setVisibility(View.GONE);
         purchaseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,9 +244,9 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         });
 
         // goto tabs
-        Menu m = navigationView.getMenu();
-        MenuItem m1 = m.getItem(0);
-        View header1 = m1.getActionView();
+        Menu menu = navigationView.getMenu();
+        MenuItem tabsItem = menu.getItem(0);
+        View tabsView = tabsItem.getActionView();
 
         // The order must match adapter positions 0 to 6, because the index in this array is the
         // page that gets selected.
@@ -253,7 +254,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                 R.id.side_video, R.id.side_voice, R.id.side_audio, R.id.side_doc};
         for (int i = 0; i < buttonIds.length; i++) {
             final int position = i;
-            setClickById(header1, buttonIds[i], new View.OnClickListener() {
+            setClickById(tabsView, buttonIds[i], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     drawer.closeDrawer(GravityCompat.START);
@@ -263,11 +264,11 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         }
 
         // quick items
-        MenuItem m2 = m.getItem(1);
-        View header2 = m2.getActionView();
-        RelativeLayout startup = (RelativeLayout) header2.findViewById(R.id.side_website);
-        RelativeLayout apps = (RelativeLayout) header2.findViewById(R.id.side_share);
-        RelativeLayout tutorial = (RelativeLayout) header2.findViewById(R.id.side_privacy);
+        MenuItem quickItem = menu.getItem(1);
+        View quickView = quickItem.getActionView();
+        RelativeLayout startup = quickView.findViewById(R.id.side_website);
+        RelativeLayout apps = quickView.findViewById(R.id.side_share);
+        RelativeLayout tutorial = quickView.findViewById(R.id.side_privacy);
         startup.setOnClickListener(v -> openStartupScreen(drawer, v));
 
         apps.setOnClickListener(new View.OnClickListener() {
@@ -282,12 +283,12 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         tutorial.setOnClickListener(v -> openTutorialVideo(drawer, v));
 
         // other items
-        MenuItem m3 = m.getItem(2);
-        View header3 = m3.getActionView();
-        ImageView app_icon_1 = (ImageView) header3.findViewById(R.id.app_icon_1);
-        ImageView app_icon_2 = (ImageView) header3.findViewById(R.id.app_icon_2);
-        RelativeLayout otherApp1 = (RelativeLayout) header3.findViewById(R.id.side_app_1);
-        RelativeLayout otherApp2 = (RelativeLayout) header3.findViewById(R.id.side_app_2);
+        MenuItem otherAppsItem = menu.getItem(2);
+        View otherAppsView = otherAppsItem.getActionView();
+        ImageView appIcon1 = otherAppsView.findViewById(R.id.app_icon_1);
+        ImageView appIcon2 = otherAppsView.findViewById(R.id.app_icon_2);
+        RelativeLayout otherApp1 = otherAppsView.findViewById(R.id.side_app_1);
+        RelativeLayout otherApp2 = otherAppsView.findViewById(R.id.side_app_2);
 
         otherApp1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,17 +307,17 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         otherApp2.setOnClickListener(v -> openTouchLockPlay(drawer, v));
 
         // Bottom items
-        MenuItem m4 = m.getItem(3);
-        View header4 = m4.getActionView();
-        RelativeLayout website = (RelativeLayout) header4.findViewById(R.id.side_website);
-        RelativeLayout share = (RelativeLayout) header4.findViewById(R.id.side_share);
-        RelativeLayout playdtore = (RelativeLayout) header4.findViewById(R.id.side_rateus);
-        RelativeLayout privacy = (RelativeLayout) header4.findViewById(R.id.side_privacy);
+        MenuItem bottomItem = menu.getItem(3);
+        View bottomView = bottomItem.getActionView();
+        RelativeLayout website = bottomView.findViewById(R.id.side_website);
+        RelativeLayout share = bottomView.findViewById(R.id.side_share);
+        RelativeLayout rateUs = bottomView.findViewById(R.id.side_rateus);
+        RelativeLayout privacy = bottomView.findViewById(R.id.side_privacy);
 
         website.setOnClickListener(v -> openWebsite(drawer, v));
         share.setOnClickListener(v -> shareApp(drawer, v));
 
-        playdtore.setOnClickListener(new View.OnClickListener() {
+        rateUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 drawer.closeDrawer(GravityCompat.START);
@@ -395,19 +396,19 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         drawer.closeDrawer(GravityCompat.START);
         Uri uri = Uri.parse("https://www.youtube.com/watch?v=ZJaq1FjZaMM&feature=youtu.be");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=ZJaq1FjZaMM&feature=youtu.be"));
+        Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=ZJaq1FjZaMM&feature=youtu.be"));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // The system chooser is always there; with no app for the link it says so.
-            startActivity(Intent.createChooser(intent1, null));
+            startActivity(Intent.createChooser(fallbackIntent, null));
         }
     }
 
     private void initMainUi() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -430,10 +431,10 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         });
 
         // Initialize placeholder view
-        placeholderView = (ImageView) findViewById(R.id.placeholderView);
+        placeholderView = findViewById(R.id.placeholderView);
         placeholderView.setVisibility(View.GONE);
-        settingsButton = (ImageView) findViewById(R.id.settings_image);
-        adManager = new DatabaseHelper(this);
+        settingsButton = findViewById(R.id.settings_image);
+        databaseHelper = new DatabaseHelper(this);
         statusLoader = new StatusLoader(this);
         statusLoader.load();
 
@@ -450,7 +451,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         // From API 33 the overload with RECEIVER_EXPORTED is used, so broadcasts with this action
         // from other apps are delivered too; older versions use the plain overload.
         if (getApplicationContext() != null)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getApplicationContext().registerReceiver(purchaseCheckReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -470,10 +471,10 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         placeholderView.setOnClickListener(view -> onPlaceholderClick(view));
         settingsButton.setOnClickListener(view -> openSettings(view));
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        TabLayout tabLayout2 = (TabLayout) findViewById(R.id.tabs2);
-        TabLayout tabLayout3 = (TabLayout) findViewById(R.id.tabs3);
+        viewPager = findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tabs);
+        TabLayout chatSubTabs = findViewById(R.id.tabs2);
+        TabLayout statusSubTabs = findViewById(R.id.tabs3);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         // With seven pages, a limit of six keeps every page alive from any position, so fragments
         // are not torn down when switching tabs.
@@ -508,14 +509,14 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
 
                 // Show the sub-tab bar of the chat or status page
                 if (position == 0) {
-                    tabLayout2.setVisibility(View.VISIBLE);
-                    tabLayout3.setVisibility(View.GONE);
+                    chatSubTabs.setVisibility(View.VISIBLE);
+                    statusSubTabs.setVisibility(View.GONE);
                 } else if (position == 1) {
-                    tabLayout2.setVisibility(View.GONE);
-                    tabLayout3.setVisibility(View.VISIBLE);
+                    chatSubTabs.setVisibility(View.GONE);
+                    statusSubTabs.setVisibility(View.VISIBLE);
                 } else {
-                    tabLayout2.setVisibility(View.GONE);
-                    tabLayout3.setVisibility(View.GONE);
+                    chatSubTabs.setVisibility(View.GONE);
+                    statusSubTabs.setVisibility(View.GONE);
                 }
             }
         });
@@ -540,7 +541,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                 View view = tab.getCustomView();
                 Drawable background = ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.tab_selected);
 
-                TextView text = (TextView) view.findViewById(R.id.text);
+                TextView text = view.findViewById(R.id.text);
                 text.setBackground(background);
                 text.setTextColor(MainActivity.this.getResources().getColor(R.color.text_color));
             }
@@ -551,7 +552,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
                 View view = tab.getCustomView();
                 Drawable background = ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), R.drawable.tab_unselected);
 
-                TextView text = (TextView) view.findViewById(R.id.text);
+                TextView text = view.findViewById(R.id.text);
                 text.setBackground(background);
                 text.setTextColor(MainActivity.this.getResources().getColor(R.color.caption_color));
 
@@ -565,8 +566,8 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         // the sub-tab bars that onPageSelected toggles.
         imagesFragment = new ImagesFragment();
         videoFragment = new MediaGridFragment();
-        statusFragment = MediaTabsFragment.newInstance(tabLayout3);
-        chatFragment = TabsFragment.newInstance(tabLayout2);
+        statusFragment = MediaTabsFragment.newInstance(statusSubTabs);
+        chatFragment = TabsFragment.newInstance(chatSubTabs);
         audioFragment = new AudioFilesFragment();
         voiceFragment = new VoiceNotesFragment();
         documentFragment = new DocumentsFragment();
@@ -609,14 +610,14 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         infoEditor.putInt("Count", 1);
         infoEditor.apply();
 
-        SharedPreferences infoPrefs2 = getSharedPreferences("Check_Info_data", MODE_PRIVATE);
-        infoPrefs2.getInt("Count", 0);
-        SharedPreferences.Editor infoEditor2 = infoPrefs2.edit();
+        SharedPreferences infoDataPrefs = getSharedPreferences("Check_Info_data", MODE_PRIVATE);
+        infoDataPrefs.getInt("Count", 0);
+        SharedPreferences.Editor infoDataEditor = infoDataPrefs.edit();
         // infoCount still holds the value read before the write above, so this runs only when
         // Check_Info had no Count or held 0.
         if (infoCount == 0) {
-            infoEditor2.putInt("Count", 1);
-            infoEditor2.apply();
+            infoDataEditor.putInt("Count", 1);
+            infoDataEditor.apply();
         }
     }
 
@@ -657,12 +658,11 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     }
 
     /**
-     * -1 is DialogInterface.BUTTON_POSITIVE; the other buttons do nothing. With a saved backup URI
-     * the restore runs directly. Otherwise the folder picker asks for a folder, and
-     * onActivityResult performs the restore.
+     * Only the positive button acts. With a saved backup URI the restore runs directly. Otherwise
+     * the folder picker asks for a folder, and onActivityResult performs the restore.
      */
     private void onRestoreDialogClick(DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             if (!AppUtils.getBackupUri(this).isEmpty()) {
                 AppUtils.restoreDatabase(this);
             } else {
@@ -677,21 +677,21 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     final int folderRequestCode = 1011;
 
     public void showHowItWorksDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog);
 
-        dialog.setView(getLayoutInflater().inflate(R.layout.custom_alert_dialog, null));
+        builder.setView(getLayoutInflater().inflate(R.layout.custom_alert_dialog, null));
 
-        dialog.setTitle("How it Works?");
+        builder.setTitle("How it Works?");
         // AlertDialog buttons dismiss the dialog on their own, so this empty handler simply closes
         // it.
-        dialog.setPositiveButton("Close", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
-        AlertDialog dialog2 = dialog.create();
-        dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(MainActivity.this.getResources().getColor(R.color.dialog_bg_color)));
-        dialog2.show();
+        AlertDialog dialog = builder.create();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(MainActivity.this.getResources().getColor(R.color.dialog_bg_color)));
+        dialog.show();
     }
 
     @Override
@@ -699,7 +699,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         // Every item is handled the same way. Returning false leaves the tapped item unmarked as
         // selected.
         item.getItemId();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return false;
     }
@@ -748,21 +748,21 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
         // From API 29 the picker opens inside the backup folder. A root URI ending in
         // /root/primary becomes /document/primary%3A followed by the suffix, where %3A is the
         // encoded colon between the volume id and the path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = sm.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
-            Uri scheme = intent.getParcelableExtra("android.provider.extra.INITIAL_URI");
+            Uri initialUri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
 
-            String scheme2 = scheme.toString().replace("/root/", "/document/");
-            scheme2 = scheme2 + "%3A" + suffix;
-            scheme = Uri.parse(scheme2);
+            String documentUri = initialUri.toString().replace("/root/", "/document/");
+            documentUri = documentUri + "%3A" + suffix;
+            initialUri = Uri.parse(documentUri);
 
-            intent.putExtra("android.provider.extra.INITIAL_URI", scheme);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             activity.startActivityForResult(intent, folderRequestCode);
         } else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(suffix));
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(suffix));
             activity.startActivityForResult(intent, folderRequestCode);
         }
     }
@@ -792,7 +792,7 @@ public class MainActivity extends FontScaleActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         int tabIndex = viewPager.getCurrentItem();
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
