@@ -52,8 +52,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
     }
 
     private String getPurchaseState(Context context){
-        SharedPreferences sh = context.getSharedPreferences("check_Purchased", Context.MODE_PRIVATE);
-        return sh.getString("Value", "");
+        SharedPreferences prefs = context.getSharedPreferences("check_Purchased", Context.MODE_PRIVATE);
+        return prefs.getString("Value", "");
     }
 
     public void fetchAd() {

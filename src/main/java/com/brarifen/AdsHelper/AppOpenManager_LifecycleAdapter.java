@@ -7,40 +7,26 @@ import androidx.lifecycle.MethodCallsLogger;
 
 /** Forwards ON_START lifecycle events to AppOpenManager.onStart(). */
 public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
-   final AppOpenManager owner;
+   final AppOpenManager observer;
 
-   AppOpenManager_LifecycleAdapter(AppOpenManager owner) {
-      this.owner = owner;
+   AppOpenManager_LifecycleAdapter(AppOpenManager observer) {
+      this.observer = observer;
    }
 
    @Override
    public void callMethods(LifecycleOwner source, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
-      boolean hasLogger;
-      if (logger != null) {
-         hasLogger = true;
-      } else {
-         hasLogger = false;
-      }
+      boolean hasLogger = logger != null;
 
-      // Calls with onAny set are ignored; only ON_START is forwarded to the owner.
+      // Calls with onAny set are ignored; only ON_START is forwarded to the observer.
       if (!onAny) {
-         boolean shouldCall;
-         if (event == Lifecycle.Event.ON_START) {
-            shouldCall = true;
-         } else {
-            shouldCall = false;
-         }
+         boolean shouldCall = event == Lifecycle.Event.ON_START;
 
          if (shouldCall) {
-            if (hasLogger) {
-               // When a logger is given, onStart() runs only if logger.approveCall returns true.
-               shouldCall = logger.approveCall("onStart", 1);
-            } else {
-               shouldCall = true;
-            }
+            // When a logger is given, onStart() runs only if logger.approveCall returns true.
+            shouldCall = !hasLogger || logger.approveCall("onStart", 1);
 
             if (shouldCall) {
-               this.owner.onStart();
+               this.observer.onStart();
             }
          }
       }
