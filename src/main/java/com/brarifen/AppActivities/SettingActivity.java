@@ -235,7 +235,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
         promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Confirm Fingerprint").setNegativeButtonText("Cancel").build();
     }
 
-    //configure swithches
+    //configure switches
     private void onAudioChecked(CompoundButton buttonView, boolean isChecked) {
         // Uses "btnaudio"/"checked3". The pattern is described at onImageChecked.
         if (audioSwitch.isChecked()) {
