@@ -3,8 +3,9 @@ package app.http.cookie;
 import java.util.Date;
 
 import org.apache.http.cookie.SetCookie2;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
-public class ClientCookie extends SimpleCookie implements SetCookie2 {
+public class ClientCookie extends BasicClientCookie implements SetCookie2 {
 
     private int[] ports;
     private String domain;

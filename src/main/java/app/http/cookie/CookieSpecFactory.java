@@ -4,6 +4,7 @@ import java.util.Collection;
 
 import org.apache.http.cookie.CookieSpec;
 import org.apache.http.cookie.CookieSpecProvider;
+import org.apache.http.impl.cookie.RFC2965Spec;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
@@ -28,14 +29,14 @@ public class CookieSpecFactory implements org.apache.http.cookie.CookieSpecFacto
             }
             oneHeader = params.getBooleanParameter("http.protocol.single-cookie-header", false);
         } else {
-            return new DatePatternCookieSpec();
+            return new RFC2965Spec();
         }
-        return new DatePatternCookieSpec(patterns, oneHeader);
+        return new RFC2965Spec(patterns, oneHeader);
     }
 
     @Override
     public CookieSpec create(HttpContext context) {
-        return new DatePatternCookieSpec(this.datePatterns, this.singleHeader);
+        return new RFC2965Spec(this.datePatterns, this.singleHeader);
     }
 
     public CookieSpecFactory(String[] datePatterns, boolean singleHeader) {

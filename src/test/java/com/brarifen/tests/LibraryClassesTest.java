@@ -24,6 +24,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.cookie.CookieOrigin;
 import org.apache.http.cookie.CookieSpec;
 import org.apache.http.cookie.MalformedCookieException;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.junit.Test;
@@ -42,7 +43,6 @@ import app.ads2.InterstitialAdLoader;
 import app.http.cookie.ClientCookie;
 import app.http.cookie.CookieSpecFactory;
 import app.http.cookie.SecureCookieHandler;
-import app.http.cookie.SimpleCookie;
 import app.theme.TextAppearance;
 import app.util.ThemeUtils;
 
@@ -57,7 +57,7 @@ public class LibraryClassesTest {
     public void secureHandlerMarksOnlyClientCookiesDiscarded() throws Exception {
         Date now = new Date();
         ClientCookie client = new ClientCookie("sid", "1");
-        SimpleCookie plain = new SimpleCookie("sid", "1");
+        BasicClientCookie plain = new BasicClientCookie("sid", "1");
         assertFalse(client.isExpired(now));
         new SecureCookieHandler().parse(client, "");
         new SecureCookieHandler().parse(plain, "");
