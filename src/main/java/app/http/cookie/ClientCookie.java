@@ -8,8 +8,8 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 public class ClientCookie extends BasicClientCookie implements SetCookie2 {
 
     private int[] ports;
-    private String domain;
-    private boolean secure;
+    private String commentURL;
+    private boolean discard;
 
 
     public ClientCookie(String name, String value) {
@@ -19,9 +19,8 @@ public class ClientCookie extends BasicClientCookie implements SetCookie2 {
     @Override
     public Object clone() throws CloneNotSupportedException {
         ClientCookie cookie = (ClientCookie) super.clone();
-        int[] ports = this.ports;
-        if (ports != null) {
-            cookie.ports = ports.clone();
+        if (this.ports != null) {
+            cookie.ports = this.ports.clone();
         }
         return cookie;
     }
@@ -32,18 +31,18 @@ public class ClientCookie extends BasicClientCookie implements SetCookie2 {
     }
 
     @Override
-    public void setDiscard(boolean secure) {
-        this.secure = secure;
+    public void setDiscard(boolean discard) {
+        this.discard = discard;
     }
 
     @Override
-    public void setCommentURL(String domain) {
-        this.domain = domain;
+    public void setCommentURL(String commentURL) {
+        this.commentURL = commentURL;
     }
 
     @Override
     public boolean isExpired(Date date) {
-        return this.secure || super.isExpired(date);
+        return this.discard || super.isExpired(date);
     }
 
     @Override
