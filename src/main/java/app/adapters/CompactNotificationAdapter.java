@@ -43,12 +43,12 @@ public class CompactNotificationAdapter extends RecyclerView.Adapter {
 
         CompactItemViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
-            headerLayout = (RelativeLayout) view.findViewById(R.id.header);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.layout);
+            titleView = view.findViewById(R.id.title);
+            headerLayout = view.findViewById(R.id.header);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            itemLayout = view.findViewById(R.id.layout);
 
-            footerLayout = (RelativeLayout) view.findViewById(R.id.footer);
+            footerLayout = view.findViewById(R.id.footer);
         }
     }
 

@@ -210,9 +210,9 @@ public class LockedAppsAdapter extends RecyclerView.Adapter {
 
         public AppHolder(View v) {
             super(v);
-            appName = (TextView) v.findViewById(R.id.app_name);
-            appIcon = (ImageView) v.findViewById(R.id.app_icon);
-            lockSwitch = (SwitchCompat) v.findViewById(R.id.lock);
+            appName = v.findViewById(R.id.app_name);
+            appIcon = v.findViewById(R.id.app_icon);
+            lockSwitch = v.findViewById(R.id.lock);
         }
     }
 }

@@ -52,15 +52,15 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
         NotificationItemViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
-            headerLayout = (RelativeLayout) view.findViewById(R.id.header);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.layout);
-            captionView = (TextView) view.findViewById(R.id.caption);
-            footerLayout = (RelativeLayout) view.findViewById(R.id.footer);
-            timeView = (TextView) view.findViewById(R.id.time);
-            badgeLayout = (RelativeLayout) view.findViewById(R.id.badge);
-            countView = (TextView) view.findViewById(R.id.count);
+            titleView = view.findViewById(R.id.title);
+            headerLayout = view.findViewById(R.id.header);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            itemLayout = view.findViewById(R.id.layout);
+            captionView = view.findViewById(R.id.caption);
+            footerLayout = view.findViewById(R.id.footer);
+            timeView = view.findViewById(R.id.time);
+            badgeLayout = view.findViewById(R.id.badge);
+            countView = view.findViewById(R.id.count);
         }
     }
 
@@ -125,7 +125,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     private void bindItem(int position, final NotificationItemViewHolder holder) {
         TitleDateRecord titleDateRecord = (TitleDateRecord) this.items.get(position);
         String title = titleDateRecord.getTitle();
-        Glide.with(context).load(new StringBuilder().append(StoragePaths.imageDir.getAbsoluteFile()).append("/").append(title).append(".png").toString()).listener(new RequestListener() {
+        Glide.with(context).load(StoragePaths.imageDir.getAbsoluteFile() + "/" + title + ".png").listener(new RequestListener() {
             @Override
             public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean firstResource) {
                 new Handler().post(() -> showPlaceholder(holder));
@@ -193,7 +193,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     badgeLayout.setVisibility(View.INVISIBLE);
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private String formatTime(String value) {
