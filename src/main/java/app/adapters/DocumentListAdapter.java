@@ -34,11 +34,11 @@ public class DocumentListAdapter extends BaseAdapter {
 
   private List selectedPositions = new ArrayList<>();
 
-  public DocumentListAdapter(Context context, ArrayList cursor) {
+  public DocumentListAdapter(Context context, ArrayList files) {
     this.context = context;
-    this.files = cursor;
+    this.files = files;
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    count = cursor.size();
+    count = files.size();
     Log.e("FilesListSize", "" + count);
   }
 
@@ -47,16 +47,16 @@ public class DocumentListAdapter extends BaseAdapter {
     // Uses binary units: 1536 bytes gives "1.50 KB" and 5242880 gives "5.00 MB". Sizes under 1 KB
     // still show in KB, so 0 gives "0.00 KB". The decimal separator follows the default locale.
     NumberFormat nf = new DecimalFormat("0.00");
-    float i = (float) size;
+    float bytes = size;
     // 1mb
-    if (i < (1024 * 1024)) {
-      return nf.format(i / 1024) + " KB";
-    } else if (i < (1024 * 1024 * 1024)) {
+    if (bytes < (1024 * 1024)) {
+      return nf.format(bytes / 1024) + " KB";
+    } else if (bytes < (1024 * 1024 * 1024)) {
       // 1GB
-      return nf.format(i / (1024 * 1024)) + " MB";
-    } else if (i < (1024L * 1024L * 1024L * 1024L)) {
+      return nf.format(bytes / (1024 * 1024)) + " MB";
+    } else if (bytes < (1024L * 1024L * 1024L * 1024L)) {
       // 1Tb
-      return nf.format(i / (1024 * 1024 * 1024)) + " GB";
+      return nf.format(bytes / (1024 * 1024 * 1024)) + " GB";
     }
     // Sizes of 1024^4 bytes and up reach here and show as an empty string.
     return "";
@@ -71,20 +71,20 @@ public class DocumentListAdapter extends BaseAdapter {
     notifyDataSetChanged();
   }
 
-  @Override public File getItem(int i) {
-    return (File) files.get(i);
+  @Override public File getItem(int position) {
+    return (File) files.get(position);
   }
 
-  @Override public long getItemId(int i) {
+  @Override public long getItemId(int position) {
     return 0;
   }
 
-  public List toggleSelection(int i) {
-    if (selectedPositions.contains(i)) {
-      // Integer.valueOf makes remove drop the value i, not the element at index i.
-      selectedPositions.remove(Integer.valueOf(i));
+  public List toggleSelection(int position) {
+    if (selectedPositions.contains(position)) {
+      // Integer.valueOf makes remove drop the value, not the element at that index.
+      selectedPositions.remove(Integer.valueOf(position));
     } else {
-      selectedPositions.add(i);
+      selectedPositions.add(position);
     }
     notifyDataSetChanged();
     return selectedPositions;
@@ -107,7 +107,7 @@ public class DocumentListAdapter extends BaseAdapter {
     return selectedPositions;
   }
 
-  @Override public View getView(int i, View convertView, ViewGroup viewGroup) {
+  @Override public View getView(int position, View convertView, ViewGroup viewGroup) {
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.recycler_item_document, null);
     }
@@ -119,16 +119,16 @@ public class DocumentListAdapter extends BaseAdapter {
     TextView documentSize = convertView.findViewById(R.id.size_text);
     ImageView checkMark = convertView.findViewById(R.id.selected_image);
 
-    if (selectedPositions.contains(i)) {
+    if (selectedPositions.contains(position)) {
       checkMark.setVisibility(View.VISIBLE);
     } else {
       checkMark.setVisibility(View.GONE);
     }
 
     try {
-      String path = ((File) files.get(i)).getName();
+      String name = ((File) files.get(position)).getName();
       // With no dot, lastIndexOf gives -1, so extn is the whole name.
-      String extn = path.substring(path.lastIndexOf(".") + 1);
+      String extn = name.substring(name.lastIndexOf(".") + 1);
 
       // Checks use contains and the first match wins, so their order decides the label. A plain
       // "doc" extension falls through to OTHER.
@@ -169,7 +169,7 @@ public class DocumentListAdapter extends BaseAdapter {
         documentType.setTextColor(
             context.getResources().getColor(R.color.others));
       }
-      documentName.setText(((File) files.get(i)).getName());
+      documentName.setText(((File) files.get(position)).getName());
     } catch (Exception e) {
       Toast.makeText(context, "Something Went Wrong", Toast.LENGTH_SHORT)
           .show();
@@ -177,10 +177,10 @@ public class DocumentListAdapter extends BaseAdapter {
 
     // File.length is 0 for a missing file, which shows as "0.00 KB". This runs outside the try, so
     // it applies even if labelling failed.
-    documentSize.setText(formatSize(((File) files.get(i)).getAbsoluteFile().length()));
+    documentSize.setText(formatSize(((File) files.get(position)).getAbsoluteFile().length()));
 
     // Files under the hidden folder get the deleted badge.
-    if (((File) files.get(i)).getPath().contains("/WhatsDelete/.WhatsDelete")) {
+    if (((File) files.get(position)).getPath().contains("/WhatsDelete/.WhatsDelete")) {
       isDeleted.setVisibility(View.VISIBLE);
     } else {
       isDeleted.setVisibility(View.GONE);

@@ -30,12 +30,12 @@ public class FileGridAdapter extends BaseAdapter {
   private int mode;
   private List selectedPositions = new ArrayList<>();
 
-  public FileGridAdapter(Context context, ArrayList cursor, int mode) {
+  public FileGridAdapter(Context context, ArrayList files, int mode) {
     this.context = context;
-    this.files = cursor;
+    this.files = files;
     this.mode = mode;
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    count = cursor.size();
+    count = files.size();
     Log.e("FilesListSize", "" + count);
   }
 
@@ -44,20 +44,20 @@ public class FileGridAdapter extends BaseAdapter {
     notifyDataSetChanged();
   }
 
-  @Override public File getItem(int i) {
-    return (File) files.get(i);
+  @Override public File getItem(int position) {
+    return (File) files.get(position);
   }
 
-  @Override public long getItemId(int i) {
+  @Override public long getItemId(int position) {
     return 0;
   }
 
-  public List toggleSelection(int i) {
-    if (selectedPositions.contains(i)) {
-      // Integer.valueOf makes remove drop the value i rather than the element at index i.
-      selectedPositions.remove(Integer.valueOf(i));
+  public List toggleSelection(int position) {
+    if (selectedPositions.contains(position)) {
+      // Integer.valueOf makes remove drop the value rather than the element at that index.
+      selectedPositions.remove(Integer.valueOf(position));
     } else {
-      selectedPositions.add(i);
+      selectedPositions.add(position);
     }
     notifyDataSetChanged();
     return selectedPositions;
@@ -80,7 +80,7 @@ public class FileGridAdapter extends BaseAdapter {
     return selectedPositions;
   }
 
-  @Override public View getView(int i, View convertView, ViewGroup viewGroup) {
+  @Override public View getView(int position, View convertView, ViewGroup viewGroup) {
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.file_inflater, null);
     }
@@ -90,7 +90,7 @@ public class FileGridAdapter extends BaseAdapter {
     ImageView isVideo = convertView.findViewById(R.id.isVideo);
     ImageView checkMark = convertView.findViewById(R.id.selected_image);
     ImageView deleteBadge = convertView.findViewById(R.id.deleted_icon);
-    if (selectedPositions.contains(i)) {
+    if (selectedPositions.contains(position)) {
       checkMark.setVisibility(View.VISIBLE);
     } else {
       checkMark.setVisibility(View.GONE);
@@ -99,19 +99,19 @@ public class FileGridAdapter extends BaseAdapter {
     if (mode == 1) {
       isVideo.setVisibility(View.VISIBLE);
     } else if (mode == 3) {
-      if (((File) files.get(i)).getName().contains(".mp4")) {
+      if (((File) files.get(position)).getName().contains(".mp4")) {
         isVideo.setVisibility(View.VISIBLE);
       } else {
         isVideo.setVisibility(View.GONE);
       }
     }
-    if (((File) files.get(i)).getPath().contains("/WhatsDelete/.WhatsDelete")) {
+    if (((File) files.get(position)).getPath().contains("/WhatsDelete/.WhatsDelete")) {
       deleteBadge.setVisibility(View.VISIBLE);
     } else {
       deleteBadge.setVisibility(View.GONE);
     }
     // Glide loads asynchronously and replaces any earlier request on this recycled ImageView.
-    Glide.with(context).load((File) files.get(i)).into(fileImage);
+    Glide.with(context).load((File) files.get(position)).into(fileImage);
     return convertView;
   }
 

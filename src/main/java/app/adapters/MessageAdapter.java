@@ -46,9 +46,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
         this.keys = keys;
         this.selectedKeys = selectedItems;
         // The subtitle starts at the date of the last message. An empty list leaves it unchanged.
-        int len = chats.size() - 1;
-        if (len >= 0) {
-            OpenSingleChatActivity.subtitleView.setText(AppUtils.formatDate(((ChatMessage) chats.get(len)).getTime(), "MMM dd,yyyy"));
+        int lastIndex = chats.size() - 1;
+        if (lastIndex >= 0) {
+            OpenSingleChatActivity.subtitleView.setText(AppUtils.formatDate(((ChatMessage) chats.get(lastIndex)).getTime(), "MMM dd,yyyy"));
         }
 
     }

@@ -60,9 +60,9 @@ public class SelectableChatAdapter extends RecyclerView.Adapter {
 
 
 
-        final String name = ((ChatMessage) chats.get(position)).getMessage();
+        final String message = ((ChatMessage) chats.get(position)).getMessage();
         String time = ((ChatMessage) chats.get(position)).getTime();
-        holder.nameView.setText(name.trim());
+        holder.messageView.setText(message.trim());
         holder.timeView.setText(AppUtils.formatDate(time, "hh:mm aaa"));
         // keys is read at the same position as chats, so both lists must stay the same length and
         // order.
@@ -75,14 +75,14 @@ public class SelectableChatAdapter extends RecyclerView.Adapter {
     }
 
     class ChatRowHolder extends RecyclerView.ViewHolder {
-        CustomTextView nameView;
+        CustomTextView messageView;
         TextView timeView;
         RelativeLayout root;
 
         ChatRowHolder(View row) {
             super(row);
             root=row.findViewById(R.id.dialog_bg);
-            nameView = row.findViewById(R.id.text_body);
+            messageView = row.findViewById(R.id.text_body);
             timeView = row.findViewById(R.id.text_time);
 
 
