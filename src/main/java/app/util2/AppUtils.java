@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarifen.MainActivity;
+import com.brarifen.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,19 +76,19 @@ public abstract class AppUtils {
     }
 
     public static void saveCustomJson(Context context, String customADData) {
-        context.getSharedPreferences("CUSTOMADJSONPrefs", 0).edit().putString("CUSTOMADJSON", customADData).apply();
+        context.getSharedPreferences("CUSTOMADJSONPrefs", Context.MODE_PRIVATE).edit().putString("CUSTOMADJSON", customADData).apply();
     }
 
     public static void saveBackupUri(Context context, String uri) {
-        context.getSharedPreferences("ALKBWDELETEPRO", 0).edit().putString("DBBACKUPURI", uri).apply();
+        context.getSharedPreferences("ALKBWDELETEPRO", Context.MODE_PRIVATE).edit().putString("DBBACKUPURI", uri).apply();
     }
 
     public static void saveDisplayWidth(Activity activity) {
-        activity.getSharedPreferences("DisplayMetrics", 0).edit().putInt("DISPLAYWIDTH", getDisplayWidth(activity)).apply();
+        activity.getSharedPreferences("DisplayMetrics", Context.MODE_PRIVATE).edit().putInt("DISPLAYWIDTH", getDisplayWidth(activity)).apply();
     }
 
     public static void setNotFirstTime(Context context) {
-        context.getSharedPreferences("ALKBWDELETEPRO", 0).edit().putBoolean("ISFIRSTTIME", false).apply();
+        context.getSharedPreferences("ALKBWDELETEPRO", Context.MODE_PRIVATE).edit().putBoolean("ISFIRSTTIME", false).apply();
     }
 
     /**
@@ -95,22 +96,22 @@ public abstract class AppUtils {
      * "HASSKIPPED".
      */
     public static void setPermissionSkipped(Context context, boolean skipped) {
-        context.getSharedPreferences("WADirPermPrefs", 0).edit().putBoolean("HASSKIPPED", skipped).apply();
+        context.getSharedPreferences("WADirPermPrefs", Context.MODE_PRIVATE).edit().putBoolean("HASSKIPPED", skipped).apply();
     }
 
     public static void setLocked(Context context, boolean locked) {
-        context.getSharedPreferences("LockScreenPrefs", 0).edit().putBoolean("ISLOCKED", locked).apply();
+        context.getSharedPreferences("LockScreenPrefs", Context.MODE_PRIVATE).edit().putBoolean("ISLOCKED", locked).apply();
     }
 
     public static void setPrivacyRequired(Context context, boolean required) {
-        context.getSharedPreferences("PRIVACYOPTIONSREQUIRED", 0).edit().putBoolean("ISREQUIRED", required).apply();
+        context.getSharedPreferences("PRIVACYOPTIONSREQUIRED", Context.MODE_PRIVATE).edit().putBoolean("ISREQUIRED", required).apply();
     }
 
     /**
      * optionName is any key in WADirPermPrefs; getDirPref reads it back with an empty default.
      */
     public static void saveDirPref(Context context, String uri, String optionName) {
-        context.getSharedPreferences("WADirPermPrefs", 0).edit().putString(optionName, uri).apply();
+        context.getSharedPreferences("WADirPermPrefs", Context.MODE_PRIVATE).edit().putString(optionName, uri).apply();
     }
 
     /**
@@ -118,7 +119,7 @@ public abstract class AppUtils {
      * is ignored unless isTwoButtons is true.
      */
     public static void showDialog(Context context, String title, String messageText, String positiveText, String negativeText, boolean isTwoButtons, boolean cancelable, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131755246);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
         builder.setTitle(title);
         builder.setMessage(messageText).setPositiveButton(positiveText, listener);
         if (isTwoButtons) {
@@ -128,20 +129,20 @@ public abstract class AppUtils {
         AlertDialog dialog = builder.create();
         // The window exists only after create(), so the background must be set between create()
         // and show().
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(2131034180)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.dialog_bg_color)));
         dialog.show();
     }
 
     public static void showToast(Context context, String message) {
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * Unit 2 is scaled pixels, so the user's font size setting applies; the result is truncated,
+     * The unit is scaled pixels, so the user's font size setting applies; the result is truncated,
      * e.g. 14sp at scale 3.0 gives 42.
      */
     public static int spToPx(float sp, Context context) {
-        return (int) TypedValue.applyDimension(2, sp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -201,7 +202,7 @@ public abstract class AppUtils {
                         file.delete();
                         AppUtils.scanMediaFile(context, file);
                     }
-                    publishProgress(new Integer[]{Integer.valueOf(i)});
+                    publishProgress(i);
                 }
                 return null;
             }
@@ -221,18 +222,18 @@ public abstract class AppUtils {
                 updateProgress(values);
             }
 
-            // Runs on the UI thread before the background work; style 1 is the horizontal bar, and
-            // the dialog cannot be cancelled while files are removed.
+            // Runs on the UI thread before the background work; the bar is horizontal, and the
+            // dialog cannot be cancelled while files are removed.
             public void onPreExecute() {
                 super.onPreExecute();
-                this.progressDialog = new ProgressDialog(context, 2131755282);
+                this.progressDialog = new ProgressDialog(context, R.style.DialogTheme);
                 this.progressDialog.setTitle("Deleting..");
                 this.progressDialog.setIndeterminate(true);
-                this.progressDialog.setProgressStyle(1);
+                this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.show();
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -266,12 +267,12 @@ public abstract class AppUtils {
         ensureBackupFile();
         File databasePath = context.getDatabasePath("WhatsDelete.db");
         if (!databasePath.exists()) {
-            Toast.makeText(context, "Messages database file not found!", 0).show();
+            Toast.makeText(context, "Messages database file not found!", Toast.LENGTH_SHORT).show();
             return;
         }
         DocumentFile backupDir = getBackupFolder(context);
         if (backupDir == null || !backupDir.isDirectory()) {
-            Toast.makeText(context, "Invalid directory!", 0).show();
+            Toast.makeText(context, "Invalid directory!", Toast.LENGTH_SHORT).show();
             return;
         }
         // An existing backup is reused by name; a new one is created only when none is found.
@@ -280,7 +281,7 @@ public abstract class AppUtils {
             backupFile = backupDir.createFile("application/octet-stream", "wdelete_chat_backup.db");
         }
         if (backupFile == null || !backupFile.isFile()) {
-            Toast.makeText(context, "Unable to access or create the target file!", 0).show();
+            Toast.makeText(context, "Unable to access or create the target file!", Toast.LENGTH_SHORT).show();
             return;
         }
         try (FileInputStream fileInputStream = new FileInputStream(databasePath);
@@ -295,10 +296,10 @@ public abstract class AppUtils {
                 }
                 outputStream.write(buffer, 0, read);
             }
-            Toast.makeText(context, "Messages backup successful!", 0).show();
+            Toast.makeText(context, "Messages backup successful!", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(context, "Messages backup Failed!", 0).show();
+            Toast.makeText(context, "Messages backup Failed!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -335,7 +336,7 @@ public abstract class AppUtils {
     }
 
     public static String getBackupUri(Context context) {
-        return context.getSharedPreferences("ALKBWDELETEPRO", 0).getString("DBBACKUPURI", "");
+        return context.getSharedPreferences("ALKBWDELETEPRO", Context.MODE_PRIVATE).getString("DBBACKUPURI", "");
     }
 
     /**
@@ -360,7 +361,7 @@ public abstract class AppUtils {
         // The context must be an Activity or the cast throws; the live width is measured on every
         // call even when a saved value exists.
         Activity activity = (Activity) context;
-        return context.getSharedPreferences("DisplayMetrics", 0).getInt("DISPLAYWIDTH", getDisplayWidth(activity));
+        return context.getSharedPreferences("DisplayMetrics", Context.MODE_PRIVATE).getInt("DISPLAYWIDTH", getDisplayWidth(activity));
     }
 
     /**
@@ -381,14 +382,14 @@ public abstract class AppUtils {
 
     public static boolean isDirPermissionSkipped(Context context) {
         // Below Android 10 this is always true, whatever the stored flag says.
-        if (context.getSharedPreferences("WADirPermPrefs", 0).getBoolean("HASSKIPPED", false) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (context.getSharedPreferences("WADirPermPrefs", Context.MODE_PRIVATE).getBoolean("HASSKIPPED", false) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
         return false;
     }
 
     public static boolean isLocked(Context context) {
-        return context.getSharedPreferences("LockScreenPrefs", 0).getBoolean("ISLOCKED", false);
+        return context.getSharedPreferences("LockScreenPrefs", Context.MODE_PRIVATE).getBoolean("ISLOCKED", false);
     }
 
     public static String getShareText() {
@@ -429,18 +430,18 @@ public abstract class AppUtils {
     }
 
     public static String getDirPref(Context context, String dirType) {
-        return context.getSharedPreferences("WADirPermPrefs", 0).getString(dirType, "");
+        return context.getSharedPreferences("WADirPermPrefs", Context.MODE_PRIVATE).getString(dirType, "");
     }
 
     public static void restoreDatabase(Context context) {
         DocumentFile backupDir = getBackupFolder(context);
         if (backupDir == null || !backupDir.isDirectory()) {
-            Toast.makeText(context, "Invalid directory!", 0).show();
+            Toast.makeText(context, "Invalid directory!", Toast.LENGTH_SHORT).show();
             return;
         }
         DocumentFile backupFile = backupDir.findFile("wdelete_chat_backup.db");
         if (backupFile == null || !backupFile.isFile()) {
-            Toast.makeText(context, "Database file not found!", 0).show();
+            Toast.makeText(context, "Database file not found!", Toast.LENGTH_SHORT).show();
             return;
         }
         File databasePath = context.getDatabasePath("WhatsDelete.db");
@@ -455,14 +456,14 @@ public abstract class AppUtils {
                 } else {
                     // Success is reported only after end of stream; the dialog has one button and
                     // cannot be cancelled, so OK and the restart are the only way out.
-                    Toast.makeText(context, "Messages backup restored successfully!", 0).show();
+                    Toast.makeText(context, "Messages backup restored successfully!", Toast.LENGTH_SHORT).show();
                     showDialog(context, "Backup restored successfully!", "Restart the app to load the backup.", "OK", "", false, false, (dialogInterface, i) -> AppUtils.restartApp(context, dialogInterface, i));
                     return;
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(context, "Messages backup restore failed!", 0).show();
+            Toast.makeText(context, "Messages backup restore failed!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -488,7 +489,7 @@ public abstract class AppUtils {
 
     public static boolean isFirstTime(Context context) {
         // Defaults to true until setNotFirstTime is called.
-        return context.getSharedPreferences("ALKBWDELETEPRO", 0).getBoolean("ISFIRSTTIME", true);
+        return context.getSharedPreferences("ALKBWDELETEPRO", Context.MODE_PRIVATE).getBoolean("ISFIRSTTIME", true);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -501,7 +502,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isPrivacyRequired(Context context) {
-        return context.getSharedPreferences("PRIVACYOPTIONSREQUIRED", 0).getBoolean("ISREQUIRED", false);
+        return context.getSharedPreferences("PRIVACYOPTIONSREQUIRED", Context.MODE_PRIVATE).getBoolean("ISREQUIRED", false);
     }
 
     /**
@@ -511,7 +512,7 @@ public abstract class AppUtils {
     private static void restartApp(Context context, DialogInterface dialogInterface, int i) {
         Intent intent = new Intent(context, MainActivity.class);
         // New task, clearing the existing one
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
