@@ -55,13 +55,13 @@ public abstract class AppUtils {
      * Deletes the .nomedia marker in three folders; each goes through deleteFileSafe, so a failure
      * is logged or swallowed and never stops the next one.
      */
-    public static void moveNoMediaFiles(Context context) {
-        File oldLogDir1 = new File(StoragePaths.mediaDir + "/.nomedia");
-        File oldLogDir2 = new File(StoragePaths.fifthTargetDir + "/.nomedia");
-        File oldLogDir3 = new File(StoragePaths.sixthTargetDir + "/.nomedia");
-        AppUtils.deleteFileSafe(oldLogDir1, context);
-        AppUtils.deleteFileSafe(oldLogDir2, context);
-        AppUtils.deleteFileSafe(oldLogDir3, context);
+    public static void deleteNoMediaFiles(Context context) {
+        File mediaNoMedia = new File(StoragePaths.mediaDir + "/.nomedia");
+        File voiceNotesNoMedia = new File(StoragePaths.fifthTargetDir + "/.nomedia");
+        File statusNoMedia = new File(StoragePaths.sixthTargetDir + "/.nomedia");
+        AppUtils.deleteFileSafe(mediaNoMedia, context);
+        AppUtils.deleteFileSafe(voiceNotesNoMedia, context);
+        AppUtils.deleteFileSafe(statusNoMedia, context);
     }
 
     /**
@@ -146,18 +146,18 @@ public abstract class AppUtils {
     }
 
     /**
-     * Runs on a plain background thread in this fixed order; moveLogFile catches its own
+     * Runs on a plain background thread in this fixed order; moveFolder catches its own
      * IOException, so one failed pair does not stop the rest.
      */
-    public static void syncLogFiles() {
+    public static void moveSourceFolders() {
         new Thread() {
             public void run() {
-                AppUtils.moveLogFile(StoragePaths.firstTargetDir, StoragePaths.firstSourceDir);
-                AppUtils.moveLogFile(StoragePaths.secondTargetDir, StoragePaths.secondSourceDir);
-                AppUtils.moveLogFile(StoragePaths.sixthTargetDir, StoragePaths.sixthSourceDir);
-                AppUtils.moveLogFile(StoragePaths.fifthTargetDir, StoragePaths.fifthSourceDir);
-                AppUtils.moveLogFile(StoragePaths.fourthTargetDir, StoragePaths.fourthSourceDir);
-                AppUtils.moveLogFile(StoragePaths.thirdTargetDir, StoragePaths.thirdSourceDir);
+                AppUtils.moveFolder(StoragePaths.firstTargetDir, StoragePaths.firstSourceDir);
+                AppUtils.moveFolder(StoragePaths.secondTargetDir, StoragePaths.secondSourceDir);
+                AppUtils.moveFolder(StoragePaths.sixthTargetDir, StoragePaths.sixthSourceDir);
+                AppUtils.moveFolder(StoragePaths.fifthTargetDir, StoragePaths.fifthSourceDir);
+                AppUtils.moveFolder(StoragePaths.fourthTargetDir, StoragePaths.fourthSourceDir);
+                AppUtils.moveFolder(StoragePaths.thirdTargetDir, StoragePaths.thirdSourceDir);
             }
         }.start();
     }
@@ -167,14 +167,14 @@ public abstract class AppUtils {
      * called, so the list must not change while deleting. The listener always receives true,
      * whatever file.delete() returned; an empty list just shows and dismisses the dialog.
      */
-    public static void deleteFiles(final Context context, final ArrayList arrayList, final AdCompletionListener adCompletionListener) {
+    public static void deleteFiles(final Context context, final ArrayList files, final AdCompletionListener adCompletionListener) {
         new AsyncTask<Void, Integer, Void>() {
             final int fileCount;
             ProgressDialog progressDialog;
             String textPrefix = "Deleted ";
 
             {
-                this.fileCount = arrayList.size();
+                this.fileCount = files.size();
             }
 
             public void finishDeleting(Void result) {
@@ -187,17 +187,17 @@ public abstract class AppUtils {
             // 0..fileCount scale.
             public void updateProgress(Integer... values) {
                 super.onProgressUpdate(values);
-                int intValue = values[0];
-                this.progressDialog.setMessage(this.textPrefix + intValue + "/" + this.fileCount);
+                int index = values[0];
+                this.progressDialog.setMessage(this.textPrefix + index + "/" + this.fileCount);
                 this.progressDialog.setIndeterminate(false);
                 this.progressDialog.setMax(this.fileCount);
-                this.progressDialog.setProgress(intValue);
+                this.progressDialog.setProgress(index);
             }
 
             // Runs off the UI thread; the published value is the zero-based index i.
             public Void deleteInBackground(Void... params) {
                 for (int i = 0; i < this.fileCount; i++) {
-                    File file = (File) arrayList.get(i);
+                    File file = (File) files.get(i);
                     if (file.exists()) {
                         file.delete();
                         AppUtils.scanMediaFile(context, file);
@@ -457,7 +457,7 @@ public abstract class AppUtils {
                     // Success is reported only after end of stream; the dialog has one button and
                     // cannot be cancelled, so OK and the restart are the only way out.
                     Toast.makeText(context, "Messages backup restored successfully!", Toast.LENGTH_SHORT).show();
-                    showDialog(context, "Backup restored successfully!", "Restart the app to load the backup.", "OK", "", false, false, (dialogInterface, i) -> AppUtils.restartApp(context, dialogInterface, i));
+                    showDialog(context, "Backup restored successfully!", "Restart the app to load the backup.", "OK", "", false, false, (dialogInterface, which) -> AppUtils.restartApp(context, dialogInterface, which));
                     return;
                 }
             }
@@ -509,7 +509,7 @@ public abstract class AppUtils {
      * The dialog arguments are unused; they only match the click-listener shape used in
      * restoreDatabase.
      */
-    private static void restartApp(Context context, DialogInterface dialogInterface, int i) {
+    private static void restartApp(Context context, DialogInterface dialogInterface, int which) {
         Intent intent = new Intent(context, MainActivity.class);
         // New task, clearing the existing one
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -517,26 +517,26 @@ public abstract class AppUtils {
     }
 
     // Copies a non-empty source into the destination, then deletes the source
-    private static void moveLogFile(File destinationFile, File logFile) {
+    private static void moveFolder(File targetDir, File sourceDir) {
         try {
-            if (!logFile.exists() || FileUtils.sizeOfDirectory(logFile) <= 0) {
-                if (logFile.exists()) {
+            if (!sourceDir.exists() || FileUtils.sizeOfDirectory(sourceDir) <= 0) {
+                if (sourceDir.exists()) {
                     Log.e("MyLastLog", "Deleted");
-                    FileUtils.deleteDirectory(logFile);
+                    FileUtils.deleteDirectory(sourceDir);
                 }
             } else {
-                Log.e("MyLastLog", logFile.getAbsolutePath() + " .If. " + FileUtils.sizeOfDirectory(logFile));
-                FileUtils.copyDirectory(logFile, destinationFile, true);
-                FileUtils.deleteDirectory(logFile);
+                Log.e("MyLastLog", sourceDir.getAbsolutePath() + " .If. " + FileUtils.sizeOfDirectory(sourceDir));
+                FileUtils.copyDirectory(sourceDir, targetDir, true);
+                FileUtils.deleteDirectory(sourceDir);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    public static void setViewVisible(int visibility, TextView view) {
-        // 0 equals View.VISIBLE; any other value, including INVISIBLE, becomes GONE.
-        if (visibility == 0) {
+    public static void setViewVisible(int count, TextView view) {
+        // The view shows only when the count is 0, as the label of an empty list.
+        if (count == 0) {
             view.setVisibility(View.VISIBLE);
         } else {
             view.setVisibility(View.GONE);

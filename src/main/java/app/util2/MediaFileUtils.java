@@ -73,35 +73,35 @@ public abstract class MediaFileUtils {
         // matches, including subfolders. mediaType goes into the selection as a number.
         String[] selectionArgs = {"%" + folderPath + "%"};
         Log.e("MyTestLogsCR", "Started..." + selectionArgs[0]);
-        String[] selectionArgs2 = {"_id", "date_added", "_data", "media_type"};
+        String[] projection = {"_id", "date_added", "_data", "media_type"};
         Log.e("MyTestLogs_MediaType", "" + mediaType);
         String selection =
                 "(" + "media_type" + "=" + mediaType + " AND " + "_data" + " LIKE ? )";
         // Newest first by date_added.
         String sortOrder = "date_added DESC";
-        Cursor imageCursor =
+        Cursor cursor =
                 context
                         .getContentResolver()
                         .query(
                                 MediaStore.Files.getContentUri("external"),
-                                selectionArgs2,
+                                projection,
                                 selection,
                                 selectionArgs,
                                 sortOrder);
         ArrayList files = new ArrayList();
         // An empty result is logged and closed. Rows whose _data is null are skipped.
-        if (imageCursor.getCount() == 0) {
+        if (cursor.getCount() == 0) {
             Log.e("MyTestLogsCR", "Nothing found...");
-            imageCursor.close();
+            cursor.close();
         } else {
-            while (imageCursor.moveToNext()) {
-                String string =
-                        imageCursor.getString(imageCursor.getColumnIndexOrThrow("_data"));
-                if (string != null) {
-                    files.add(new File(string));
+            while (cursor.moveToNext()) {
+                String path =
+                        cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+                if (path != null) {
+                    files.add(new File(path));
                 }
             }
-            imageCursor.close();
+            cursor.close();
         }
 
         return files;
@@ -137,7 +137,6 @@ public abstract class MediaFileUtils {
             public void run() {
                 // A null context returns without ever invoking the callback.
                 if (context == null) return;
-                ArrayList files = new ArrayList();
                 // For these five folders the MediaStore query runs first, and a directory listing
                 // is used only if the query finds nothing. The data and documents folders, and any
                 // other path, are listed directly.
@@ -147,21 +146,21 @@ public abstract class MediaFileUtils {
                         || folderPath.equals(StoragePaths.audioFolder.getAbsolutePath())
                         || folderPath.equals(StoragePaths.voiceNotesFolder.getAbsolutePath())) {
                     ArrayList mediaFiles = MediaFileUtils.queryMediaFiles(context, folderPath, mediaType);
-                    ArrayList arrayList = mediaFiles.size() != 0 ? mediaFiles :
+                    ArrayList foundFiles = mediaFiles.size() != 0 ? mediaFiles :
                             MediaFileUtils.getMediaFiles(folderPath);
                     // Results are always delivered on the main thread, with success true even for
                     // an empty list.
                     new Handler(Looper.getMainLooper())
-                            .post(() -> deliver(callback, arrayList));
+                            .post(() -> deliver(callback, foundFiles));
                 } else {
-                    ArrayList mediaFiles2 = MediaFileUtils.getMediaFiles(folderPath);
+                    ArrayList listedFiles = MediaFileUtils.getMediaFiles(folderPath);
                     new Handler(Looper.getMainLooper())
-                            .post(() -> deliver(callback, mediaFiles2));
+                            .post(() -> deliver(callback, listedFiles));
                 }
             }
 
-            private static void deliver(FileListCallback callback, ArrayList arrayList) {
-                callback.onFilesLoaded(true, arrayList);
+            private static void deliver(FileListCallback callback, ArrayList files) {
+                callback.onFilesLoaded(true, files);
             }
         }.start();
     }

@@ -394,8 +394,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         pendingList = new ArrayList();
         chatStore = new ChatStore();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        AppUtils.moveNoMediaFiles(context);
-        AppUtils.syncLogFiles();
+        AppUtils.deleteNoMediaFiles(context);
+        AppUtils.moveSourceFolders();
         registerTimeReceiver();
     }
 
