@@ -86,10 +86,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteUnreadMessages(String Title) {
         SQLiteDatabase db = getWritableDatabase();
         final String sql = "DELETE FROM Unread_Msg_Table WHERE Title= ?";
-        final String title = Title;
-        db.rawQuery(sql, new String[]{title}).close();
+        db.rawQuery(sql, new String[]{Title}).close();
         // This execSQL deletes every row with this title.
-        db.execSQL(sql, new Object[]{title});
+        db.execSQL(sql, new Object[]{Title});
         db.close();
     }
     
@@ -142,14 +141,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * does not check for an existing row.
      */
     public int getUnreadCount(String Title) {
-        int Unread = 0;
+        int unread = 0;
         Cursor cursor =
 			getReadableDatabase().rawQuery("SELECT Unread FROM Unread_Msg_Table WHERE Title= ?", new String[]{Title});
         if (cursor.moveToFirst()) {
-            Unread = cursor.getInt(cursor.getColumnIndexOrThrow("Unread"));
+            unread = cursor.getInt(cursor.getColumnIndexOrThrow("Unread"));
         }
         cursor.close();
-        return Unread;
+        return unread;
     }
     
     public void deleteOtherAppsMessageByText(String Text) {
@@ -163,14 +162,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * empty string when there are no rows.
      */
     public String getLastChatText(String Title) {
-        String chatTitle = "";
+        String text = "";
         Cursor cursor =
 			getReadableDatabase().rawQuery("SELECT Text FROM AllChat_Pro WHERE Title= ?", new String[]{Title});
         if (cursor.moveToLast()) {
-            chatTitle = cursor.getString(cursor.getColumnIndexOrThrow("Text"));
+            text = cursor.getString(cursor.getColumnIndexOrThrow("Text"));
         }
         cursor.close();
-        return chatTitle;
+        return text;
     }
     
     public void insertChat(String Title, String Text, String senRec) {
@@ -202,25 +201,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * insertChatTitle or updateChatTitleDate.
      */
     public String getLastChatDate(String Title) {
-        String chatTitle = "";
+        String date = "";
         Cursor cursor =
 			getWritableDatabase().rawQuery("SELECT Date FROM ChatTitle_Pro WHERE Title= ?", new String[]{Title});
         if (cursor.moveToLast()) {
-            chatTitle = cursor.getString(cursor.getColumnIndexOrThrow("Date"));
+            date = cursor.getString(cursor.getColumnIndexOrThrow("Date"));
         }
         cursor.close();
-        return chatTitle;
+        return date;
     }
     
     public String getLastChatMessage(String Title) {
-        String chatTitle = "";
+        String text = "";
         Cursor cursor =
 			getReadableDatabase().rawQuery("SELECT Text FROM AllChat_Pro WHERE Title= ?", new String[]{Title});
         if (cursor.moveToLast()) {
-            chatTitle = cursor.getString(cursor.getColumnIndexOrThrow("Text"));
+            text = cursor.getString(cursor.getColumnIndexOrThrow("Text"));
         }
         cursor.close();
-        return chatTitle;
+        return text;
     }
     
     /**
@@ -287,21 +286,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List getChats(String Title) {
         SQLiteDatabase db = getReadableDatabase();
-        List<ChatMessage> notesList = new ArrayList<ChatMessage>();
+        List<ChatMessage> chats = new ArrayList<ChatMessage>();
         String[] projection = {"Text", "Date", "SenRec",};
         Cursor cursor = db.query("AllChat_Pro", projection, "Title =?", new String[]{Title}, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.moveToFirst()) {
                 do {
-                    ChatMessage note = new ChatMessage(cursor.getString(cursor.getColumnIndexOrThrow("Text")),
+                    ChatMessage chat = new ChatMessage(cursor.getString(cursor.getColumnIndexOrThrow("Text")),
 						cursor.getString(cursor.getColumnIndexOrThrow("Date")),
 						cursor.getString(cursor.getColumnIndexOrThrow("SenRec")));
-                    notesList.add(note);
+                    chats.add(chat);
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
-        return notesList;
+        return chats;
     }
     
     /**
@@ -310,20 +309,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List getOtherAppsMessages(String Title) {
         SQLiteDatabase db = getReadableDatabase();
-        List<ChatMessage> notesList = new ArrayList<ChatMessage>();
+        List<ChatMessage> messages = new ArrayList<ChatMessage>();
         Cursor cursor =
 			db.rawQuery("SELECT * FROM Other_Apps_Messages WHERE Title= ?", new String[]{Title});
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.moveToFirst()) {
                 do {
-                    ChatMessage note = new ChatMessage(cursor.getString(cursor.getColumnIndexOrThrow("Text")),
+                    ChatMessage message = new ChatMessage(cursor.getString(cursor.getColumnIndexOrThrow("Text")),
 						cursor.getString(cursor.getColumnIndexOrThrow("Date")));
-                    notesList.add(note);
+                    messages.add(message);
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
-        return notesList;
+        return messages;
     }
     
     /**
@@ -332,40 +331,40 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List getChatTitles() {
         SQLiteDatabase db = getReadableDatabase();
-        List<TitleDateRecord> notesList = new ArrayList<TitleDateRecord>();
+        List<TitleDateRecord> titles = new ArrayList<TitleDateRecord>();
         String[] projection = {"Title", "Date",};
         Cursor cursor =
 			db.query("ChatTitle_Pro", projection, null, null, null, null, "Date DESC");
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.moveToFirst()) {
                 do {
-                    TitleDateRecord note = new TitleDateRecord(cursor.getString(cursor.getColumnIndexOrThrow("Title")),
+                    TitleDateRecord record = new TitleDateRecord(cursor.getString(cursor.getColumnIndexOrThrow("Title")),
 						cursor.getString(cursor.getColumnIndexOrThrow("Date")));
-                    notesList.add(note);
+                    titles.add(record);
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
-        return notesList;
+        return titles;
     }
     
     public List getOtherAppsTitles() {
         SQLiteDatabase db = getReadableDatabase();
-        List<TitleDateRecord> notesList = new ArrayList<TitleDateRecord>();
+        List<TitleDateRecord> titles = new ArrayList<TitleDateRecord>();
         String[] projection = {"Title", "Date",};
         Cursor cursor = 
 			db.query("Other_Apps_Title", projection, null, null, null, null, "Date DESC");
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.moveToFirst()) {
                 do {
-                    TitleDateRecord note = new TitleDateRecord(cursor.getString(cursor.getColumnIndexOrThrow("Title")),
+                    TitleDateRecord record = new TitleDateRecord(cursor.getString(cursor.getColumnIndexOrThrow("Title")),
 						cursor.getString(cursor.getColumnIndexOrThrow("Date")));
-                    notesList.add(note);
+                    titles.add(record);
                 } while (cursor.moveToNext());
             }
         }
         cursor.close();
-        return notesList;
+        return titles;
     }
     
     /**
@@ -405,14 +404,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     public String getLastOtherAppsMessage(String Title) {
-        String chatTitle = "";
+        String text = "";
         Cursor cursor =
 			getReadableDatabase().rawQuery("SELECT Text FROM Other_Apps_Messages WHERE Title= ?", new String[]{Title});
         if (cursor.moveToLast()) {
-            chatTitle = cursor.getString(cursor.getColumnIndexOrThrow("Text"));
+            text = cursor.getString(cursor.getColumnIndexOrThrow("Text"));
         }
         cursor.close();
-        return chatTitle;
+        return text;
     }
     
     /**
