@@ -24,7 +24,7 @@ public class StoragePaths {
     public static File imageDir = new File(rootFolder, ".cache");
     public static File mediaDir = rootFolder;
 
-    // Folders of earlier versions; AppUtils.moveSourceFolders moves their files into the folders above.
+    // Folders of earlier versions; AppUtils.moveOldFolders moves their files into the folders above.
     public static File oldImagesFolder = new File(rootFolder, "WhatsDelete Images");
     public static File oldVideosFolder = new File(rootFolder, "WhatsDelete Video");
     public static File oldDocumentsFolder = new File(rootFolder, "WhatsDelete Documents");

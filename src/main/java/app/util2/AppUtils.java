@@ -149,7 +149,7 @@ public abstract class AppUtils {
      * Runs on a plain background thread in this fixed order; moveFolder catches its own
      * IOException, so one failed pair does not stop the rest.
      */
-    public static void moveSourceFolders() {
+    public static void moveOldFolders() {
         new Thread() {
             public void run() {
                 AppUtils.moveFolder(StoragePaths.imagesFolder, StoragePaths.oldImagesFolder);

@@ -394,7 +394,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         chatStore = new ChatStore();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         AppUtils.deleteNoMediaFiles(context);
-        AppUtils.moveSourceFolders();
+        AppUtils.moveOldFolders();
         registerTimeReceiver();
     }
 
